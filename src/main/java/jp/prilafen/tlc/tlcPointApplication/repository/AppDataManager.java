@@ -1,0 +1,120 @@
+package jp.prilafen.tlc.tlcPointApplication.repository;
+
+import jp.prilafen.tlc.tlcPointApplication.model.AppVersionInfo;
+import jp.prilafen.tlc.tlcPointApplication.model.LoginHistoryInfo;
+import jp.prilafen.tlc.tlcPointApplication.model.MemberCard;
+import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
+import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
+
+/**
+ * アプリ全体で共有するデータを保持するシングルトンクラス。
+ */
+public class AppDataManager {
+
+    /**
+     * Created when the class is first used. The constructor then loads the settings and the point
+     * stamps from storage.
+     */
+    private static AppDataManager instance = new AppDataManager();
+
+    AppDataManager() {
+        appSettings = new MemberCard();
+        appSettings.loadFromPreferences();
+        pointStamps = new PointInfo();
+        pointStamps.loadFromPreferences();
+        sessionCheckPoint = new LoginHistoryInfo();
+        // Version info and browser URLs start empty and are filled only by saveAppVersionInfo and
+        // saveBrowserInAppUrls.
+        versionInfo = new AppVersionInfo();
+        browserUrls = new ScreenUrlRules();
+    }
+
+    public static AppDataManager getInstance() {
+        return instance;
+    }
+
+    private MemberCard appSettings;
+    private PointInfo pointStamps;
+    private LoginHistoryInfo sessionCheckPoint;
+    private AppVersionInfo versionInfo;
+    private ScreenUrlRules browserUrls;
+
+    public final AppVersionInfo getVersionInfo() { return this.versionInfo; }
+    public final LoginHistoryInfo getSessionCheckPoint() { return this.sessionCheckPoint; }
+    public final PointInfo getPointStamps() { return this.pointStamps; }
+    public final ScreenUrlRules getBrowserUrls() { return this.browserUrls; }
+    public final MemberCard getAppSettings() { return this.appSettings; }
+
+    public boolean hasSessionCheckPoint() {
+        // True only for a non-null checkpoint that holds at least one entry.
+        return ((sessionCheckPoint != null) && (sessionCheckPoint.size() > 0));
+    }
+
+    public void setVersionInfo(final AppVersionInfo info) { this.versionInfo = info; }
+
+    public void setSessionCheckPoint(final LoginHistoryInfo checkPoint) {
+        // Builds a new LoginHistoryInfo from the argument. Nothing is persisted here, unlike in
+        // setPointStamps.
+        this.sessionCheckPoint = new LoginHistoryInfo(checkPoint);
+    }
+    public void setPointStamps(final PointInfo st) {
+        this.pointStamps = new PointInfo(st);
+        // Saved before the listener is notified, so the listener sees stored state.
+        this.pointStamps.savePreferences();
+
+        if (this.infoListener != null) {
+            this.infoListener.onUpdated();
+        }
+    }
+    public void setBrowserUrls(final ScreenUrlRules urls) {
+        // Keeps the given reference as is and does not persist it;
+        // AppPreferences.saveBrowserInAppUrls does both.
+        this.browserUrls = urls;
+    }
+
+    public void setAppSettings(final MemberCard settings) {
+        this.appSettings = new MemberCard(settings);
+        this.appSettings.savePreferences();
+
+        if (this.settingsListener != null) {
+            this.settingsListener.onUpdated();
+        }
+    }
+
+    /**
+     * Clears only the stored copies of these three; the in-memory fields and versionInfo and
+     * browserUrls are left unchanged.
+     */
+    public void reset() {
+        appSettings.clearPreferences();
+        pointStamps.clearPreferences();
+        sessionCheckPoint.clearPreferences();
+    }
+
+    /** push通知設定変更通知をうけとるリスナ. */
+    private SettingListener pushSettingListener = null;
+    public void setSettingListener(final SettingListener lnr) {
+        // Only one listener is held; a new one replaces the previous one.
+        pushSettingListener = lnr;
+    }
+    public void notifySettingListener(final boolean enabled) {
+        // Does nothing when no listener is registered.
+        if (pushSettingListener != null) {
+            pushSettingListener.onSettingChanged(enabled);
+        }
+    }
+
+    private UpdateListener infoListener = null;
+    public void setUpdateListener(final UpdateListener lnr) {
+        this.infoListener = lnr;
+    }
+    private UpdateListener settingsListener = null;
+
+    public interface SettingListener {
+        void onSettingChanged(final boolean enabled);
+    }
+
+    public interface UpdateListener {
+        void onUpdated();
+    }
+}

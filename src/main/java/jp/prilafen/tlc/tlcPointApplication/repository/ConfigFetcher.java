@@ -1,0 +1,73 @@
+package jp.prilafen.tlc.tlcPointApplication.repository;
+
+import android.content.Context;
+
+import jp.prilafen.tlc.tlcPointApplication.api.TlcApi;
+import jp.prilafen.tlc.tlcPointApplication.callback.ResponseCallback;
+import jp.prilafen.tlc.tlcPointApplication.common.ApiCallback;
+import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
+
+/**
+ * The S3 path relies on S3ConfigClient's own inProgress flag; the API path uses this instance's
+ * flag.
+ */
+public final class ConfigFetcher {
+
+    public enum DataSource {
+        AMAZON_S3,
+        API
+    }
+
+    private static ConfigFetcher instance;
+    private Context context;
+
+    public boolean inProgress = false;
+    public ConfigFetcher(Context context) { this.context = context; }
+
+    public static ConfigFetcher getInstance(final Context context) {
+        // Keeps the first context; later arguments are ignored.
+        if (null == instance) {
+            instance = new ConfigFetcher(context);
+        }
+        return instance;
+    }
+
+    public void fetch(final ResponseCallback callback) {
+        fetchFrom(DataSource.API, callback);
+    }
+
+    public void fetchFrom(final DataSource src, final ResponseCallback callback) {
+
+        if (src == DataSource.AMAZON_S3) {
+            // Maps S3ConfigClient's names: its onResult carries errors and its onError carries the
+            // rules.
+            final ApiCallback callback2 = new ApiCallback() {
+                @Override
+                public void onResult(int errorCode, String errorMessage) {
+                    callback.onError(errorCode, errorMessage);
+                }
+                @Override
+                public void onError(ScreenUrlRules info) {
+                    callback.onResponse(info);
+                }
+            };
+            S3ConfigClient.getInstance(context).requestBrowserInAppUrls(callback2);
+            return;
+        }
+
+        // Returns silently while an API fetch is running; this call's callback never fires.
+        if (this.inProgress) return;
+
+        // True means the cached rules are current for today, so they are returned without a
+        // request.
+        if (AppPreferences.isBrowserUrlUpdateNeeded()) {
+            callback.onResponse(AppDataManager.getInstance().getBrowserUrls());
+            this.inProgress = false;
+            return;
+        }
+
+        this.inProgress = true;
+        TlcApi.fetchUrlsConfig(callback);
+    }
+
+}

@@ -1,0 +1,46 @@
+package jp.prilafen.tlc.tlcPointApplication.util;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.g_2;
+
+import jp.prilafen.tlc.tlcPointApplication.App;
+import jp.prilafen.tlc.tlcPointApplication.R;
+
+public class GaTracker {
+    private static final String logTag = "o";
+    private static GaTracker instance;
+    private Tracker tracker;
+    private GoogleAnalytics analytics;
+
+    public GaTracker(Context appContext) {
+        analytics = GoogleAnalytics.getInstance(appContext);
+    }
+
+    /**
+     * Created lazily with the application context. The check here is not synchronized.
+     */
+    static GaTracker getInstance() {
+        if (instance == null) instance = new GaTracker(App.getAppContext());
+        return instance;
+    }
+
+    public static void trackScreen(String sceenName) {
+        AppLog.logDebug(logTag, "trackingScreen:(" + sceenName + ")");
+        Tracker tracker = GaTracker.getInstance().getTracker();
+        tracker.setScreenName(sceenName);
+        tracker.send(new g_2().a());
+    }
+
+    /**
+     * Synchronized so that concurrent callers share one tracker built from R.xml.global_tracker.
+     */
+    public synchronized Tracker getTracker() {
+        if (tracker == null) {
+            tracker = analytics.newTracker(R.xml.global_tracker);
+        }
+        return tracker;
+    }
+}

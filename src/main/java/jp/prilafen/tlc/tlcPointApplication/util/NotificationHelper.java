@@ -1,0 +1,255 @@
+package jp.prilafen.tlc.tlcPointApplication.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.h.e_2;
+import androidx.core.app.h.f_2;
+
+import b.g.j.a_2;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import f.a0;
+
+import jp.prilafen.tlc.tlcPointApplication.Activity.LoginActivity;
+import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
+import jp.prilafen.tlc.tlcPointApplication.R;
+import jp.prilafen.tlc.tlcPointApplication.api.TlcApi;
+import jp.prilafen.tlc.tlcPointApplication.model.Announcement;
+import jp.prilafen.tlc.tlcPointApplication.model.InformationItem;
+import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static helpers that post, cancel and register for app notifications. Every notification is
+ * posted with id 1, so the tag alone tells them apart.
+ */
+public class NotificationHelper {
+    private static final String logTag = "s";
+    public static final f.v jsonMediaType = f.v.c("application/json; charset=utf-8");
+
+    /**
+     * Returns the system manager, creating the information channel on API 26+ only if it is
+     * missing. An existing channel is left as it is, so changing the name or importance here has
+     * no effect on devices that already have it.
+     */
+    private static NotificationManager getNotificationManager(Context context) {
+        NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if(mgr.getNotificationChannel("TLCPointApp_Information_Channel") == null) {
+                NotificationChannel channel = new NotificationChannel("TLCPointApp_Information_Channel","お知らせ",NotificationManager.IMPORTANCE_HIGH);
+                channel.setDescription("お知らせ");
+                mgr.createNotificationChannel(channel);
+            }
+        }
+
+        return mgr;
+    }
+
+    private static PendingIntent createContentIntent(Context context, InformationItem item) {
+        // While the terms of service still need showing, a tap opens LoginActivity instead of
+        // MainActivity.
+        Class<?> cls = AppPreferences.shouldShowTermOfService() ? LoginActivity.class : MainActivity.class;
+        Intent intent = new Intent(context, cls);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.putExtra("InformationDetail", item.getDetail());
+
+        // Request code 1 and an equal intent make every call resolve to the same PendingIntent.
+        // FLAG_UPDATE_CURRENT then overwrites its extras, so older notifications open with the
+        // newest InformationDetail.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        // FLAG_IMMUTABLE exists from API 23 and is required for apps targeting API 31+.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        return PendingIntent.getActivity(context, 1, intent, flags);
+    }
+
+    public static boolean isNotificationEnabled(Context context) {
+        boolean state = NotificationManagerCompat.from(context).areNotificationsEnabled();
+        AppLog.logDebug(logTag, "Application Notification Setting =(" + state + ")");
+        return state;
+    }
+
+    public static void cancelAllNotifications(Context context) {
+        NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        mgr.cancelAll();
+    }
+
+    /**
+     * Removes only the notification posted with this tag and id 1.
+     */
+    public static void cancelNotification(Context context, String uuid) {
+        NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        mgr.cancel(uuid,1);
+    }
+
+    /**
+     * Sends the messaging token and device details as a JSON body. If building the JSON fails, the
+     * error is logged and recorded, nothing is sent, and the callback is never invoked.
+     */
+    public static void registerDevice(String endpoint, String tlcappId, String uuid,
+                                      TlcApi.DeviceInfoCallback callback) {
+        try {
+            String token = SnsTopicManager.getToken();
+            JSONObject json = new JSONObject();
+            // JSONObject.put with a null value removes the key, so a null token leaves "token" out
+            // of the body.
+            json.put("token", token)
+                    .put("uuid", uuid)
+                    .put("name", Build.PRODUCT)
+                    .put("model", Build.DEVICE)
+                    .put("systemName", "Android")
+                    .put("systemVersion", Build.VERSION.RELEASE);
+            a0 body = a0.c(jsonMediaType, json.toString());
+            TlcApi.sendDeviceInfo(endpoint, tlcappId, body, callback);
+        }
+        catch(JSONException je) {
+            AppLog.logError(logTag, je.toString());
+            FirebaseCrashlytics.getInstance().recordException(je);
+        }
+    }
+
+    /**
+     * Null announcements are ignored. Any exception while posting is recorded and logged, never
+     * thrown to the caller.
+     */
+    public static void showNotification(Context context, Announcement annc) {
+        if (annc == null) {
+            return;
+        }
+        try {
+            NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Class<?> cls = AppPreferences.shouldShowTermOfService() ? LoginActivity.class : MainActivity.class;
+            Intent intent = new Intent(context, cls);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                flags |= PendingIntent.FLAG_IMMUTABLE;
+            }
+            PendingIntent contentIntent 
+                = PendingIntent.getActivity(context, 1, intent, flags);
+
+            // Channels do not exist below API 26, so the builder is created without a channel id.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                e_2 builder = new e_2(context);
+                builder.q(annc.title);
+                builder.p(annc.body);
+                builder.o(contentIntent);
+                builder.y(R.mipmap.icon_android_white);
+                builder.n(a_2.d(context, R.color.NotificationSmallIconColor));
+                builder.l(true);
+
+                Notification notification = builder.b();
+                // Posting again with the same tag replaces the earlier notification instead of
+                // adding one.
+                mgr.notify(annc.tag,1, notification);
+            }
+            else {
+                // On API 26+ the channel must exist before posting, or the notification is not
+                // shown.
+                if (mgr.getNotificationChannel("TLCPointApp_Information_Channel") == null) {
+                    NotificationChannel channel = new NotificationChannel("TLCPointApp_Information_Channel",  "お知らせ", NotificationManager.IMPORTANCE_HIGH);
+                    channel.setDescription("お知らせ");
+                    mgr.createNotificationChannel(channel);
+                }
+                e_2 builder = new e_2(context, "TLCPointApp_Information_Channel");
+                builder.q(annc.title);
+                builder.p(annc.body);
+                builder.o(contentIntent);
+                builder.y(R.mipmap.icon_android_white);
+                builder.n(a_2.d(context, R.color.NotificationSmallIconColor));
+                builder.l(true);
+
+
+                Notification notification = builder.b();
+                mgr.notify(annc.tag,1, notification);
+            }
+        }
+        catch(Exception ex) {
+            FirebaseCrashlytics.getInstance().recordException(ex);
+            AppLog.logDebug(logTag, "sendNotification :" + ex);
+        }
+    }
+
+    /**
+     * Title and body notification for an information item. Null items are ignored, and failures
+     * are only recorded.
+     */
+    public static void showInformationNotification(final Context aContext, final InformationItem aItemInfo) {
+        if (aItemInfo == null) {
+            return;
+        }
+        try {
+            PendingIntent contentIntent = createContentIntent(aContext, aItemInfo);
+            NotificationManager mgr = getNotificationManager(aContext);
+
+            e_2 builder = new e_2(aContext, "TLCPointApp_Information_Channel");
+            builder.q(aItemInfo.getTitle());
+            builder.p(aItemInfo.getBody());
+            builder.o(contentIntent);
+            builder.y(R.mipmap.icon_android_white);
+            builder.n(a_2.d(aContext, R.color.NotificationSmallIconColor));
+            builder.l(true);
+
+            Notification notification = builder.b();
+            mgr.notify(aItemInfo.getTag(),1, notification);
+        }
+        catch(Exception ex) {
+            FirebaseCrashlytics.getInstance().recordException(ex);
+            AppLog.logDebug(logTag, "sendNotification :" + ex);
+        }
+    }
+
+    /**
+     * Notification with custom collapsed and expanded layouts, each filled with the same title,
+     * body and image.
+     */
+    public static void showRichNotification(final Context aContext, final InformationItem aItemInfo) {
+        if (aItemInfo == null) {
+            return;
+        }
+        try {
+            PendingIntent contentIntent = createContentIntent(aContext, aItemInfo);
+            NotificationManager mgr = getNotificationManager(aContext);
+
+            RemoteViews smallView = new RemoteViews(aContext.getPackageName(), R.layout.notification_collapsed);
+            smallView.setTextViewText(R.id.title, aItemInfo.getTitle());
+            smallView.setTextViewText(R.id.body, aItemInfo.getBody());
+            smallView.setImageViewBitmap(R.id.imageView, aItemInfo.getImage());
+            RemoteViews expandedView = new RemoteViews(aContext.getPackageName(), R.layout.notification_expanded);
+            expandedView.setTextViewText(R.id.title, aItemInfo.getTitle());
+            expandedView.setTextViewText(R.id.body, aItemInfo.getBody());
+            expandedView.setImageViewBitmap(R.id.imageView, aItemInfo.getImage());
+
+            e_2 builder = new e_2(aContext, "TLCPointApp_Information_Channel");
+            builder.s(smallView);
+            builder.r(expandedView);
+            builder.o(contentIntent);
+            builder.y(R.mipmap.icon_android_white);
+            builder.n(a_2.d(aContext, R.color.NotificationSmallIconColor));
+            builder.A(new f_2());
+            builder.l(true);
+
+            Notification notification = builder.b();
+            mgr.notify(aItemInfo.getTag(),1, notification);
+
+        }
+        catch(Exception ex) {
+            FirebaseCrashlytics.getInstance().recordException(ex);
+            AppLog.logDebug(logTag, "sendNotification :" + ex);
+        }
+    }
+
+}

@@ -1,0 +1,49 @@
+package jp.prilafen.tlc.tlcPointApplication.util;
+
+import android.graphics.Bitmap;
+
+import com.google.zxing.a_2;
+import com.google.zxing.s.b_2;
+
+public class QrCodeGenerator {
+    /**
+     * ARGB ints: -1 is 0xFFFFFFFF (opaque white) and -16777216 is 0xFF000000 (opaque black).
+     */
+    private static int backgroundColor = -1;
+    private static int foregroundColor = -16777216;
+
+    /**
+     * The result is always square, with the larger side used for both dimensions; 300x200 asks for
+     * 300x300. Returns null on any failure.
+     */
+    public static Bitmap generateQrCode(final String urlText, final int width, final int height) {
+        int w = (width > height) ? width : height;
+
+        try {
+            com.google.zxing.j mWriter = new com.google.zxing.j();
+            b_2 bitMatrix = mWriter.a(urlText, a_2.QR_CODE, w, w, null);
+            // The matrix size is read back rather than assumed, since it may differ from the
+            // requested size.
+            int codeWidth = bitMatrix.l();
+            int codeHeight = bitMatrix.i();
+
+            int[] pixels = new int[codeWidth * codeHeight];
+
+            for (int y = 0; y < codeHeight; y++) {
+                int offset = y * codeWidth;
+                for (int x = 0; x < codeWidth; x++) {
+                    pixels[offset + x] = bitMatrix.f(x, y) ? foregroundColor : backgroundColor;
+                }
+            }
+
+            Bitmap bitMap = Bitmap.createBitmap(codeWidth, codeHeight,
+                    Bitmap.Config.ARGB_8888);
+            bitMap.setPixels(pixels, 0, codeWidth, 0, 0, codeWidth,
+                    codeHeight);
+
+            return bitMap;
+        } catch (Exception e) {
+            return null; // エラー時にnullを返す
+        }
+    }
+}
