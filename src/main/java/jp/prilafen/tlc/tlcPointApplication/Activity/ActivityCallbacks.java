@@ -35,6 +35,16 @@ public interface ActivityCallbacks {
 
     void selectTab(int i);
 
+    void selectTab(int i, boolean selected);
+
+    void reloadCurrent();
+
+    void goHome();
+
+    void openPayment();
+
+    void onRefresh();
+
     void setBadge(int i, boolean visible);
 
     void setPositionListener(PositionCallback positionCallback);

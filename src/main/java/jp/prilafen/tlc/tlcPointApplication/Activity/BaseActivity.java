@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -88,21 +91,21 @@ public class BaseActivity extends HandlerActivity implements DialogHost, BaseDia
      * without opening anything.
      */
     private void openCustomTab(String url, Bundle extraIntentBundle) {
-        a.a.a.a_2.b_2 builder = new a.a.a.a_2.b_2();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-        builder.c(true);
-        builder.b();
-        builder.d(b.g.j.a_2.d(this, R.color.white));
-        a.a.a.a_2 customTabsIntent = builder.a();
+        builder.setShowTitle(true);
+        builder.enableUrlBarHiding();
+        builder.setToolbarColor(ContextCompat.getColor(this, R.color.white));
+        CustomTabsIntent customTabsIntent = builder.build();
 
         if (extraIntentBundle != null && !extraIntentBundle.isEmpty()) {
-            customTabsIntent.a.putExtra("com.android.browser.headers", extraIntentBundle);
+            customTabsIntent.intent.putExtra("com.android.browser.headers", extraIntentBundle);
         }
-        customTabsIntent.a.setPackage("com.android.chrome");
+        customTabsIntent.intent.setPackage("com.android.chrome");
         try {
             // Tracked before the launch, so the screen is counted even if the launch then throws.
             trackScreen("ブラウザ");
-            customTabsIntent.a(this, Uri.parse(url));
+            customTabsIntent.launchUrl(this, Uri.parse(url));
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
@@ -115,7 +118,7 @@ public class BaseActivity extends HandlerActivity implements DialogHost, BaseDia
     }
 
     public AuthenticatedFragment getContentFragment() {
-        return (AuthenticatedFragment)i0().c(R.id.realtabcontent);
+        return (AuthenticatedFragment)getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     /**

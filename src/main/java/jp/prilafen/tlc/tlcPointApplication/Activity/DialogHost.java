@@ -8,5 +8,5 @@ public interface DialogHost {
     boolean isShowing();
     boolean isCancelable();
     void showTitle(String title);
-    void showText(String title);
+    void trackScreen(String title);
 }

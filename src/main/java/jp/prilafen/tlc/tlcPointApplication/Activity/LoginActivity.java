@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.l(R.id.realtabcontent, contentFragment);
-        transaction.f();
+        transaction.replace(R.id.realtabcontent, contentFragment);
+        transaction.commit();
     }
 }

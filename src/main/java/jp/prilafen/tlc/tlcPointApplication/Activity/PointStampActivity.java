@@ -49,7 +49,7 @@ public class PointStampActivity extends BaseActivity implements ScreenController
         // fragment is added again.
         if (savedInstanceState == null) {
             needAnimation = getIntent().getBooleanExtra("PARAM_IS_NEED_ANIMATION", false);
-            loginDays = AppDataManager.getInstance().getSessionCheckPoint().getLoginDays();
+            loginDays = AppDataManager.getInstance().getSessionCheckPoint().getLoginDateCount();
             // The first-login fragment needs both a pending bonus and the caller's request;
             // otherwise the plain sheet is shown.
             if (AppDataManager.getInstance().getSessionCheckPoint().hasLoginBonus() && needAnimation) {
@@ -71,16 +71,16 @@ public class PointStampActivity extends BaseActivity implements ScreenController
     }
 
     public void showStampFragment() {
-        FragmentTransaction transaction = i0().a();
-        transaction.l(R.id.realtabcontent, FirstLoginBonusFragment.newInstance());
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.realtabcontent, FirstLoginBonusFragment.newInstance());
+        transaction.commit();
     }
 
     @Override
     public void onRefresh() {
-        FragmentTransaction transaction = i0().a();
-        transaction.l(R.id.realtabcontent, LoginBonusSheetFragment.newInstance());
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.realtabcontent, LoginBonusSheetFragment.newInstance());
+        transaction.commit();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class TermOfServiceActivity extends BaseActivity {
 
     @Override
     public AuthenticatedFragment getContentFragment() {
-        return (AuthenticatedFragment) i0().c(R.id.container);
+        return (AuthenticatedFragment) getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override
@@ -39,9 +39,9 @@ public class TermOfServiceActivity extends BaseActivity {
 
         // Added only on first creation; after recreation the restored fragment is reused.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = i0().a();
-            transaction.l(R.id.container, new TermsFragment());
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, new TermsFragment());
+            transaction.commit();
         }
     }
 

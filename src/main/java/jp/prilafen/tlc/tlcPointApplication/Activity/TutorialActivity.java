@@ -66,12 +66,12 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public void b(ViewGroup container) {}
+        public void finishUpdate(ViewGroup container) {}
 
     }
 
@@ -188,10 +188,10 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         viewPager = (ViewPager)findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         // Keeps the indicator and button label in step with the position passed to the listener.
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 updateIndicator(position);
                 updateButtonLabel(position);
             }

@@ -41,13 +41,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private WebPageFragment getWebFragment() {
-        return (WebPageFragment)i0().c(R.id.realtabcontent);
+        return (WebPageFragment)getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     private LoginVerifyFragment getMyFragment() {
         // Casts whatever is in R.id.realtabcontent. Callers first check the MY_FRAGMENT tag, so
         // this only runs while the login-verify fragment is showing.
-        return (LoginVerifyFragment)i0().c(R.id.realtabcontent);
+        return (LoginVerifyFragment)getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     public void setBackButtonVisible(boolean visible) {
@@ -60,8 +60,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        LoginVerifyFragment verifyFragment = (LoginVerifyFragment) i0().d("MY_FRAGMENT");
-        if (verifyFragment != null && verifyFragment.w0()) {
+        LoginVerifyFragment verifyFragment = (LoginVerifyFragment) getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
+        if (verifyFragment != null && verifyFragment.isVisible()) {
             WebViewFragment2 fragment = getMyFragment();
             if (fragment != null) {
                 fragment.onHttpError(-1);
@@ -112,17 +112,17 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
                 LoginVerifyFragment frag = LoginVerifyFragment.newInstance2(url,
                         originalScreenName, screenNameConfig, isAutoLogin);
-                FragmentTransaction transaction = i0().a();
-                transaction.m(R.id.realtabcontent, frag, "MY_FRAGMENT");
-                transaction.f();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.realtabcontent, frag, "MY_FRAGMENT");
+                transaction.commit();
             } else {
 
                 setBackButtonVisible(true);
                 WebPageFragment frag = WebPageFragment.newInstance3(url, originalScreenName,
                         screenNameConfig, isAutoLogin);
-                FragmentTransaction transaction = i0().a();
-                transaction.l(R.id.realtabcontent, frag);
-                transaction.f();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.realtabcontent, frag);
+                transaction.commit();
             }
         }
 
@@ -139,13 +139,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             //交換不可判定
             boolean isNotExchangeable = false;
             MemberCard card = AppDataManager.getInstance().getAppSettings();
-            if(card != null && (card.isExchangeRestricted() || AppDataManager.getInstance().getPointStamps().status.contains("交換不可"))
-            || AppDataManager.getInstance().getPointStamps().exchangeCode.isEmpty()){
+            if(card != null && (card.isNotPrimaryCard() || AppDataManager.getInstance().getPointStamps().membersExchangeStatus.contains("交換不可"))
+            || AppDataManager.getInstance().getPointStamps().loginId.isEmpty()){
                 isNotExchangeable = true;
             }
 
             if(isNotExchangeable){
-                findViewById(tabIds[2]).setEnabled(true);
+                findViewById(tabIds[2]).setEnabled(false);
             }
             if (focusIndex >= 0 && focusIndex < 5) {
                 tabbtnGrp.getChildAt(focusIndex).setSelected(true);
@@ -162,8 +162,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void onBackButtonClicked(View v) {
-        LoginVerifyFragment verifyFragment = (LoginVerifyFragment) i0().d("MY_FRAGMENT");
-        if (verifyFragment != null && verifyFragment.w0()) {
+        LoginVerifyFragment verifyFragment = (LoginVerifyFragment) getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
+        if (verifyFragment != null && verifyFragment.isVisible()) {
             WebViewFragment2 fragment = getMyFragment();
             if (fragment != null) {
                 fragment.onHttpError(0);
@@ -281,34 +281,34 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void showHome() {}
 
     @Override
-    public void showPointHistory() {}
+    public void clearStack() {}
 
     @Override
-    public void showAnnouncement(Announcement announcement) {}
+    public void showItem(Announcement announcement) {}
 
     @Override
-    public void showCoupons() {}
+    public void closeDrawer() {}
 
     @Override
-    public void showMemberCard() {}
+    public void finishActivity() {}
 
     @Override
-    public void openWebView(int requestCode, String url, String screenName, String screenNameConfig, boolean autoLogin) {}
+    public void showDialog(int requestCode, String url, String screenName, String screenNameConfig, boolean autoLogin) {}
 
     @Override
-    public void showSettings() {}
+    public void openSettings() {}
 
     @Override
-    public void showMenu() {}
+    public void hideToolbar() {}
 
     @Override
-    public void setScreenListener(ScreenListener listener) {}
+    public void setPositionListener(PositionCallback listener) {}
 
     @Override
-    public void showNotifications() {}
+    public void hideKeyboard() {}
 
     @Override
-    public void showExchange() {}
+    public void showBack() {}
 
     @Override
     public void selectTab(int index) {}
@@ -320,40 +320,55 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void logout() {}
 
     @Override
-    public void pushFragment(Fragment fragment) {}
+    public void replaceFragment(Fragment fragment) {}
 
     @Override
     public void dismiss() {}
 
     @Override
-    public void onLoginResult(Boolean success, String message) {}
+    public void showMessage(Boolean success, String message) {}
 
     @Override
-    public void refreshHeader() {}
+    public void refresh() {}
 
     @Override
-    public void showTerms() {}
+    public void showError() {}
 
     @Override
-    public void openBrowser(String url, String screenName) {}
+    public void openUrl(String url, String screenName) {}
 
     @Override
     public void showTutorial() {}
 
     @Override
-    public void setFooterVisible(boolean visible) {}
+    public void setRefreshEnabled(boolean visible) {}
 
     @Override
-    public void setBadgeCount(int count) {}
+    public void showPage(int count) {}
 
     @Override
-    public void showProgress() {}
+    public void showLoading() {}
 
     @Override
     public void hideProgress() {}
 
     @Override
     public void reloadData() {}
+
+    @Override
+    public void selectTab(int index, boolean selected) {}
+
+    @Override
+    public void reloadCurrent() {}
+
+    @Override
+    public void goHome() {}
+
+    @Override
+    public void openPayment() {}
+
+    @Override
+    public void onRefresh() {}
 
     /**
      * These override BaseActivity. This screen does no network check, and its click guard always
@@ -365,7 +380,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void showPointStamp() {}
+    public void showMain() {}
 
     @Override
     public boolean isCancelable() {
@@ -373,17 +388,17 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void showFaq() {}
+    public void showNavigation() {}
 
     @Override
-    public void setTabEnabled(int index, boolean enabled) {}
+    public void setBadge(int index, boolean enabled) {}
 
     @Override
-    public void showInquiry() {}
+    public void showScanner() {}
 
     @Override
-    public void showMyPage() {}
+    public void showSplash() {}
 
     @Override
-    public void showShop() {}
+    public void showWebView() {}
 }

@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void handleTypedMessage(RemoteMessage remoteMessage) {
         InformationItem item = new InformationItem(remoteMessage);
         // Image payloads get the rich notification; every other type gets the plain one.
-        if( item.getPayloadType() == InformationItem.PayloadType.Image) {
+        if( item.getCategory() == InformationItem.PayloadType.Image) {
             NotificationHelper.showRichNotification(this, item);
         } else {
             NotificationHelper.showInformationNotification(this, item);
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // "Today\nOnly".
         String content = splitChPos < 0 ? "" : msg.substring(splitChPos + 1);
         long ts = remoteMessage.getSentTime();
-        // The sent time is epoch milliseconds and lastUpdate is formatted in UTC, not the device
+        // The sent time is epoch milliseconds and pushDatetime is formatted in UTC, not the device
         // time zone.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(ts);
@@ -88,8 +88,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Announcement item = new Announcement();
         item.isGroup = "0";
         item.title = caption;
-        item.description = content;
-        item.lastUpdate = date;
+        item.text = content;
+        item.pushDatetime = date;
         NotificationHelper.showNotification(this, item);
     }
 }

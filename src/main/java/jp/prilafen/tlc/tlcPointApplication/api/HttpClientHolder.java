@@ -1,13 +1,13 @@
 package jp.prilafen.tlc.tlcPointApplication.api;
 
-import f.u;
-import f.w;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * HTTP クライアント（{@link w}）をアプリ全体で1つだけ生成・共有するシングルトンクラス。
+ * HTTP クライアント（{@link OkHttpClient}）をアプリ全体で1つだけ生成・共有するシングルトンクラス。
  * <p>
  * 生成時にタイムアウト設定やインターセプタの適用を行います。
  */
@@ -17,7 +17,7 @@ public class HttpClientHolder {
      * Created on the first getClient call and never replaced afterwards.
      */
     private static HttpClientHolder instance;
-    private w client;
+    private OkHttpClient client;
 
     /**
      * プライベートコンストラクタ。
@@ -25,23 +25,23 @@ public class HttpClientHolder {
      *
      * @param interceptors HTTP通信に適用するインターセプタリスト
      */
-    private HttpClientHolder(ArrayList<u> interceptors) {
+    private HttpClientHolder(ArrayList<Interceptor> interceptors) {
         // タイムアウト（秒）を設定
-        w.b_2 builder = new w.b_2()
-                .c(20, TimeUnit.SECONDS)
-                .d(15, TimeUnit.SECONDS)
-                .e(15, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS);
 
         // 指定されたインターセプタをクライアントに適用
         if (interceptors != null && !interceptors.isEmpty()) {
             // A null or empty list leaves the builder with only the timeouts.
-            for (u interceptor : interceptors) {
-                builder.a(interceptor);
+            for (Interceptor interceptor : interceptors) {
+                builder.addInterceptor(interceptor);
             }
         }
 
         // Built once, so later changes to the interceptors have no effect on it.
-        this.client = builder.b();
+        this.client = builder.build();
     }
 
     /**
@@ -59,9 +59,9 @@ public class HttpClientHolder {
     /**
      * 共有の HTTP クライアントを取得します。
      *
-     * @return 設定済みの {@link w}
+     * @return 設定済みの {@link OkHttpClient}
      */
-    public static w getClient() {
+    public static OkHttpClient getClient() {
         return getInstance().client;
     }
 

@@ -2,14 +2,14 @@ package jp.prilafen.tlc.tlcPointApplication.api;
 
 import android.content.Context;
 
-import com.android.volley.j;
-import com.android.volley.p.p;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Volley を使用したネットワーク通信用のリクエストキューを管理するクラス。
  * <p>
  * このクラスはシングルトンパターンで実装されており、アプリケーション全体で
- * 単一のリクエストキュー（{@link j}）インスタンスを共有します。
+ * 単一のリクエストキュー（{@link RequestQueue}）インスタンスを共有します。
  * コンテキストリークを防ぐために ApplicationContext を使用します。
  */
 public class VolleyManager {
@@ -17,7 +17,7 @@ public class VolleyManager {
     /** シングルトンインスタンス */
     private static VolleyManager instance;
     /** リクエストキュー */
-    private j requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * プライベートコンストラクタ。
@@ -29,7 +29,7 @@ public class VolleyManager {
         // RequestQueue は Application Context を使うことでメモリリークを防ぐ
         if (requestQueue == null) {
             // Only the first caller's context reaches this line; the queue is created once.
-            requestQueue = p.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
     }
 
@@ -50,9 +50,9 @@ public class VolleyManager {
     /**
      * リクエストキューを取得します。
      *
-     * @return {@link j}
+     * @return {@link RequestQueue}
      */
-    public j getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 }

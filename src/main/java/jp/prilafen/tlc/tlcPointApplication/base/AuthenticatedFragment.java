@@ -25,7 +25,7 @@ import jp.prilafen.tlc.tlcPointApplication.Activity.BaseActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.DialogHost;
 import jp.prilafen.tlc.tlcPointApplication.Activity.LoginActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
-import jp.prilafen.tlc.tlcPointApplication.api.RestApi;
+import jp.prilafen.tlc.tlcPointApplication.api.TlcApi;
 import jp.prilafen.tlc.tlcPointApplication.callback.ResponseCallback;
 import jp.prilafen.tlc.tlcPointApplication.callback.SimpleCallback;
 import jp.prilafen.tlc.tlcPointApplication.dialog.BaseDialogFragment;
@@ -138,7 +138,7 @@ abstract public class AuthenticatedFragment extends MessageFragment implements B
     }
 
     @Override
-    public void onSelected(String tag, int which, Object... params) {
+    public void onMessage(String tag, int which, Object... params) {
     }
 
     @Override
@@ -233,7 +233,7 @@ protected void checkAppVersion() {
      */
     protected void registerDeviceInfoThen(final MemberCard memberCard, final Callback callback) {
 
-        RestApi.getDestinationGroups(memberCard, new RestApi.DestinationGroupsCallback() {
+        TlcApi.getDestinationGroups(memberCard, new TlcApi.DestinationGroupsCallback() {
             @Override
             public void onSuccess(ApiError apiError) {
 
@@ -255,7 +255,7 @@ protected void checkAppVersion() {
                 }
 
                 Log.d(TAG, "Send Device Info");
-                NotificationHelper.registerDevice(memberCard.membersId, memberCard.serialNumber, DeviceInfoBuilder.build( App.getAppContext()), new RestApi.DeviceInfoCallback() {
+                NotificationHelper.registerDevice(memberCard.membersId, memberCard.serialNumber, DeviceInfoBuilder.getInstallationId( App.getAppContext()), new TlcApi.DeviceInfoCallback() {
 
                     @Override
                     public void onSuccess(JSONObject json) {
@@ -276,7 +276,7 @@ protected void checkAppVersion() {
 
     public void showMessage(String message) {
         if (hostListener != null) {
-            hostListener.showText(message);
+            hostListener.trackScreen(message);
         }
     }
 
@@ -528,7 +528,7 @@ protected void checkAppVersion() {
             return;
         }
 
-        RestApi.refreshToken(new RestApi.TokenRefreshCallback() {
+        TlcApi.refreshToken(new TlcApi.TokenRefreshCallback() {
 
             @Override
             public void onSuccess(AccessToken accessToken) {
@@ -545,66 +545,66 @@ protected void checkAppVersion() {
                 runOnUi(() -> handleRefreshError(statusCode, errorMessageCode));
             }
 
-            private void handleRefreshError(int statusCode, String errorMessageCode) {
-                final BaseActivity activity = (BaseActivity) getActivity();
-                if (activity == null) {
-                    return;
-                }
-                hideProgress();
-                AppLog.logDebug(TAG, "RestApi.tokenRefresh() onError <%d:%s>", statusCode, errorMessageCode);
-                // -1 is handled as a timeout and shows the timeout dialog.
-                if (statusCode == -1) {
-                    if (isAdded()) {
-
-                        ErrorDialogs.showTimeoutError(activity, () -> {
-
-                        });
-                    }
-                    return;
-                }
-
-                // A 400 is split by message code. "maintenance" shows the maintenance dialog.
-                // "invalid_refresh_token" clears the stored tokens and asks for logout. Anything
-                // else falls through to error 008.
-                if (statusCode == 400) {
-
-                    if (errorMessageCode.equals("maintenance")) {
-                        if (isAdded()) {
-                            showMaintenanceDialog(activity);
-                        }
-                        return;
-
-                    }
-                    if (errorMessageCode.equals("invalid_refresh_token")) {
-                        TokenManager.getInstance().clear();
-                        // Deferred until resumed so the logout dialog does not open over a paused
-                        // screen.
-                        runWhenActive(() -> {
-                            logoutAndConfirm(activity);
-                        });
-                        return;
-                    }
-                }
-
-
-                AppLog.logError(TAG, "RestApi.tokenRefresh() unexpected error <%d:%s>", statusCode, errorMessageCode);
-                if (isAdded()) {
-                    ErrorDialogs.showError008(activity, () ->  {
-                    });
-                }
-            }
-
-            private void logoutAndConfirm(BaseActivity activity) {
-
-                confirmLogout(activity);
-            }
-
         });
 
 
 
     }
 
+
+    void handleRefreshError(int statusCode, String errorMessageCode) {
+        final BaseActivity activity = (BaseActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
+        hideProgress();
+        AppLog.logDebug(TAG, "RestApi.tokenRefresh() onError <%d:%s>", statusCode, errorMessageCode);
+        // -1 is handled as a timeout and shows the timeout dialog.
+        if (statusCode == -1) {
+            if (isAdded()) {
+
+                ErrorDialogs.showTimeoutError(activity, () -> {
+
+                });
+            }
+            return;
+        }
+
+        // A 400 is split by message code. "maintenance" shows the maintenance dialog.
+        // "invalid_refresh_token" clears the stored tokens and asks for logout. Anything
+        // else falls through to error 008.
+        if (statusCode == 400) {
+
+            if (errorMessageCode.equals("maintenance")) {
+                if (isAdded()) {
+                    showMaintenanceDialog(activity);
+                }
+                return;
+
+            }
+            if (errorMessageCode.equals("invalid_refresh_token")) {
+                TokenManager.getInstance().clear();
+                // Deferred until resumed so the logout dialog does not open over a paused
+                // screen.
+                runWhenActive(() -> {
+                    logoutAndConfirm(activity);
+                });
+                return;
+            }
+        }
+
+
+        AppLog.logError(TAG, "RestApi.tokenRefresh() unexpected error <%d:%s>", statusCode, errorMessageCode);
+        if (isAdded()) {
+            ErrorDialogs.showError008(activity, () ->  {
+            });
+        }
+    }
+
+    private void logoutAndConfirm(BaseActivity activity) {
+
+        confirmLogout(activity);
+    }
 
     public void onHttpError(int statusCode) {
 

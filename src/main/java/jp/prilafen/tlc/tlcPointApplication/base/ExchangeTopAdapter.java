@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ class ExchangeTopAdapter extends RecyclerView.Adapter<ExchangeTopAdapter.Exchang
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -61,10 +62,10 @@ class ExchangeTopAdapter extends RecyclerView.Adapter<ExchangeTopAdapter.Exchang
             case "https://points.example/exchange/pointpay/":
                 resID = R.drawable.topbtn_chanegeshiharai;
                 break;
-            case "https://points.example/service/selection/index/index":
+            case "https://points.example/member_service/selection/index/index":
                 resID = R.drawable.topbtn_chanegeselection;
                 break;
-            case "https://points.example/service/donation/index":
+            case "https://points.example/member_service/donation/index":
                 resID = R.drawable.topbtn_chanegebokin;
                 break;
             case "https://points.example/exchange/dotmoney":
@@ -83,7 +84,7 @@ class ExchangeTopAdapter extends RecyclerView.Adapter<ExchangeTopAdapter.Exchang
             image.setVisibility(View.GONE);
             holder.getMoreView().setVisibility(View.VISIBLE);
         } else {
-            image.setImageDrawable(b.g.j.a_2.f(image.getContext(), resID));
+            image.setImageDrawable(ContextCompat.getDrawable(image.getContext(), resID));
             image.setVisibility(View.VISIBLE);
             holder.getMoreView().setVisibility(View.GONE);
             itemDisabled = currentDisabled;
@@ -92,12 +93,12 @@ class ExchangeTopAdapter extends RecyclerView.Adapter<ExchangeTopAdapter.Exchang
         // Both branches set alpha and listener because holders are recycled and would otherwise
         // keep the state of the item bound before.
         if (itemDisabled) {
-            holder.a.setAlpha(0.5f);
-            holder.a.setOnClickListener(null);
+            holder.itemView.setAlpha(0.5f);
+            holder.itemView.setOnClickListener(null);
         } else {
-            holder.a.setAlpha(1.0f);
+            holder.itemView.setAlpha(1.0f);
             // The lambda captures this bind's url, so a recycled view reports its current item.
-            holder.a.setOnClickListener(view ->
+            holder.itemView.setOnClickListener(view ->
                     onItemClicked(url, view)
             );
         }

@@ -73,7 +73,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
         Bundle args = new Bundle();
         args.putSerializable("InformationDetail", information);
         args.putBoolean("isFromNotification", fromNotification);
-        fragment.L1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -149,8 +149,8 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
     }
 
     private void markAsRead() {
-        // Only announcements whose g flag is false are reported to the API.
-        if (information != null && !information.g) {
+        // Only announcements whose isRead flag is false are reported to the API.
+        if (information != null && !information.isRead) {
             TlcApi.markNotificationRead(AppDataManager.getInstance().getAppSettings(), information, new TlcApi.MarkReadCallback() {
                 @Override
                 public void onError(int errorCode, String message) {
@@ -170,7 +170,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reads back the values stored by newInstance.
-        Bundle args = K();
+        Bundle args = getArguments();
         if (args != null) {
             information = (Announcement) args.getSerializable("InformationDetail");
             fromNotification = args.getBoolean("isFromNotification", false);
@@ -194,27 +194,28 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
         }
         // information is used here on both paths, so the arguments must hold an announcement even
         // when opened from a notification.
-        NotificationHelper.cancelNotification(App.getAppContext(), information.b);
+        NotificationHelper.cancelNotification(App.getAppContext(), information.id);
         // Marked 2000 ms after the view is created.
         new Handler(Looper.getMainLooper()).postDelayed(() -> markAsRead(), 2000);
         return rootView;
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
 
         notifyRefresh();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Z0() {
-        // On API 21 and lower the content is loaded again each time Z0 runs, before super.Z0.
+    public void onResume() {
+        // On API 21 and lower the content is loaded again each time onResume runs, before
+        // super.onResume.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             if (fromNotification) {
                 fetchInformation();
@@ -222,7 +223,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
                 showInformation(information);
             }
         }
-        super.Z0();
+        super.onResume();
     }
 
     @Override
@@ -246,33 +247,33 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
     private void openInternalLink(TextView widget, Uri uri) {
         // The URL serves as both the page URL and the screen name.
         WebViewFragment webViewFragment = WebViewFragment.newInstance(uri.toString(), uri.toString(), "banner-event,banner-top,information-detail");
-        FragmentTransaction fragmentTransaction = U().a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // Same transaction steps as in handleUrl; keep the two in step.
-        fragmentTransaction.e("InformationDetailWebView");
-        fragmentTransaction.l(R.id.realtabcontent, webViewFragment);
-        fragmentTransaction.f();
+        fragmentTransaction.addToBackStack("InformationDetailWebView");
+        fragmentTransaction.replace(R.id.realtabcontent, webViewFragment);
+        fragmentTransaction.commit();
     }
 
     private void fetchInformation() {
         showProgress();
-        TlcApi.getNotificationDetail(AppDataManager.getInstance().getAppSettings(), information.b, callback);
+        TlcApi.getNotificationDetail(AppDataManager.getInstance().getAppSettings(), information.id, callback);
     }
 
     private void showInformation(Announcement info) {
         TextView subject = (TextView) rootView.findViewById(R.id.subject);
-        subject.setText(info.c);
+        subject.setText(info.title);
         TextView date = (TextView) rootView.findViewById(R.id.date);
-        date.setText(DateUtil.utcIso8601ToLocalDate(info.f));
+        date.setText(DateUtil.utcIso8601ToLocalDate(info.pushDatetime));
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scroll);
         WebView webView = (WebView) rootView.findViewById(R.id.web);
 
-        // An empty info.e shows info.d as text in the scroll view; any other value is loaded as a
-        // URL in the web view.
-        if ("".equals(info.e)) {
+        // An empty info.richTextUrl shows info.text as text in the scroll view; any other value is
+        // loaded as a URL in the web view.
+        if ("".equals(info.richTextUrl)) {
             scrollView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             TextView content = (TextView) rootView.findViewById(R.id.content);
-            content.setText(info.d);
+            content.setText(info.text);
             // Every web URL match is accepted; the filter only logs it.
             Linkify.addLinks(content, Patterns.WEB_URL, null, new Linkify.MatchFilter() {
                 @Override
@@ -305,10 +306,10 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
                     if (pageLoaded) {
 
                         WebViewFragment webViewFragment = WebViewFragment.newInstance(url , url, "banner-event,banner-top,information-detail");
-                        FragmentTransaction fragmentTransaction = U().a();
-                        fragmentTransaction.e("InformationDetailWebView");
-                        fragmentTransaction.l(R.id.realtabcontent, webViewFragment);
-                        fragmentTransaction.f();
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                        fragmentTransaction.addToBackStack("InformationDetailWebView");
+                        fragmentTransaction.replace(R.id.realtabcontent, webViewFragment);
+                        fragmentTransaction.commit();
                     }
                     // Returning true keeps every link out of this WebView; after the first load,
                     // links open in a new WebViewFragment instead.
@@ -337,7 +338,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
                 }
             };
             webView.setWebViewClient(wbClient);
-            webView.loadUrl(info.e);
+            webView.loadUrl(info.richTextUrl);
         }
     }
 

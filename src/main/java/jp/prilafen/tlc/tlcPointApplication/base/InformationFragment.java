@@ -88,7 +88,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
     // Code -1 gets the timeout dialog and every other code gets error 008. The no-data text stays
     // GONE in both cases.
     private void handleError(int code, String message) {
-      FragmentActivity activity = F();
+      FragmentActivity activity = getActivity();
       if (activity == null) return;
       hideProgress();
       // The list is hidden only when nothing has been loaded yet. Items from an earlier success
@@ -109,14 +109,14 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
     }
 
     private void handleSuccess(InformationList list) {
-      FragmentActivity activity = F();
+      FragmentActivity activity = getActivity();
       if (activity == null) return;
       // Runs on every success, including an empty list. It clears all notifications and sends
       // false to the settings listener.
       NotificationHelper.cancelAllNotifications(activity);
       AppDataManager.getInstance().notifySettingListener(false);
       // An empty response hides the list but leaves the previous items and adapter in place.
-      if (list.announcements.size() == 0) {
+      if (list.messages.size() == 0) {
         listView.setVisibility(View.INVISIBLE);
         noDataText.setVisibility(View.GONE);
         hideProgress();
@@ -125,7 +125,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
       listView.setVisibility(View.VISIBLE);
       noDataText.setVisibility(View.GONE);
       // The adapter is rebuilt on every success and holds this same list by reference.
-      items = list.announcements;
+      items = list.messages;
       adapter = new InformationAdapter(activity, R.layout.information_list_item,
           items);
       listView.setAdapter(adapter);
@@ -221,12 +221,12 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
       }
     };
     JsonObjectRequest jsonRequest =
-        new JsonObjectRequest(Request.Method.GET, "https://app.example/api/GetRssInformation",
+        new JsonObjectRequest(Request.Method.GET, TlcApi.getBaseUrl() + "GetRssInformation",
             null, listener, errorListener);
 
     // Access the RequestQueue through your singleton class.
-    VolleyManager.getInstance(Objects.requireNonNull(F()).getApplicationContext()).getRequestQueue()
-        .a(jsonRequest);
+    VolleyManager.getInstance(Objects.requireNonNull(getActivity()).getApplicationContext()).getRequestQueue()
+        .add(jsonRequest);
   }
 
   private void fetchInformation() {
@@ -278,19 +278,19 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
 
       Announcement item = items.get(position);
 
-      String iso8601Date = item.date;
+      String iso8601Date = item.pushDatetime;
       // The stored date is UTC ISO-8601 and is shown as a local date.
       String date = DateUtil.utcIso8601ToLocalDate(iso8601Date);
       holder.dateView.setText(date);
 
-      if (!item.read) {
+      if (!item.isRead) {
         // INVISIBLE rather than GONE, so read and unread rows keep the same layout.
         holder.badgeView.setVisibility(View.VISIBLE);
       } else {
         holder.badgeView.setVisibility(View.INVISIBLE);
       }
 
-      holder.subjectView.setText(item.subject);
+      holder.subjectView.setText(item.title);
 
       return view;
     }
@@ -303,8 +303,8 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
   }
 
   private void fetchIfLoggedIn() {
-    // When u0() is false, progress is hidden here. Otherwise the list callback hides it.
-    if (!u0()) {
+    // When isAdded() is false, progress is hidden here. Otherwise the list callback hides it.
+    if (!isAdded()) {
       hideProgress();
     } else {
       fetchInformation();
@@ -336,7 +336,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
     setToolbarTitle(R.string.fragment_information_title);
 
     listView = (ListView) rootView.findViewById(R.id.information_list);
-    listView.setOnTouchListener(new BaseFragment.SwipeListener() {
+    listView.setOnTouchListener(new SwipeListener() {
       @Override
       public void onSwipeUp() {
         refreshInformation();
@@ -379,13 +379,13 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
   }
 
   @Override
-  public void J0() {
-    super.J0();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void Z0() {
-    super.Z0();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
@@ -430,17 +430,17 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
     switch (view.getId()) {
       case R.id.img_more:
         String url = "https://portal.example/information";
-        WebViewActivity.start(N(), url,
+        WebViewActivity.start(getContext(), url,
             "list information", 111, true, true,
             -1);
         break;
       case R.id.item_1:
-        WebViewActivity.start(N(), firstItemUrl,
+        WebViewActivity.start(getContext(), firstItemUrl,
             "list information", 111, true, true,
             -1);
         break;
       case R.id.item_2:
-        WebViewActivity.start(N(), secondItemUrl,
+        WebViewActivity.start(getContext(), secondItemUrl,
             "list information", 111, true, true,
             -1);
         break;

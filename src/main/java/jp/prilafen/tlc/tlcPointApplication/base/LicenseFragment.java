@@ -21,13 +21,13 @@ public class LicenseFragment extends AuthenticatedFragment2 {
   private TextView licenseText;
 
   /**
-   * Lines are joined with "<br>" so that Html.fromHtml keeps the line breaks. Returns "" when F()
+   * Lines are joined with "<br>" so that Html.fromHtml keeps the line breaks. Returns "" when getActivity()
    * is null. On any exception it returns the text read so far and records the error in
    * Crashlytics.
    */
   private String readLicenseText() {
     String fulltext = "";
-    Activity activity = F();
+    Activity activity = getActivity();
     if (activity == null) return "";
     InputStream is = null;
     BufferedReader buffreader = null;

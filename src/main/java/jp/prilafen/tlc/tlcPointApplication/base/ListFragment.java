@@ -58,9 +58,9 @@ public abstract class ListFragment extends AuthenticatedFragment
      * リスナー解除
      */
     @Override
-    public void M0()
+    public void onDetach()
     {
-        super.M0();
+        super.onDetach();
         // Once cleared, notifyStart() and notifyRefresh() do nothing and getListenerValue()
         // returns 0.
         listener = null;

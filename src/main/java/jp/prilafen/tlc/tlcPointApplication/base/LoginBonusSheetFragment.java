@@ -88,8 +88,8 @@ public class LoginBonusSheetFragment extends ListFragment {
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.I0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         backButton = rootView.findViewById(R.id.back_button);
         backButton.setOnClickListener(this::onBackClicked);
 
@@ -105,8 +105,8 @@ public class LoginBonusSheetFragment extends ListFragment {
         sheetNaturalWidth = bonusSheet.getMeasuredWidth();
         int sheetNaturalHeight = bonusSheet.getMeasuredHeight();
 
-        if(F() != null) {
-            sheetView = new BonusSheetView(F());
+        if(getActivity() != null) {
+            sheetView = new BonusSheetView(getActivity());
             bonusSheetBase.addView(sheetView, 1);
         }
 
@@ -116,7 +116,7 @@ public class LoginBonusSheetFragment extends ListFragment {
         bonusAnimationView = rootView.findViewById(R.id.bonus_animation);
         bonusAnimationView.setVisibility(View.INVISIBLE);
 
-        Resources resources = c0();
+        Resources resources = getResources();
 
         stampBitmaps[0] = BitmapFactory.decodeResource(resources, R.drawable.stamp);
         stampBitmaps[1] = BitmapFactory.decodeResource(resources, R.drawable.stamp_gray);
@@ -134,8 +134,8 @@ public class LoginBonusSheetFragment extends ListFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
 
         for(Bitmap bitmap: stampBitmaps){
             if(bitmap != null){
@@ -171,9 +171,9 @@ public class LoginBonusSheetFragment extends ListFragment {
 
     @Override
     public void onHttpError(int code) {
-        if(F() != null){
-            F().finish();
-            MainActivity.start(F());
+        if(getActivity() != null){
+            getActivity().finish();
+            MainActivity.start(getActivity());
         }
     }
 
@@ -186,25 +186,25 @@ public class LoginBonusSheetFragment extends ListFragment {
     protected String getTitle() { return "ログインボーナスシート"; }
 
     private void onBackClicked(View view) {
-        if(isBackAllowed()){
+        if(hasSession()){
             onHttpError(0);
         }
     }
 
     private void scheduleStampFrame(Point pos, int frame) {
-        runAction(() -> runStampFrame(frame, pos));
+        runWhenActive(() -> runStampFrame(frame, pos));
     }
 
     private void scheduleStampAnimation(Point pos, int day, int frame) {
-        runAction(() -> runStampAnimationFrame(frame, pos, day));
+        runWhenActive(() -> runStampAnimationFrame(frame, pos, day));
     }
 
     private void scheduleBonusAnimation(int day, int frame) {
-        runAction(() -> showBonusFrame(frame, day));
+        runWhenActive(() -> showBonusFrame(frame, day));
     }
 
     private void loadStampBitmaps(int day) {
-        final Resources resources = c0();
+        final Resources resources = getResources();
 
         for (int i = 0; i < stampDrawables.length; i++) {
             stampAnimBitmaps[i] = BitmapFactory.decodeResource(resources, stampDrawables[i]);
@@ -213,7 +213,7 @@ public class LoginBonusSheetFragment extends ListFragment {
     }
 
     private void loadBonusBitmaps(int day) {
-        final Resources resources = c0();
+        final Resources resources = getResources();
 
         for (int i = 0; i < bonusDrawables.length; i++) {
             bonusAnimBitmaps[i] = BitmapFactory.decodeResource(resources, bonusDrawables[i]);
@@ -426,5 +426,11 @@ public class LoginBonusSheetFragment extends ListFragment {
         bonusAnimationView.setVisibility(View.INVISIBLE);
         recycleBonusBitmaps();
         onAnimationFinished();
+    }
+
+    private void onAnimationFinished() {
+        // The new stamp has been shown; clearing the host's animation flag keeps a recreated sheet
+        // from playing it again.
+        notifyStart();
     }
 }

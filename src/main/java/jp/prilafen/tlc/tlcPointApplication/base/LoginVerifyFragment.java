@@ -36,12 +36,12 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
         args.putBoolean("extra_auto_login", autoLogin);
 
         LoginVerifyFragment instance = new LoginVerifyFragment();
-        instance.L1(args);
+        instance.setArguments(args);
         return instance;
     }
 
     private void navigateAfterLogin() {
-        Activity activity = F();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -68,7 +68,7 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
     }
 
     private void verifyUuid(String uuid) {
-        showLoading();
+        showProgress();
 
         TlcApi.AuthCallback callback = new TlcApi.AuthCallback() {
 
@@ -97,11 +97,11 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
                     // 会員情報の保存
                     AppDataManager.getInstance().setAppSettings(memberCard);
 
-                    hideLoading();
+                    hideProgress();
 
                     onLoginCompleted(memberCard);
 
-                    runAction(() -> proceedAfterLogin());
+                    runWhenActive(() -> proceedAfterLogin());
                 } catch (Exception ignored) {
                     FirebaseCrashlytics.getInstance().recordException(ignored);
                 }
@@ -109,9 +109,9 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
 
             private void closeOnFailure(){
                 try {
-                    hideLoading();
+                    hideProgress();
 
-                    F().finish();
+                    getActivity().finish();
                 } catch (Exception ignored) {
                     FirebaseCrashlytics.getInstance().recordException(ignored);
                 }
@@ -123,7 +123,7 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
 
             @Override
             public void onSuccess(AccessToken accessToken, MemberCard memberCard) {
-                runCallback(() -> onLoginSucceeded(accessToken, memberCard));
+                runOnUi(() -> onLoginSucceeded(accessToken, memberCard));
 
             }
 
@@ -131,7 +131,7 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
             public void onError(int errorType, String context) {
                 Log.d("LoginVerifyWebView", "onError");
 
-                Activity activity = F();
+                Activity activity = getActivity();
                 String msg = "get activity = ";
                 if(activity != null){
                     msg += activity;
@@ -141,7 +141,7 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
                 Log.d("LoginVerifyWebView", msg);
 
                 // エラーの場合は、終了
-                runCallback(() -> closeOnFailure());
+                runOnUi(() -> closeOnFailure());
             }
         };
 
@@ -153,11 +153,11 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
     protected void reloadOrGoHome() {
         if (!webViewController.goBack()) {//戻るが出来なかった場合の処理
             //ダイアログを出して、画面を閉じる
-            if (F() != null) {
-                ErrorDialogs.showConfirm019(F(), new ErrorDialogs.ConfirmListener() {
+            if (getActivity() != null) {
+                ErrorDialogs.showConfirm019(getActivity(), new ErrorDialogs.ConfirmListener() {
                     @Override
                     public void onYes() {
-                        F().finish();
+                        getActivity().finish();
                     }
 
                     @Override
@@ -170,10 +170,10 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        WebViewActivity activity = (WebViewActivity)F();
+        WebViewActivity activity = (WebViewActivity)getActivity();
         if(activity != null){
             webViewController.setProgressBar(activity.getProgressBar());
         }
@@ -201,7 +201,7 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
     @Override
     public void onPageLoaded(WebView view, String url, boolean isError) {
         //hide back button on the login page
-        WebViewActivity activity = (WebViewActivity) F();
+        WebViewActivity activity = (WebViewActivity) getActivity();
         if(activity != null){
             activity.setBackButtonVisible(!url.equals("https://member.example/service/user/login/"));
         }

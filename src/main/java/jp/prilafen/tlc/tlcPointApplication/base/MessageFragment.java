@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import jp.prilafen.tlc.tlcPointApplication.util.PausableHandler;
 
 /**
- * Calls onMessage through a MessageHandler; U0 pauses the handler and Z0 attaches this fragment
+ * Calls onMessage through a MessageHandler; onPause pauses the handler and onResume attaches this fragment
  * and resumes it.
  */
 abstract public class MessageFragment extends Fragment {
@@ -16,15 +16,15 @@ abstract public class MessageFragment extends Fragment {
     protected MessageHandler handler = new MessageHandler();
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         // 中断した状態へ遷移する
         handler.pause();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // 中断から復帰した状態へ遷移する
         handler.attachFragment(this);
         handler.resume();

@@ -63,14 +63,14 @@ public class ParticipatedFragment extends Fragment {
         }
 
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-        ParticipatedAdapter adapter = new ParticipatedAdapter(N(), participatedList, U());
+        ParticipatedAdapter adapter = new ParticipatedAdapter(getContext(), participatedList, getFragmentManager());
         recyclerView.setAdapter(adapter);
 
         // Handler() binds to the calling thread's looper, which here is the main thread, so the
         // task runs there 200 ms after the view is built.
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            recyclerView.g1(0);
+            recyclerView.scrollToPosition(0);
         }, 200);
 
         SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
@@ -115,8 +115,8 @@ public class ParticipatedFragment extends Fragment {
 
         private void onItemClick(BannerItem item, View view) {
             WebViewActivity.startWithConfig(context,
-                    item.url,
-                    item.title,
+                    item.linkUrl,
+                    item.summary,
                     "banner-event,banner-top,information-detail",
                 111, true, true, 1);
         }
@@ -135,7 +135,7 @@ public class ParticipatedFragment extends Fragment {
                     .load(item.imageUrl)
                     .into(((ParticipatedViewHolder)holder).imageView);
 
-            ((ParticipatedViewHolder)holder).titleView.setText(item.title);
+            ((ParticipatedViewHolder)holder).titleView.setText(item.summary);
             holder.itemView.setOnClickListener(
                     (view) -> {
                         onItemClick(item, view);

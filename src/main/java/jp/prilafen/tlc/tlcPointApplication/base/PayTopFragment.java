@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import jp.prilafen.tlc.tlcPointApplication.R;
-import jp.prilafen.tlc.tlcPointApplication.api.RestApi;
+import jp.prilafen.tlc.tlcPointApplication.api.TlcApi;
 import jp.prilafen.tlc.tlcPointApplication.dialog.AlertDialogFragment;
 import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
 import jp.prilafen.tlc.tlcPointApplication.location.LocationTracker;
@@ -255,7 +255,7 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
         PointInfo pointInfo = appManager.getPointStamps();
 
         // Shows the stored balance at once, before the network load.
-        pointsView.setText(StringUtils.formatWithCommas(pointInfo.b));
+        pointsView.setText(StringUtils.formatWithCommas(pointInfo.usablePoint));
     }
 
     @Override
@@ -381,13 +381,13 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
         showProgress();
         AppDataManager appManager = AppDataManager.getInstance();
 
-        // Reset on each load. The flag is set when the status text c contains either marker.
+        // Reset on each load. The flag is set when membersExchangeStatus contains either marker.
         exchangeBlocked = false;
 
-        if (appManager.getPointStamps().c.contains("交換不可")) {
+        if (appManager.getPointStamps().membersExchangeStatus.contains("交換不可")) {
             exchangeBlocked = true;
 
-        } else if (appManager.getPointStamps().c.contains("自動交換中")) {
+        } else if (appManager.getPointStamps().membersExchangeStatus.contains("自動交換中")) {
             exchangeBlocked = true;
         }
 
@@ -397,7 +397,7 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
     }
 
     private void loadPoints(AppDataManager appManager) {
-        RestApi.getPointInfo(new RestApi.PointInfoCallback() {
+        TlcApi.getPointInfo(new TlcApi.PointInfoCallback() {
 
             @Override
             public void onSuccess(PointInfo pointInfo) {
@@ -410,11 +410,11 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
                             return;
                         }
                         MemberCard appSettings = appManager.getAppSettings();
-                        pointsView.setText(StringUtils.formatWithCommas(pointInfo.b));
+                        pointsView.setText(StringUtils.formatWithCommas(pointInfo.usablePoint));
 
-                        // A zero balance, a non-primary card, or an empty i marks the load as
+                        // A zero balance, a non-primary card, or an empty loginId marks the load as
                         // failed. The flPoint tile then toggles instead of opening the pay code.
-                        if (pointInfo.b == 0 || appSettings.isNotPrimaryCard() || pointInfo.i.isEmpty()) {
+                        if (pointInfo.usablePoint == 0 || appSettings.isNotPrimaryCard() || pointInfo.loginId.isEmpty()) {
                             pointLoadFailed = true;
                         } else {
 

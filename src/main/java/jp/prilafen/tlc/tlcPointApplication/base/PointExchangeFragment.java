@@ -78,7 +78,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
     private void refreshPointInfo() {
         // Without a logged-in user no request is made, so progress has to be hidden here or it
         // would never be cleared.
-        if (!isLoggedInUser()) {
+        if (!isAdded()) {
             hideProgress();
             return;
         }
@@ -92,17 +92,17 @@ public class PointExchangeFragment extends AuthenticatedFragment2
 
     private void updateExchangeButtons()
     {
-        // Both the stored PointInfo and its exchangeStatus are dereferenced without checks, so
+        // Both the stored PointInfo and its membersExchangeStatus are dereferenced without checks, so
         // both must be set before this runs.
         PointInfo pointInfo = AppDataManager.getInstance().getPointStamps();
 
         // Exchange targets are locked while exchange is impossible or an automatic exchange is running
-        boolean disabled = pointInfo.exchangeStatus.equals("交換不可") || pointInfo.exchangeStatus.equals("自動交換中");
+        boolean disabled = pointInfo.membersExchangeStatus.equals("交換不可") || pointInfo.membersExchangeStatus.equals("自動交換中");
         // The pay button is disabled only by the exchange-impossible status, so it stays usable
         // during an automatic exchange while the targets below are locked.
         View payButton = rootView.findViewById(R.id.payBtn);
         payButton.setOnClickListener(this);
-        payButton.setEnabled(!pointInfo.exchangeStatus.equals("交換不可"));
+        payButton.setEnabled(!pointInfo.membersExchangeStatus.equals("交換不可"));
 
         // Statuses are matched exactly, so any status other than the two locking ones, including
         // one not listed, leaves every target active.
@@ -218,7 +218,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
         imageView = rootView.findViewById(R.id.exchange_tlc_cancelauto);
         // With 交換不可 the targets lock but cancel turns on. With 自動交換中 both are off. An unlisted
         // status turns both on.
-        if (!pointInfo.exchangeStatus.equals("交換可能") && !pointInfo.exchangeStatus.equals("交換中") && !pointInfo.exchangeStatus.equals("自動交換中"))
+        if (!pointInfo.membersExchangeStatus.equals("交換可能") && !pointInfo.membersExchangeStatus.equals("交換中") && !pointInfo.membersExchangeStatus.equals("自動交換中"))
         {
             imageView.setImageResource(R.drawable.changecancelac);
             imageView.setOnClickListener(this);
@@ -231,7 +231,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
 
         // Same condition as disabled, applied to the targets registered in initExchangeImages.
         for(Map.Entry<ImageView, ExchangeImagePair> entry : exchangeImages.entrySet()) {
-            if (pointInfo.exchangeStatus.equals("交換不可") || pointInfo.exchangeStatus.equals("自動交換中"))
+            if (pointInfo.membersExchangeStatus.equals("交換不可") || pointInfo.membersExchangeStatus.equals("自動交換中"))
             {
                 entry.getKey().setImageResource(entry.getValue().disabledImageResId);
                 entry.getKey().setOnClickListener(null);
@@ -311,8 +311,8 @@ public class PointExchangeFragment extends AuthenticatedFragment2
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -449,14 +449,14 @@ public class PointExchangeFragment extends AuthenticatedFragment2
                 break;
         }
 
-        // A web page opens only when a case matched and U() is non-null; otherwise the click has
-        // no effect.
-        if (!url.isEmpty() && U() != null) {
-            FragmentTransaction ft = U().a();
+        // A web page opens only when a case matched and getFragmentManager() is non-null; otherwise
+        // the click has no effect.
+        if (!url.isEmpty() && getFragmentManager() != null) {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             WebViewFragment3 fragmentIntro =
                     WebViewFragment3.newInstance(url, screenName, false);
-            ft.l(R.id.realtabcontent, fragmentIntro);
-            ft.f();
+            ft.replace(R.id.realtabcontent, fragmentIntro);
+            ft.commit();
         }
     }
 }

@@ -184,16 +184,16 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         AppDataManager dataMgr = AppDataManager.getInstance();
         PointInfo info = dataMgr.getPointStamps();
 
-        totalPointText.setText(StringUtils.formatWithCommas(info.totalPoint));
+        totalPointText.setText(StringUtils.formatWithCommas(info.usablePoint));
         normalPointText.setText(StringUtils.formatWithCommas(info.normalPoint));
         limitedPointText.setText(StringUtils.formatWithCommas(info.limitedPoint));
-        loseInMonthText.setText(StringUtils.formatWithCommas(info.loseInMonth));
-        recentLostPointText.setText( StringUtils.formatWithCommas(info.recentLostPoint));
+        loseInMonthText.setText(StringUtils.formatWithCommas(info.monthExpirePoint));
+        recentLostPointText.setText( StringUtils.formatWithCommas(info.expirePoint));
 
-        long date = info.recentLostDate;
+        long date = info.expireDate;
         if (date != 0)
         {
-            // recentLostDate is a packed yyyymmdd number: /10000 gives the year, (/100)%100 the
+            // expireDate is a packed yyyymmdd number: /10000 gives the year, (/100)%100 the
             // month and %100 the day. Zero means there is no lost date, and the field is then left
             // empty.
             long year = date / 10000;
@@ -299,7 +299,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     private void loadDetailList()
     {
         // Paging rule: start at the number of items already held and ask for 10 more. Once the
-        // held count reaches totalCount nothing is requested; for example, 25 total with 25 held
+        // held count reaches count nothing is requested; for example, 25 total with 25 held
         // returns here.
         int startIndex = 0;
         int nextCount = 10;
@@ -307,10 +307,10 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         // 次の取得件数を算出
         if (pointHistory != null)
         {
-            startIndex = pointHistory.items.size();
+            startIndex = pointHistory.details.size();
 
             // エラー回避
-            if (pointHistory.totalCount <= startIndex)
+            if (pointHistory.count <= startIndex)
                 return;
         }
 
@@ -344,7 +344,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
             if (context == null)
                 return;
 
-            for(PointHistoryItem item : list.items)
+            for(PointHistoryItem item : list.details)
             {
                 PointDetailView view = new PointDetailView(getActivity());
                 view.bind(item);
@@ -366,10 +366,10 @@ public class PointHistoryFragment extends AuthenticatedFragment2
             // The first page replaces the history and later pages are appended to it. Only the new
             // page's items are rendered, so rows already in the layout stay in place.
             if (pointHistory != null)
-                pointHistory.append(list);
+                pointHistory.addAll(list);
             else
                 pointHistory = list;
-            historyItems = pointHistory.items;
+            historyItems = pointHistory.details;
             runOnUi(() -> renderList(list));
         }
 
@@ -604,15 +604,15 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     }
 
     @Override
-    public void J0()
+    public void onDestroy()
     {
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
+        super.onResume();
     }
 
     @Override
@@ -630,7 +630,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     // ポイントデータ
     private void loadPointInfoIfLoggedIn()
     {
-        if (u0()) {
+        if (isAdded()) {
             requestPointInfo();
         } else {
             hideProgress();
@@ -714,8 +714,8 @@ public class PointHistoryFragment extends AuthenticatedFragment2
 
         public void bind(PointHistoryItem item)
         {
-            dateText.setText(item.date);
-            typeText.setText(item.type);
+            dateText.setText(item.processDate);
+            typeText.setText(item.pointType);
 
             // プラスマイナスでの色変えを実装
             if (item.point >= 0)
@@ -733,8 +733,8 @@ public class PointHistoryFragment extends AuthenticatedFragment2
 
             noteText.setText(item.note);
             String memo ="";
-            if (!item.memo.isEmpty())
-                memo += item.memo;
+            if (!item.pointMemo.isEmpty())
+                memo += item.pointMemo;
 
             // メモがある場合のみ表示
             if (!memo.isEmpty())

@@ -86,9 +86,9 @@ public class QrCodeFragment extends AuthenticatedFragment2
     }
 
     @Override
-    public void E0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.E0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -104,9 +104,9 @@ public class QrCodeFragment extends AuthenticatedFragment2
      * 終了時に画面の明るさを復元
      */
     @Override
-    public void J0()
+    public void onDestroy()
     {
-        super.J0();
+        super.onDestroy();
 
         // Screen brightness is a window attribute of the activity and outlives this fragment
         // unless it is restored here.
@@ -114,9 +114,9 @@ public class QrCodeFragment extends AuthenticatedFragment2
     }
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
+        super.onResume();
     }
 
     /**

@@ -87,17 +87,17 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        scannerView.g();
+    public void onPause() {
+        super.onPause();
+        scannerView.stopCamera();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // Scanning is set up only when camera permission is granted; otherwise the view stays
         // idle.
-        if (FragmentNavigator.hasPermission(this.N(), "android.permission.CAMERA")) {
+        if (FragmentNavigator.hasPermission(this.getContext(), "android.permission.CAMERA")) {
             // 読み取り完了時に呼ばれるコールバック関数を設定
             scannerView.setResultHandler(this);
 
@@ -110,7 +110,7 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
             }
 
             // QRコードスキャンビュー表示開始
-            scannerView.e();
+            scannerView.startCamera();
 
             // オートフォーカス開始
             scannerView.setAutoFocus(true);

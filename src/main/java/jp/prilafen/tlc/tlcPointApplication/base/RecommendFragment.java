@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -50,16 +50,16 @@ public class RecommendFragment extends Fragment {
         private ArrayList<BannerItem> items;
         private Context context;
 
-        RecommendAdapter(Context context, ArrayList<BannerItem> items, i provider) {
+        RecommendAdapter(Context context, ArrayList<BannerItem> items, FragmentManager provider) {
             this.inflater = LayoutInflater.from(context);
             this.items = items;
             this.context = context;
         }
 
         private void openItem(BannerItem item, View view) {
-            // Every banner opens with the same fixed configuration; only infoId and infoType vary.
+            // Every banner opens with the same fixed configuration; only linkUrl and summary vary.
             WebViewActivity.startWithConfig(this.context,
-                    item.infoId, item.infoType,"banner-event,banner-top,information-detail", 111, true, true, 1);
+                    item.linkUrl, item.summary,"banner-event,banner-top,information-detail", 111, true, true, 1);
         }
 
         @Override
@@ -75,7 +75,7 @@ public class RecommendFragment extends Fragment {
             RequestBuilder<Drawable> requester = Glide.with(this.context).load(item.imageUrl);
             RecommendViewHolder recommendViewHolder = (RecommendViewHolder)holder;
             requester.into(recommendViewHolder.bannerImage);
-            recommendViewHolder.titleView.setText(item.infoType);
+            recommendViewHolder.titleView.setText(item.summary);
             // The click listener is set again on every bind, so a recycled row opens the item it
             // now shows.
             holder.itemView.setOnClickListener((view) -> {
@@ -116,7 +116,7 @@ public class RecommendFragment extends Fragment {
         // and does not.
         arguments.putParcelableArrayList("RecommendList", items);
         fragment.listener = listener;
-        fragment.L1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -124,19 +124,19 @@ public class RecommendFragment extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(this.getLayoutId(), container, false);
-        Bundle bundle = this.K();
+        Bundle bundle = this.getArguments();
         if(bundle != null) {
             // Replaces the empty default list whenever arguments exist.
             recommendList = bundle.getParcelableArrayList("RecommendList");
         }
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
         // adapter設定
-        RecommendAdapter customAdapter = new RecommendAdapter(N(), recommendList, this.U());
+        RecommendAdapter customAdapter = new RecommendAdapter(getContext(), recommendList, this.getFragmentManager());
         recyclerView.setAdapter(customAdapter);
         Handler handler = new Handler();
         // Runs about 200 ms later on the thread that creates the view.
         handler.postDelayed(() -> {
-            recyclerView.g1(0);
+            recyclerView.scrollToPosition(0);
         }, 200);
 
         SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);

@@ -112,7 +112,7 @@ public class RecommendFragment2 extends Fragment {
 
             // The cast holds because onCreateViewHolder only ever creates ItemViewHolder.
             Glide.with(context).load(item.imageUrl).into(((ItemViewHolder) holder).imageView);
-            ((ItemViewHolder) holder).titleView.setText(item.title);
+            ((ItemViewHolder) holder).titleView.setText(item.summary);
             holder.itemView.setOnClickListener((v) -> {
                 // バナーのリンク先を開く
                 openBannerLink(item, v);
@@ -122,7 +122,7 @@ public class RecommendFragment2 extends Fragment {
         private void openBannerLink(final BannerItem tag, final View view) {
             // Comma-separated tag list passed along with the banner's link and title.
             String tags = "banner-event,banner-top,information-detail";
-            WebViewActivity.startWithConfig(context, tag.linkUrl, tag.title, tags,
+            WebViewActivity.startWithConfig(context, tag.linkUrl, tag.summary, tags,
                     111,
                     true, true, 1);
         }

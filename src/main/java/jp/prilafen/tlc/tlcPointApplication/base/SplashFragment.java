@@ -35,7 +35,7 @@ public class SplashFragment extends AuthenticatedFragment {
         if(cat != null) {
             Bundle arguments = new Bundle();
             arguments.putString("PARAM_KEY_UUID", cat);
-            fragment.L1(arguments);
+            fragment.setArguments(arguments);
         }
         return fragment;
     }
@@ -60,12 +60,12 @@ public class SplashFragment extends AuthenticatedFragment {
     }
 
     private void checkLoginAndNavigate() {
-        Activity activity = (BaseActivity) this.F();
+        Activity activity = (BaseActivity) this.getActivity();
         TokenManager manager = TokenManager.getInstance();
         // Without a refresh token the login page replaces this screen, even when no activity is
         // attached.
         if(!manager.hasRefreshToken()){
-            Context context = this.N();
+            Context context = this.getContext();
             WebHosts.normalize("https://points.example/service/user/login/");
             WebHosts.normalize("https://points.example/service/user/login/");
             WebViewActivity.startReplacing(context,

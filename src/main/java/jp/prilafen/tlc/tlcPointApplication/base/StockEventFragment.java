@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,7 +23,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.AppLog;
 
 /**
  * Campaign screen with three tabs, all built from one campaign-list request. The response is split
- * by participatedFlag into the first two tabs, and the whole list goes to the third.
+ * by participated into the first two tabs, and the whole list goes to the third.
  */
 public class StockEventFragment extends AuthenticatedFragment2 {
     private static final String TAG = StockEventFragment.class.getSimpleName();
@@ -46,33 +46,33 @@ public class StockEventFragment extends AuthenticatedFragment2 {
         viewPager.setEnabled(false);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Reloads only when the selected position really changes, not when the same
                 // position is reported again.
-                if (selectedTab != tab.e()) {
-                    selectedTab = tab.e();
+                if (selectedTab != tab.getPosition()) {
+                    selectedTab = tab.getPosition();
                     // null means no swipe spinner to stop when the request ends.
                     loadCampaigns(null);
                 }
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
     }
 
     private void reload() {
-        // Without authentication, only progress is hidden and nothing is requested.
-        if (isAuthenticated() == false) {
+        // When not added, only progress is hidden and nothing is requested.
+        if (isAdded() == false) {
             hideProgress();
             return;
         }
@@ -96,7 +96,7 @@ public class StockEventFragment extends AuthenticatedFragment2 {
         for (BannerItem banner : endedList) {
             // Only the exact string "1" counts as participated; any other value goes to the
             // recommended tab. A null flag throws NullPointerException.
-            if (!banner.participatedFlag.equals("1")) {
+            if (!banner.participated.equals("1")) {
                 unparticipatedCampaigns.add(banner);
             } else {
                 participatedCampaigns.add(banner);
@@ -183,14 +183,14 @@ public class StockEventFragment extends AuthenticatedFragment2 {
                     if (refreshLayout != null) {
                         refreshLayout.setRefreshing(false);
                     }
-                    // Checked again after the response arrives. If authentication is gone,
+                    // Checked again after the response arrives. If the fragment is no longer added,
                     // progress and refresh are stopped but the lists are left unchanged.
-                    if (isAuthenticated() == false) {
+                    if (isAdded() == false) {
                         return;
                     }
 
                     // Keeps the response list itself; populateLists then splits it.
-                    campaigns = listData.items;
+                    campaigns = listData.campaigns;
                     populateLists(campaigns);
                 });
             }
@@ -229,7 +229,7 @@ public class StockEventFragment extends AuthenticatedFragment2 {
      * Fixed three-page adapter. getItem and getPageTitle return null for any position outside 0 to
      * 2.
      */
-    private static class StockEventPagerAdapter extends n {
+    private static class StockEventPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<BannerItem> recommendedList = new ArrayList<>();
         private ArrayList<BannerItem> participatedList = new ArrayList<>();
         private ArrayList<BannerItem> endedList = new ArrayList<>();

@@ -65,7 +65,7 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
 
             @Override
             public void onAuthRequest(WebView view, String host, String realm) {
-                // The tag must match the one checked in onDialogResult and onDialogNegative.
+                // The tag must match the one checked in onMessage and onNegative.
                 WebLoginDialogFragment.show(TermsFragment.this, "Web_dialog_authentication_tag", host);
             }
         });
@@ -75,7 +75,7 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
     }
 
     @Override
-    public void onDialogResult(String dialogTag, int buttonType, Object... args) {
+    public void onMessage(String dialogTag, int buttonType, Object... args) {
         if ("Web_dialog_authentication_tag".equals(dialogTag)) {
             // The first two dialog values are passed on in order; with null args the auth request
             // gets no answer.
@@ -86,7 +86,7 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
     }
 
     @Override
-    public void onDialogNegative(String dialogTag, Object... args) {
+    public void onNegative(String dialogTag, Object... args) {
         if ("Web_dialog_authentication_tag".equals(dialogTag)) {
             // Cancelling the auth dialog disables agree again and shows the error view.
             FragmentNavigator.setViewsEnabled(false, agreeButton);
@@ -102,21 +102,21 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
     }
 
     @Override
-    public void onDialogPositive(String dialogTag, Object... arg) {
+    public void onPositive(String dialogTag, Object... arg) {
         // The dialog tag is not checked, so every positive result clears the tutorial flag, starts
         // login again and finishes the activity.
-        Activity activity = F();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         AppPreferences.getPreferences().edit().putBoolean("PREF_KEY_TUTORIAL_SHOWN", false).apply();
-        LoginActivity.startForRelogin2(F());
+        LoginActivity.startForRelogin2(getActivity());
         activity.finish();
     }
 
     @Override
     public void onClick(View v) {
-        if (isClickAllowed()) {
-            Activity activity = F();
+        if (hasSession()) {
+            Activity activity = getActivity();
             if (activity == null) return;
 
             if (v.getId() == R.id.disagreeBtn) {
@@ -150,15 +150,15 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
 
     private void showLogoutDialog() {
 
-        FragmentManager fm = U();
-        // No dialog is shown when U() returns null.
+        FragmentManager fm = getFragmentManager();
+        // No dialog is shown when getFragmentManager() returns null.
         if (fm == null) return;
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(N());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getContext());
         builder.setContentText(R.string.msg_027_confirm_logout);
         builder.setCancelText(R.string.cancel);
         builder.setOkText(R.string.logout);
         AlertDialogFragment dialog = builder.build();
-        dialog.g2(fm, "confirm_logout");
+        dialog.show(fm, "confirm_logout");
     }
 
     private void openAgreement() {

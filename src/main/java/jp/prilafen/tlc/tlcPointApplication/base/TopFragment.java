@@ -101,14 +101,14 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     /**
-     * When u0() is false, progress is hidden and no point data is requested.
+     * When isAdded() is false, progress is hidden and no point data is requested.
      */
     private void initContent() {
         if(AppPreferences.shouldShowIntro()) {
-            BannerLink.openBanner(F());
+            BannerLink.openBanner(getActivity());
         }
 
-        if (!u0()) {
+        if (!isAdded()) {
             hideProgress();
             return;
         }
@@ -160,8 +160,8 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             } else {
                 BannerItem item = items.get(position);
 
-                Glide.t(context).s(item.b).u0(((BannerViewHolder) holder).imageView);
-                ((BannerViewHolder) holder).titleView.setText(item.d);
+                Glide.with(context).load(item.imageUrl).into(((BannerViewHolder) holder).imageView);
+                ((BannerViewHolder) holder).titleView.setText(item.summary);
 
                 holder.itemView.setOnClickListener(v -> onOsusumeItemClick(item, v));
             }
@@ -186,7 +186,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
         private void onOsusumeItemClick(BannerItem item, View v) {
             // onResult opens these two values in a web view as link and title.
-            listener.onResult(item.c, item.d);
+            listener.onResult(item.linkUrl, item.summary);
         }
     }
 
@@ -251,11 +251,23 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     private void openExchangePage(String url, String title) {
-        if (U() != null) {
-            FragmentTransaction ft = U().a();
-            ft.l(R.id.realtabcontent, WebViewFragment3.newInstance(url, title, true));
-            ft.f();
+        if (getFragmentManager() != null) {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.realtabcontent, WebViewFragment3.newInstance(url, title, true));
+            ft.commit();
         }
+    }
+
+    /**
+     * Looks up the views that the page callbacks (onSuccess, onFailure) touch, so they are in place
+     * before setPageCallback registers this fragment.
+     */
+    private void initViews() {
+        myTlcLayout = rootView.findViewById(R.id.rlDialogMyTlc);
+
+        bannerAdapter = new BannerPagerAdapter();
+        bannerPager = rootView.findViewById(R.id.view_pager);
+        bannerPager.setAdapter(bannerAdapter);
     }
 
     @Override
@@ -274,7 +286,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
         notifyPosition(R.drawable.toplogo);
 
-        ((MainActivity) F()).setPageCallback(this);
+        ((MainActivity) getActivity()).setPageCallback(this);
 
         usernameKanjiText = rootView.findViewById(R.id.top_usernameKanji);
         usernameText = rootView.findViewById(R.id.top_username);
@@ -283,14 +295,11 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         pointValueText = rootView.findViewById(R.id.pointvalue);
         pointExpireText = rootView.findViewById(R.id.tv_point_expire);
 
-        bannerAdapter = new BannerPagerAdapter();
-        bannerPager = rootView.findViewById(R.id.view_pager);
-        bannerPager.setAdapter(bannerAdapter);
         // Keeps the page dots in step with swipes.
-        bannerPager.c(new ViewPager.n() {
+        bannerPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 selectIndicator(position);
             }
         });
@@ -327,10 +336,8 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
         exchangeRecycler = rootView.findViewById(R.id.rvExchangeTop);
 
-        myTlcLayout = rootView.findViewById(R.id.rlDialogMyTlc);
-
-        // The recommended list is set up only when F() returns non-null.
-        Activity activity = F();
+        // The recommended list is set up only when getActivity() returns non-null.
+        Activity activity = getActivity();
         if (activity != null) {
             LinearLayoutManager manager = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
             osusumeRecycler = rootView.findViewById(R.id.rv_osusume);
@@ -351,23 +358,23 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
         hideProgress();
     }
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         refreshView();
     }
 
@@ -421,8 +428,8 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         AppLog.logDebug(TAG7, "onSaveInstanceState()");
     }
 
@@ -451,7 +458,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
     @Override
     protected void onLoginDone() {
-        Activity activity = F();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -467,18 +474,18 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     public void onHttpError(int responseCode) {
         AppLog.logDebug(TAG7, "onBackPressed");
 
-        if (F() == null) return;
+        if (getActivity() == null) return;
 
-        // Yes closes the activity, and No leaves the screen as it is. No dialog appears when F()
-        // returns null.
-        ErrorDialogs.showConfirm019(F(), new ErrorDialogs.ConfirmListener() {
+        // Yes closes the activity, and No leaves the screen as it is. No dialog appears when
+        // getActivity() returns null.
+        ErrorDialogs.showConfirm019(getActivity(), new ErrorDialogs.ConfirmListener() {
             @Override
             public void onNo() {
             }
 
             @Override
             public void onYes() {
-                Activity activity = F();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -493,12 +500,12 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
     @Override
     public void onResult(String url, String title) {
-        WebViewActivity.startWithConfig(F(), url, title,
+        WebViewActivity.startWithConfig(getActivity(), url, title,
                 "banner-event,banner-top,information-detail", 111, true, true, 0);
     }
 
     @Override
-    public void onExchangeSelected(String url) {
+    public void onItemClick(String url) {
         // Entries must match getExchangeUrls strings exactly, trailing slash included. Unmatched
         // strings do nothing.
         switch (url) {
@@ -534,17 +541,17 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
      * Re-reads the cached point data each time, so values saved by loadPointInfo show up here.
      */
     private void updatePointInfo() {
-        Activity activity = F();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         userInfo = AppDataManager.getInstance().getPointStamps();  // 最新版を取得
 
-        usernameKanjiText.setText(userInfo.a + "様");
-        usernameText.setText("ポイント交換：" + userInfo.c);
+        usernameKanjiText.setText(userInfo.nameKanji + "様");
+        usernameText.setText("ポイント交換：" + userInfo.membersExchangeStatus);
 
-        pointValueText.setText(StringUtils.formatWithCommas(userInfo.b));
+        pointValueText.setText(StringUtils.formatWithCommas(userInfo.usablePoint));
 
-        long expireDate = userInfo.d;
+        long expireDate = userInfo.expireDate;
         String expireDateMessage = "";
 
         // Zero means no expiry and leaves the suffix empty.
@@ -562,16 +569,16 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             expireDateMessage = "\n（" + expireDateMessage + "期限）";
         }
 
-        if (F() != null) pointExpireText.setText(activity.getString(R.string.expire_point, userInfo.e, expireDateMessage));
+        if (getActivity() != null) pointExpireText.setText(activity.getString(R.string.expire_point, userInfo.expirePoint, expireDateMessage));
 
         // Dots are rebuilt from scratch on every call, so repeated refreshes never duplicate them.
         // They are not clickable and only mirror the pager.
         indicatorGroup.removeAllViews();
         indicatorGroup.clearCheck();
 
-        if (F() != null) {
+        if (getActivity() != null) {
             for (int i = 0; i < bannerAdapter.getCount(); ++i) {
-                RadioButton radioButton = new RadioButton(N());
+                RadioButton radioButton = new RadioButton(getContext());
                 radioButton.setFocusable(false);
                 radioButton.setClickable(false);
                 radioButton.setButtonDrawable(R.drawable.indicator);
@@ -583,7 +590,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     private void showBannerIntro() {
-        FragmentActivity activity = F();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // Scrolls toward the bottom first so the target is on screen when the overlay is anchored
@@ -591,7 +598,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         ScrollView scrollTop = rootView.findViewById(R.id.scrollTop);
         scrollTop.scrollTo(0, scrollTop.getBottom());
 
-        View target = G1().findViewById(R.id.llBanner);
+        View target = requireView().findViewById(R.id.llBanner);
         c.b.a.c_2 builder = new c.b.a.c_2(activity);
         builder.e(target);
         builder.d(R.layout.intro_about_banner);
@@ -621,13 +628,13 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     private void showBonusIntro() {
-        FragmentActivity activity = F();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         ScrollView scrollTop = rootView.findViewById(R.id.scrollTop);
         scrollTop.scrollTo(0, scrollTop.getBottom());
 
-        View target = G1().findViewById(R.id.btn_bonus);
+        View target = requireView().findViewById(R.id.btn_bonus);
         c.b.a.c_2 builder = new c.b.a.c_2(activity);
         builder.e(target);
         builder.d(R.layout.intro_about_bonus);
@@ -650,10 +657,10 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     private void showEventIntro() {
-        FragmentActivity activity = F();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
-        View target = G1().findViewById(R.id.llEvent);
+        View target = requireView().findViewById(R.id.llEvent);
         c.b.a.c_2 builder = new c.b.a.c_2(activity);
         builder.e(target);
         builder.d(R.layout.intro_about_event);
@@ -677,10 +684,10 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
      * other callback records the intro flag.
      */
     private void showPointIntro() {
-        FragmentActivity activity = F();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
-        View target = G1().findViewById(R.id.llPoint);
+        View target = requireView().findViewById(R.id.llPoint);
         c.b.a.c_2 builder = new c.b.a.c_2(activity);
         builder.e(target);
         builder.d(R.layout.intro_about_point);
@@ -704,7 +711,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
      * is stored.
      */
     private void openPointStamp(boolean showGiftIcon) {
-        Activity activity = F();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         if(AppDataManager.getInstance().hasSessionCheckPoint()) {
@@ -723,13 +730,13 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         }
     }
     /**
-     * Skips items whose e is "1" and keeps at most the first six others, in order. e must not be
-     * null. With no items kept, the whole section is hidden.
+     * Skips items whose participated is "1" and keeps at most the first six others, in order.
+     * participated must not be null. With no items kept, the whole section is hidden.
      */
     private void updateStockEvents(ArrayList<BannerItem> bannerItems) {
         osusumeAdapter.items.clear();
         for (BannerItem item: bannerItems) {
-            if (!item.e.equals("1") && osusumeAdapter.items.size() < 6) {
+            if (!item.participated.equals("1") && osusumeAdapter.items.size() < 6) {
                 osusumeAdapter.items.add(item);
             }
         }
@@ -764,7 +771,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     private void setupExchangeList() {
-        Activity activity = F();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         exchangeAdapter = new ExchangeTopAdapter(getExchangeUrls(), this, isExchangeBlocked());
@@ -789,14 +796,14 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         final int width = bannerPager.getWidth();
         AppLog.logDebug(TAG7, "getBannarImage() start");
 
-        for (BannerItem item: campaignList.a) {
-            urls.add(item.b);
-            lUrls[0].add(item.c);
-            bannerTitles.add(item.d);
+        for (BannerItem item: campaignList.campaigns) {
+            urls.add(item.imageUrl);
+            lUrls[0].add(item.linkUrl);
+            bannerTitles.add(item.summary);
             bitmaps.add(null);
         }
 
-        FragmentActivity activity = F();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
         ImageLoader.loadImages(activity, urls, new ImageLoader.ImageLoadListener() {
             @Override
@@ -844,7 +851,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
                 bannerBitmaps = loadedBitmaps;
                 bannerLinks = loadedLinkUrls[0];
 
-                if (!u0()) {
+                if (!isAdded()) {
                     hideProgress();
                     return;
                 }
@@ -875,7 +882,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             }
 
             private void handleBanners(CampaignList campaignList) {
-                if (!u0()) {
+                if (!isAdded()) {
                     hideProgress();
                     return;
                 }
@@ -896,11 +903,11 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             }
 
             private void handleStockEvents(CampaignList campaignList) {
-                if (!u0()) {
+                if (!isAdded()) {
                     hideProgress();
                     return;
                 }
-                updateStockEvents(campaignList.a);
+                updateStockEvents(campaignList.campaigns);
             }
 
             @Override
@@ -931,7 +938,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     /**
-     * Point data is cached before the u0() check, so later reads see it either way. The exchange
+     * Point data is cached before the isAdded() check, so later reads see it either way. The exchange
      * list is then re-evaluated, because blocking depends on this data.
      */
     private void loadPointInfo() {
@@ -944,7 +951,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             private void handlePointInfo(PointInfo pointInfo) {
                 AppDataManager.getInstance().setPointStamps(pointInfo);  // 最新版を保存する
 
-                if (!u0()) {
+                if (!isAdded()) {
                     hideProgress();
                     return;
                 }
@@ -958,11 +965,11 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
                     String updateDateStr = AppPreferences.getBillingUpdateDate();
                     // Compared as numbers, so both strings must parse as longs. An empty stored
                     // date counts as older, and the dialog shows.
-                    if (!TextUtils.isEmpty(pointInfo.j) &&
-                            (TextUtils.isEmpty(updateDateStr) || Long.parseLong(pointInfo.j) > Long.parseLong(updateDateStr))) {
+                    if (!TextUtils.isEmpty(pointInfo.billingUpdateDate) &&
+                            (TextUtils.isEmpty(updateDateStr) || Long.parseLong(pointInfo.billingUpdateDate) > Long.parseLong(updateDateStr))) {
 
                         showMyTlcDialog();
-                        notifyMessage(Boolean.TRUE, pointInfo.j);
+                        notifyMessage(Boolean.TRUE, pointInfo.billingUpdateDate);
                     }
                 }
             }
@@ -983,15 +990,15 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         userInfo = AppDataManager.getInstance().getPointStamps();  // 最新版を取得
 
         String updateDateStr = AppPreferences.getBillingUpdateDate();
-        if (!TextUtils.isEmpty(userInfo.j) &&
-                (TextUtils.isEmpty(updateDateStr) || Long.parseLong(userInfo.j) > Long.parseLong(updateDateStr))) {
+        if (!TextUtils.isEmpty(userInfo.billingUpdateDate) &&
+                (TextUtils.isEmpty(updateDateStr) || Long.parseLong(userInfo.billingUpdateDate) > Long.parseLong(updateDateStr))) {
             
             showMyTlcDialog();
-            notifyMessage(true, userInfo.j);
+            notifyMessage(true, userInfo.billingUpdateDate);
         }
         startBannerAutoScroll();
 
-        BannerLink.openBanner(F());
+        BannerLink.openBanner(getActivity());
     }
 
     /**
@@ -1008,21 +1015,21 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             handler3.removeMessages(0);
         }
 
-        bannerPager.c(new ViewPager.j() {
+        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                               int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     handler3.removeMessages(0);
                 }
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 handler3.removeMessages(0);
                 Runnable r = () -> {
                     if (position + 1 < bannerAdapter.getCount()) {
@@ -1044,21 +1051,21 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     /**
-     * Blocked when i is empty, when the checkpoint-shown setting is on, or when c is one of the
-     * two status texts. i and c must not be null.
+     * Blocked when loginId is empty, when the checkpoint-shown setting is on, or when
+     * membersExchangeStatus is one of the two status texts. Neither may be null.
      */
     private boolean isExchangeBlocked() {
         PointInfo pointInfo = AppDataManager.getInstance().getPointStamps();
 
-        if (pointInfo.i.isEmpty()) return true;
+        if (pointInfo.loginId.isEmpty()) return true;
 
         if (AppDataManager.getInstance().getAppSettings().isCheckPointShown()) return true;
 
         // 「ポイント交換状況メッセージ」が「交換不可」なら無効
-        if (pointInfo.c.equals("交換不可")) return true;
+        if (pointInfo.membersExchangeStatus.equals("交換不可")) return true;
 
         // 「ポイント交換状況メッセージ」が「自動交換中」なら無効
-        if (pointInfo.c.equals("自動交換中")) return true;
+        if (pointInfo.membersExchangeStatus.equals("自動交換中")) return true;
 
         return false;
     }
@@ -1076,21 +1083,21 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
                 AppPreferences.SessionCheckPointStore.setCheckPointShown(false);
 
                 // Code "09" stops here, so nothing is saved or opened.
-                if("09".equals(loginHistory.a)) return;
+                if("09".equals(loginHistory.returnCode)) return;
 
                 AppDataManager.getInstance().setSessionCheckPoint(loginHistory);
                 AppPreferences.SessionCheckPointStore.saveSessionCheckPoint(loginHistory);
 
                 // The history is saved before this check, so it is kept even when the screen is
                 // not opened.
-                if (!u0()) return;
+                if (!isAdded()) return;
 
                 if (!AppPreferences.SessionCheckPointStore.hasShownPointStamp()) {
                     AppPreferences.SessionCheckPointStore.markPointStampShown();
                 }
 
                 // Only code "00" shows the gift icon.
-                openPointStamp("00".equals(loginHistory.a));
+                openPointStamp("00".equals(loginHistory.returnCode));
             }
 
             @Override
@@ -1113,8 +1120,8 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         if (!hasSession()) return;
 
         Context context = view.getContext();
-        // The host is registered before the web view opens it.
-        WebHosts.register("https://points.example/member_service/point/info/");
+        // The URL is normalized before the web view opens it.
+        WebHosts.normalize("https://points.example/member_service/point/info/");
         WebViewActivity.start(context, "https://points.example/member_service/point/info/",
                 "ポイントご利用状況", 111, true, true, 0);
     }

@@ -15,7 +15,7 @@ public class WebViewFragment extends WebViewFragment2 {
 
     @Override
     protected void reloadOrGoHome(){
-        U().h();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -29,7 +29,7 @@ public class WebViewFragment extends WebViewFragment2 {
         args.putBoolean("extra_auto_login", true);
 
         WebViewFragment fragment = new WebViewFragment();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

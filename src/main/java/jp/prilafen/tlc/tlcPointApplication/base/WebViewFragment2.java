@@ -57,7 +57,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
     public void onShareLink(String url) {
       super.onShareLink(url);
 
-      if (F() != null) {
+      if (getActivity() != null) {
         try {
           Intent chromeIntent = new Intent(Intent.ACTION_MAIN);
           // Targets one browser component by name. If that launch throws
@@ -65,11 +65,11 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
           chromeIntent.setComponent(ComponentName.unflattenFromString("com.android.chrome/com.android.chrome.Main"));
           chromeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
           chromeIntent.setData(Uri.parse(url));
-          V1(chromeIntent);
+          startActivity(chromeIntent);
         } catch (ActivityNotFoundException e) {
           Intent browserIntent = new Intent(Intent.ACTION_VIEW,
               Uri.parse(url));
-          V1(browserIntent);
+          startActivity(browserIntent);
         }
       }
 
@@ -122,7 +122,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
     args.putString("extra_screen_name", screenName);
     args.putBoolean("extra_auto_login", loginByToken);
     WebViewFragment2 fragment = new WebViewFragment2();
-    fragment.L1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -133,7 +133,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
 
 
   protected String getScreenNameConfig() {
-    Bundle arguments = K();
+    Bundle arguments = getArguments();
     if (arguments != null) {
       return arguments.getString("extra_screen_name_config", "");
     }
@@ -142,9 +142,9 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
   }
 
   @Override
-  public void L0() {
+  public void onDestroyView() {
     returnToHome();
-    super.L0();
+    super.onDestroyView();
   }
 
   /**
@@ -153,7 +153,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
    * @param additionalParams - args
    */
   @Override
-  public void onDialogResult(String dialogTag, int resultCode, Object... additionalParams) {
+  public void onMessage(String dialogTag, int resultCode, Object... additionalParams) {
     if ("dialog_authentication_tag".equals(dialogTag)) {
       if (resultCode == R.id.tvSignIn) {
         // Index 0 is the user name and index 1 is the password. Both are cast to String.
@@ -173,7 +173,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
    * @param additionalParams - args
    */
   @Override
-  public void onDialogCancel(String dialogTag, Object... additionalParams) {
+  public void onNegative(String dialogTag, Object... additionalParams) {
     if ("dialog_authentication_tag".equals(dialogTag)) {
       // Cancelling the login dialog shows the error view and does not answer the auth request.
       webViewController.showErrorView();
@@ -193,8 +193,8 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
   }
 
   protected void returnToHome() {
-    if (F() instanceof MainActivity) {
-      ((MainActivity) F()).removeProgressBar();
+    if (getActivity() instanceof MainActivity) {
+      ((MainActivity) getActivity()).removeProgressBar();
     }
     selectTab(4);
     notifyRefresh();
@@ -216,8 +216,8 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
     selectHomeTab();
     WebView view = userView.findViewById(R.id.webViewId);
     ProgressBar progressBar = null;
-    if (F() instanceof MainActivity) {
-      progressBar = ((MainActivity) F()).getProgressBar();
+    if (getActivity() instanceof MainActivity) {
+      progressBar = ((MainActivity) getActivity()).getProgressBar();
     }
     SwipeRefreshLayout swipeRefresh = userView.findViewById(R.id.refreshLayout);
     View errorView = userView.findViewById(R.id.errorLayout);
@@ -232,7 +232,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
     webViewController.setErrorView(errorView);
     webViewController.setLoginErrorView(loginError);
 
-    Bundle arguments = this.K();
+    Bundle arguments = this.getArguments();
     if (arguments != null) {
       fromScreen = arguments.getString("extra_from_screen");
       String url = arguments.getString("extra_url");
@@ -257,7 +257,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
 
   @Override
   protected String getTitle() {
-    Bundle arguments = this.K();
+    Bundle arguments = this.getArguments();
     if (arguments != null) {
       return arguments.getString("extra_screen_name", "");
     }

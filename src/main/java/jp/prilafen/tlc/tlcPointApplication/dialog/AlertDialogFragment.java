@@ -15,16 +15,16 @@ public class AlertDialogFragment extends BaseDialogFragment {
     }
 
     private void onOkClicked(DialogInterface dialog, int which) {
-        String tag = i0();
-        Z1();
+        String tag = getTag();
+        dismiss();
         if (getListener() != null) {
             getListener().onPositive(tag);
         }
     }
 
     private void onCancelClicked(DialogInterface dialog, int which) {
-        String tag = i0();
-        Z1();
+        String tag = getTag();
+        dismiss();
         if (getListener() != null) {
             getListener().onNegative(tag);
         }
@@ -36,10 +36,10 @@ public class AlertDialogFragment extends BaseDialogFragment {
         // Closes any dialog tracked by ErrorDialogs first, so this dialog does not open on top of
         // it.
         ErrorDialogs.dismissCurrent();
-        AlertDialog.Builder builder = new AlertDialog.Builder(N());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(false);
 
-        Bundle args = K();
+        Bundle args = getArguments();
         // Without arguments, only configureBuilder shapes the dialog.
         if (args != null) {
             CharSequence title = args.getCharSequence("extra_title", null);
@@ -122,7 +122,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
          */
         public AlertDialogFragment build() {
             AlertDialogFragment f = new AlertDialogFragment();
-            f.L1(args);
+            f.setArguments(args);
             return f;
         }
     }

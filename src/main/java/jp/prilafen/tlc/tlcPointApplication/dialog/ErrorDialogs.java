@@ -147,7 +147,7 @@ public class ErrorDialogs {
             t.setMovementMethod(LinkMovementMethod.getInstance());
         });
         currentDialog.show();
-        activity.showText("メンテナンス中");
+        activity.trackScreen("メンテナンス中");
         // Returned so the caller can also hold the dialog; it stays tracked in currentDialog as
         // well.
         return currentDialog;

@@ -18,8 +18,8 @@ public class WebLoginDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity activity = F();
-        // When F() returns null, the superclass dialog is returned and none of the login views or
+        Activity activity = getActivity();
+        // When getActivity() returns null, the superclass dialog is returned and none of the login views or
         // listeners are set up.
         if (activity == null) {
             return super.onCreateDialog(savedInstanceState);
@@ -36,10 +36,10 @@ public class WebLoginDialogFragment extends BaseDialogFragment {
             TextView tvSignIn = view.findViewById(R.id.tvSignIn);
             TextView tvCancel = view.findViewById(R.id.tvCancel);
 
-            if (K() != null) {
+            if (getArguments() != null) {
                 // The "host" argument is filled into the tv_require_login text. Without arguments
                 // the layout's own text stays.
-                tvContent.setText(activity.getString(R.string.tv_require_login, K().getString("host")));
+                tvContent.setText(activity.getString(R.string.tv_require_login, getArguments().getString("host")));
             }
 
             tvSignIn.setOnClickListener(v -> {
@@ -68,34 +68,34 @@ public class WebLoginDialogFragment extends BaseDialogFragment {
 
     private void onLoginClicked(EditText tvUserName, EditText tvPassword, View v) {
 
-        Z1();
+        dismiss();
         if (getListener() != null) {
             // Reports what as R.id.tvSignIn, with values ordered username then password, both
             // trimmed of surrounding whitespace.
-            getListener().onMessage(i0(), R.id.tvSignIn, tvUserName.getText().toString().trim(), tvPassword.getText().toString().trim());
+            getListener().onMessage(getTag(), R.id.tvSignIn, tvUserName.getText().toString().trim(), tvPassword.getText().toString().trim());
         }
     }
 
     private void onCancelClicked(View v) {
 
-        Z1();
+        dismiss();
 
         if (getListener() != null) {
             // R.id.tvCancel is passed as the single value, so the listener can tell this from
             // other negative results.
-            getListener().onNegative(i0(), R.id.tvCancel);
+            getListener().onNegative(getTag(), R.id.tvCancel);
         }
     }
 
     public static void show(Fragment fragment, String tag, String host) {
-        // When fragment.U() returns null, nothing is shown and the call returns silently.
-        if (fragment.U() == null) {
+        // When fragment.getFragmentManager() returns null, nothing is shown and the call returns silently.
+        if (fragment.getFragmentManager() == null) {
             return;
         }
         Bundle args = new Bundle();
         args.putString("host", host);
         WebLoginDialogFragment f = new WebLoginDialogFragment();
-        f.L1(args);
-        f.g2(fragment.U(), tag);
+        f.setArguments(args);
+        f.show(fragment.getFragmentManager(), tag);
     }
 }

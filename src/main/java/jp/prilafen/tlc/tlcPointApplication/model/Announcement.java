@@ -15,6 +15,7 @@ public class Announcement implements Serializable {
     public String richTextUrl = "";
     public String pushDatetime = "";
     public boolean isRead = false;
+    public String isGroup = "";
 
     public static Announcement fromJson(JSONObject jsonObj) throws JSONException {
         Announcement item = new Announcement();

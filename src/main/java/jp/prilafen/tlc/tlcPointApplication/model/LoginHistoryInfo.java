@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
+
 public class LoginHistoryInfo {
 
     private final static String TAG = "h";
@@ -104,6 +106,22 @@ public class LoginHistoryInfo {
 
     public boolean isFirstLogin() {
         return firstLogin;
+    }
+
+    /**
+     * The first-login bonus is pending when this is the first login.
+     */
+    public boolean hasLoginBonus() {
+        return isFirstLogin();
+    }
+
+    /**
+     * The stored copy of the checkpoint is kept by AppPreferences.SessionCheckPointStore; it is
+     * cleared there and this object is reset.
+     */
+    public void clearPreferences() {
+        AppPreferences.SessionCheckPointStore.clearSessionCheckPoints();
+        reset();
     }
 
     public void reset() {

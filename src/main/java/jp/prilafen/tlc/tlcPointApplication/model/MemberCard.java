@@ -1,6 +1,7 @@
 package jp.prilafen.tlc.tlcPointApplication.model;
 
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
@@ -69,6 +70,24 @@ public class MemberCard {
         // Primary card = serial number is 1
         // otherwise it 's not primary card
         return !serialNumber.equals("1");
+    }
+
+    /**
+     * A member here is a card with a WAON number linked to it.
+     */
+    public boolean isMember() {
+        return !TextUtils.isEmpty(waonNumber);
+    }
+
+    /**
+     * QR会員コードの内容（カードキー）
+     */
+    public String getQrContent() {
+        return getCardKey();
+    }
+
+    public boolean isCheckPointShown() {
+        return AppPreferences.SessionCheckPointStore.isCheckPointShown();
     }
 
     public void loadFromPreferences() {

@@ -47,7 +47,7 @@ public class AppDataManager {
 
     public boolean hasSessionCheckPoint() {
         // True only for a non-null checkpoint that holds at least one entry.
-        return ((sessionCheckPoint != null) && (sessionCheckPoint.size() > 0));
+        return ((sessionCheckPoint != null) && (sessionCheckPoint.getLoginDateCount() > 0));
     }
 
     public void setVersionInfo(final AppVersionInfo info) { this.versionInfo = info; }
@@ -60,7 +60,7 @@ public class AppDataManager {
     public void setPointStamps(final PointInfo st) {
         this.pointStamps = new PointInfo(st);
         // Saved before the listener is notified, so the listener sees stored state.
-        this.pointStamps.savePreferences();
+        this.pointStamps.saveToPreferences();
 
         if (this.infoListener != null) {
             this.infoListener.onUpdated();

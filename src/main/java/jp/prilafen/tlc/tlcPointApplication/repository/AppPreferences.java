@@ -56,7 +56,7 @@ public class AppPreferences {
     public static LocalTopics getNotificationGroupList() {
         // Defaults to an empty JSON array when no list has been saved.
         final String strData = getPreferences().getString("PREF_KEY_NOTIFICATION_GROUP_LIST", "[]");
-        return LocalTopics.fromJson(strData);
+        return LocalTopics.parse(strData);
     }
 
     public static String getLastLoggedInUser() {
@@ -125,7 +125,7 @@ public class AppPreferences {
     }
 
     /**
-     * Same rule as isBrowserUrlUpdateNeeded, applied to versionInfo.updateDate: true means the
+     * Same rule as isBrowserUrlUpdateNeeded, applied to versionInfo.currentDate: true means the
      * cached info is reused.
      */
     public static boolean isBillingUpdateNeeded() {
@@ -134,12 +134,12 @@ public class AppPreferences {
         if (null == versionInfo) return false;
 
         final String today = DateUtil.todayAsYyyyMMdd();
-        if (today.equals(versionInfo.updateDate)) return true;
+        if (today.equals(versionInfo.currentDate)) return true;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         boolean isBeforeUpdateDate = false;
         try {
-            isBeforeUpdateDate = (sdf.parse(today)).after((sdf.parse(versionInfo.updateDate)));
+            isBeforeUpdateDate = (sdf.parse(today)).after((sdf.parse(versionInfo.currentDate)));
         } catch (ParseException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
@@ -258,8 +258,8 @@ public class AppPreferences {
             if (latest == null) return false;
 
             // The key is the prefix, "_", then the first entry as text, so each checkpoint has its
-            // own flag. entries must not be empty here.
-            final String strHashKey = "SessionCheckPoint_ShowPointStamp" + "_" + latest.entries.get(0);
+            // own flag. loginDates must not be empty here.
+            final String strHashKey = "SessionCheckPoint_ShowPointStamp" + "_" + latest.loginDates.get(0);
             return getPreferences().getBoolean(strHashKey, false);
         }
 
@@ -283,7 +283,7 @@ public class AppPreferences {
 
             // A new checkpoint may be shown again, even if the previous one was already shown.
             checkPointShown = false;
-            getPreferences().edit().putString("SessionCheckPoint", String.valueOf(latest.entries.get(0))).apply();
+            getPreferences().edit().putString("SessionCheckPoint", String.valueOf(latest.loginDates.get(0))).apply();
 
             final String strData = new Gson().toJson(latest);
             getPreferences().edit().putString("SessionCheckPoint_Data", strData).apply();
@@ -295,7 +295,7 @@ public class AppPreferences {
             final LoginHistoryInfo latest = getSessionCheckPoint();
             if (latest == null) return;
 
-            final String strHashKey = "SessionCheckPoint_ShowPointStamp" + "_" + latest.entries.get(0);
+            final String strHashKey = "SessionCheckPoint_ShowPointStamp" + "_" + latest.loginDates.get(0);
             getPreferences().edit().putBoolean(strHashKey, true).apply();
         }
 

@@ -79,7 +79,7 @@ public final class S3ConfigClient extends AmazonS3Client {
         InputStream input = null;
         Scanner scanner = null;
         try {
-            input = getObject(new GetObjectRequest("app.example", "app-version-info/android_app_version_info.json")).o();
+            input = getObject(new GetObjectRequest("app.example", "app-version-info/android_app_version_info.json")).getObjectContent();
 
             String str = new String("");
             scanner = new Scanner(input);
@@ -105,7 +105,7 @@ public final class S3ConfigClient extends AmazonS3Client {
 
             // On success the callback fires only when an update is required; otherwise nothing is
             // reported.
-            if (appVersionInfo.isUpdateRequired()) {
+            if (appVersionInfo.isUpdateAvailable()) {
                 callback.onError(appVersionInfo);
             }
             // Runs only on success. scanner.close() in finally also closes this stream.
@@ -114,7 +114,7 @@ public final class S3ConfigClient extends AmazonS3Client {
         } catch (AmazonS3Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             AppPreferences.saveAppVersionInfo(new AppVersionInfo("", 0, 0, ""));
-            callback.onResult(e.e(), e.b());
+            callback.onResult(e.getStatusCode(), e.getErrorMessage());
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             AppPreferences.saveAppVersionInfo(new AppVersionInfo("", 0, 0, ""));
@@ -152,7 +152,7 @@ public final class S3ConfigClient extends AmazonS3Client {
         InputStream input = null;
         Scanner scanner = null;
         try {
-            input = getObject(new GetObjectRequest("app.example", "config/urls/browser_in_app_android.json")).o();
+            input = getObject(new GetObjectRequest("app.example", "config/urls/browser_in_app_android.json")).getObjectContent();
 
             String str = new String("");
             scanner = new Scanner(input);
@@ -176,7 +176,7 @@ public final class S3ConfigClient extends AmazonS3Client {
 
         } catch (AmazonS3Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            callback.onResult(e.e(), e.b());
+            callback.onResult(e.getStatusCode(), e.getErrorMessage());
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             callback.onResult(e.hashCode(), e.getMessage());
@@ -198,7 +198,7 @@ public final class S3ConfigClient extends AmazonS3Client {
         // True means the cached version info is still current for today, so no network request is
         // made.
         if (AppPreferences.isBillingUpdateNeeded()) {
-            if (AppDataManager.getInstance().getVersionInfo().isUpdateRequired()) {
+            if (AppDataManager.getInstance().getVersionInfo().isUpdateAvailable()) {
                 callback.onError(AppDataManager.getInstance().getVersionInfo());
             }
             this.inProgress = false;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import jp.prilafen.tlc.tlcPointApplication.App;
 import jp.prilafen.tlc.tlcPointApplication.R;
@@ -31,7 +31,7 @@ public class GaTracker {
         AppLog.logDebug(logTag, "trackingScreen:(" + sceenName + ")");
         Tracker tracker = GaTracker.getInstance().getTracker();
         tracker.setScreenName(sceenName);
-        tracker.send(new g_2().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

@@ -96,8 +96,8 @@ public class ImageLoader {
             Picasso picasso = Picasso.with(context);
             try {
                 RequestCreator requestCreator = picasso.load(url);
-                requestCreator.f(com.squareup.picasso.q.NO_CACHE);
-                requestCreator.e(com.squareup.picasso.p.NO_CACHE);
+                requestCreator.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE);
+                requestCreator.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
                 // get() loads synchronously and blocks this thread until the bitmap arrives or the
                 // load fails.
                 Bitmap bmp = requestCreator.get();

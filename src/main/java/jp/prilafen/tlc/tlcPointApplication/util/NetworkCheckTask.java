@@ -33,7 +33,7 @@ public class NetworkCheckTask extends AsyncTask<Void, Void, Void> {
     public static boolean isInternetReachable() {
         boolean result = false;
         try {
-            URL obj = new URL("http://www.google.com");
+            URL obj = new URL(System.getProperty("tlc.probe.url", "http://www.google.com"));
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
             con.setRequestProperty("User-Agent", "Test");
             con.setRequestProperty("Connection", "close");

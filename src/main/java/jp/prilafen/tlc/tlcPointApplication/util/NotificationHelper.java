@@ -10,14 +10,13 @@ import android.os.Build;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.h.e_2;
-import androidx.core.app.h.f_2;
-
-import b.g.j.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import f.a0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import jp.prilafen.tlc.tlcPointApplication.Activity.LoginActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
@@ -36,7 +35,7 @@ import org.json.JSONObject;
  */
 public class NotificationHelper {
     private static final String logTag = "s";
-    public static final f.v jsonMediaType = f.v.c("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     /**
      * Returns the system manager, creating the information channel on API 26+ only if it is
@@ -62,7 +61,7 @@ public class NotificationHelper {
         Class<?> cls = AppPreferences.shouldShowTermOfService() ? LoginActivity.class : MainActivity.class;
         Intent intent = new Intent(context, cls);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        intent.putExtra("InformationDetail", item.getDetail());
+        intent.putExtra("InformationDetail", item.toInboxMessage());
 
         // Request code 1 and an equal intent make every call resolve to the same PendingIntent.
         // FLAG_UPDATE_CURRENT then overwrites its extras, so older notifications open with the
@@ -111,7 +110,7 @@ public class NotificationHelper {
                     .put("model", Build.DEVICE)
                     .put("systemName", "Android")
                     .put("systemVersion", Build.VERSION.RELEASE);
-            a0 body = a0.c(jsonMediaType, json.toString());
+            RequestBody body = RequestBody.create(jsonMediaType, json.toString());
             TlcApi.sendDeviceInfo(endpoint, tlcappId, body, callback);
         }
         catch(JSONException je) {
@@ -143,18 +142,18 @@ public class NotificationHelper {
 
             // Channels do not exist below API 26, so the builder is created without a channel id.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                e_2 builder = new e_2(context);
-                builder.q(annc.title);
-                builder.p(annc.body);
-                builder.o(contentIntent);
-                builder.y(R.mipmap.icon_android_white);
-                builder.n(a_2.d(context, R.color.NotificationSmallIconColor));
-                builder.l(true);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                builder.setContentTitle(annc.title);
+                builder.setContentText(annc.text);
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(R.mipmap.icon_android_white);
+                builder.setColor(ContextCompat.getColor(context, R.color.NotificationSmallIconColor));
+                builder.setAutoCancel(true);
 
-                Notification notification = builder.b();
+                Notification notification = builder.build();
                 // Posting again with the same tag replaces the earlier notification instead of
                 // adding one.
-                mgr.notify(annc.tag,1, notification);
+                mgr.notify(annc.id,1, notification);
             }
             else {
                 // On API 26+ the channel must exist before posting, or the notification is not
@@ -164,17 +163,17 @@ public class NotificationHelper {
                     channel.setDescription("お知らせ");
                     mgr.createNotificationChannel(channel);
                 }
-                e_2 builder = new e_2(context, "TLCPointApp_Information_Channel");
-                builder.q(annc.title);
-                builder.p(annc.body);
-                builder.o(contentIntent);
-                builder.y(R.mipmap.icon_android_white);
-                builder.n(a_2.d(context, R.color.NotificationSmallIconColor));
-                builder.l(true);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TLCPointApp_Information_Channel");
+                builder.setContentTitle(annc.title);
+                builder.setContentText(annc.text);
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(R.mipmap.icon_android_white);
+                builder.setColor(ContextCompat.getColor(context, R.color.NotificationSmallIconColor));
+                builder.setAutoCancel(true);
 
 
-                Notification notification = builder.b();
-                mgr.notify(annc.tag,1, notification);
+                Notification notification = builder.build();
+                mgr.notify(annc.id,1, notification);
             }
         }
         catch(Exception ex) {
@@ -195,16 +194,16 @@ public class NotificationHelper {
             PendingIntent contentIntent = createContentIntent(aContext, aItemInfo);
             NotificationManager mgr = getNotificationManager(aContext);
 
-            e_2 builder = new e_2(aContext, "TLCPointApp_Information_Channel");
-            builder.q(aItemInfo.getTitle());
-            builder.p(aItemInfo.getBody());
-            builder.o(contentIntent);
-            builder.y(R.mipmap.icon_android_white);
-            builder.n(a_2.d(aContext, R.color.NotificationSmallIconColor));
-            builder.l(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(aContext, "TLCPointApp_Information_Channel");
+            builder.setContentTitle(aItemInfo.getTitle());
+            builder.setContentText(aItemInfo.getBody());
+            builder.setContentIntent(contentIntent);
+            builder.setSmallIcon(R.mipmap.icon_android_white);
+            builder.setColor(ContextCompat.getColor(aContext, R.color.NotificationSmallIconColor));
+            builder.setAutoCancel(true);
 
-            Notification notification = builder.b();
-            mgr.notify(aItemInfo.getTag(),1, notification);
+            Notification notification = builder.build();
+            mgr.notify(aItemInfo.getMessageId(),1, notification);
         }
         catch(Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -227,23 +226,23 @@ public class NotificationHelper {
             RemoteViews smallView = new RemoteViews(aContext.getPackageName(), R.layout.notification_collapsed);
             smallView.setTextViewText(R.id.title, aItemInfo.getTitle());
             smallView.setTextViewText(R.id.body, aItemInfo.getBody());
-            smallView.setImageViewBitmap(R.id.imageView, aItemInfo.getImage());
+            smallView.setImageViewBitmap(R.id.imageView, aItemInfo.fetchImage());
             RemoteViews expandedView = new RemoteViews(aContext.getPackageName(), R.layout.notification_expanded);
             expandedView.setTextViewText(R.id.title, aItemInfo.getTitle());
             expandedView.setTextViewText(R.id.body, aItemInfo.getBody());
-            expandedView.setImageViewBitmap(R.id.imageView, aItemInfo.getImage());
+            expandedView.setImageViewBitmap(R.id.imageView, aItemInfo.fetchImage());
 
-            e_2 builder = new e_2(aContext, "TLCPointApp_Information_Channel");
-            builder.s(smallView);
-            builder.r(expandedView);
-            builder.o(contentIntent);
-            builder.y(R.mipmap.icon_android_white);
-            builder.n(a_2.d(aContext, R.color.NotificationSmallIconColor));
-            builder.A(new f_2());
-            builder.l(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(aContext, "TLCPointApp_Information_Channel");
+            builder.setCustomContentView(smallView);
+            builder.setCustomBigContentView(expandedView);
+            builder.setContentIntent(contentIntent);
+            builder.setSmallIcon(R.mipmap.icon_android_white);
+            builder.setColor(ContextCompat.getColor(aContext, R.color.NotificationSmallIconColor));
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setAutoCancel(true);
 
-            Notification notification = builder.b();
-            mgr.notify(aItemInfo.getTag(),1, notification);
+            Notification notification = builder.build();
+            mgr.notify(aItemInfo.getMessageId(),1, notification);
 
         }
         catch(Exception ex) {

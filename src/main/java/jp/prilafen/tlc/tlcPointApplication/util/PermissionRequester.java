@@ -20,7 +20,7 @@ public final class PermissionRequester {
      */
     private boolean shouldShowRationale(Fragment fragment, String... permissions) {
         for (String permission : permissions) {
-            if (fragment.U1(permission)) {
+            if (fragment.shouldShowRequestPermissionRationale(permission)) {
                 return true;
             }
         }
@@ -37,7 +37,7 @@ public final class PermissionRequester {
         this.requestCode = requestCode;
         this.callback = callback;
 
-        if (fragment.F() != null && FragmentNavigator.hasPermissions(fragment.F(), permissions)) {
+        if (fragment.getActivity() != null && FragmentNavigator.hasPermissions(fragment.getActivity(), permissions)) {
             this.pending = false;
             if (this.callback != null) {
                 this.callback.onGranted(this.requestCode, permissions);
@@ -59,7 +59,7 @@ public final class PermissionRequester {
             }
         }
 
-        fragment.C1(permissions, requestCode);
+        fragment.requestPermissions(permissions, requestCode);
     }
 
     public void handleResult(Fragment fragment, int requestCode, String[] permissions, int[] grantResults) {

@@ -2,8 +2,9 @@ package jp.prilafen.tlc.tlcPointApplication.util;
 
 import android.graphics.Bitmap;
 
-import com.google.zxing.a_2;
-import com.google.zxing.s.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 public class QrCodeGenerator {
     /**
@@ -20,19 +21,19 @@ public class QrCodeGenerator {
         int w = (width > height) ? width : height;
 
         try {
-            com.google.zxing.j mWriter = new com.google.zxing.j();
-            b_2 bitMatrix = mWriter.a(urlText, a_2.QR_CODE, w, w, null);
+            MultiFormatWriter mWriter = new MultiFormatWriter();
+            BitMatrix bitMatrix = mWriter.encode(urlText, BarcodeFormat.QR_CODE, w, w, null);
             // The matrix size is read back rather than assumed, since it may differ from the
             // requested size.
-            int codeWidth = bitMatrix.l();
-            int codeHeight = bitMatrix.i();
+            int codeWidth = bitMatrix.getWidth();
+            int codeHeight = bitMatrix.getHeight();
 
             int[] pixels = new int[codeWidth * codeHeight];
 
             for (int y = 0; y < codeHeight; y++) {
                 int offset = y * codeWidth;
                 for (int x = 0; x < codeWidth; x++) {
-                    pixels[offset + x] = bitMatrix.f(x, y) ? foregroundColor : backgroundColor;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? foregroundColor : backgroundColor;
                 }
             }
 

@@ -99,8 +99,8 @@ public class SnsTopicManager {
 
             // Print out log of topic sent from API
             String apiTopicLogString = "";
-            // apiTopicArnList.topics must not be null.
-            for (Topic topic : apiTopicArnList.topics) {
+            // apiTopicArnList.groups must not be null.
+            for (Topic topic : apiTopicArnList.groups) {
                 apiTopicLogString += "\n" + topic.toString();
             }
             AppLog.logDebug(TAG, "Topics from API: " + apiTopicLogString);
@@ -109,20 +109,20 @@ public class SnsTopicManager {
             String localTopicLogString2 = "";
             final LocalTopics localTopicList = AppPreferences.getNotificationGroupList();
 
-            for (String TopicUrl : localTopicList.topics) {
+            for (String TopicUrl : localTopicList.arns) {
                 localTopicLogString2 += "\n" + TopicUrl;
             }
             AppLog.logDebug(TAG, "Topics from LOCAL: " + localTopicLogString2);
 
             // Sync Process
-            for (Topic topic : apiTopicArnList.topics) {
-                if (!localTopicList.contains(topic.arn)) {
-                    subscribeTopic2(topic.arn);
+            for (Topic topic : apiTopicArnList.groups) {
+                if (!localTopicList.contains(topic.endpointArn)) {
+                    subscribeTopic2(topic.endpointArn);
                 }
             }
 
-            for (String localTopicArn : localTopicList.topics) {
-                if (!apiTopicArnList.containsTopic(localTopicArn)) {
+            for (String localTopicArn : localTopicList.arns) {
+                if (!apiTopicArnList.hasEndpointArn(localTopicArn)) {
                     unsubscribeTopic2(localTopicArn);
                 }
             }
@@ -193,7 +193,7 @@ public class SnsTopicManager {
             unsubscribeDefaultTopic();
             final LocalTopics localTopicList = AppPreferences.getNotificationGroupList();
             AppLog.logDebug(TAG, "before: " + AppPreferences.getNotificationGroupList().toString());
-            for (String TopicUrl : localTopicList.topics) {
+            for (String TopicUrl : localTopicList.arns) {
                 unsubscribeTopic2(TopicUrl);
             }
             AppLog.logDebug(TAG, "after: " + AppPreferences.getNotificationGroupList().toString());

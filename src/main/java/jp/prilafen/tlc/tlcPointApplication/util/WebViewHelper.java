@@ -25,8 +25,10 @@ import android.widget.ProgressBar;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import f.b0;
-import f.c0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.util.Collections;
 import java.util.List;
@@ -196,21 +198,21 @@ public final class WebViewHelper {
          */
         private WebResourceResponse fetchWebResponse(WebView view, String urlString) {
             try {
-                f.w client = new f.w();
-                f.z.a_2 builder = new f.z.a_2();
-                builder.j(urlString);
-                builder.a("X-App-Version", "v" + PackageUtil.getVersionName());
-                builder.a("X-Device", WebViewHelper.deviceName + ",android," + WebViewHelper.sdkVersion);
+                OkHttpClient client = new OkHttpClient();
+                Request.Builder builder = new Request.Builder();
+                builder.url(urlString);
+                builder.addHeader("X-App-Version", "v" + PackageUtil.getVersionName());
+                builder.addHeader("X-Device", WebViewHelper.deviceName + ",android," + WebViewHelper.sdkVersion);
                 // Same agent form as the constructor sets: "; wv" stripped and " tlc-app-android"
                 // appended.
-                builder.d("User-Agent", 
+                builder.header("User-Agent", 
                     view.getSettings().getUserAgentString().replace("; wv", "") + " tlc-app-android");
 
-                b0 res = client.r(builder.b()).a();
-                c0 body = res.a();
-                String contentType = body.C().e() + "/" + body.C().d();
-                String encoding = res.H("content-encoding", "utf-8");
-                WebResourceResponse webResponse = new WebResourceResponse(contentType, encoding, body.a());
+                Response res = client.newCall(builder.build()).execute();
+                ResponseBody body = res.body();
+                String contentType = body.contentType().type() + "/" + body.contentType().subtype();
+                String encoding = res.header("content-encoding", "utf-8");
+                WebResourceResponse webResponse = new WebResourceResponse(contentType, encoding, body.byteStream());
                 return webResponse;
             }
             catch(Exception ex) {
