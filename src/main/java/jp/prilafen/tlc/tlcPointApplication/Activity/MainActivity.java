@@ -165,8 +165,8 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
         if (manager.isStateSaved()) {
             return;
         }
-        manager.beginTransaction().replace(R.id.realtabcontent, fragment).commit();
-        selectTab(tab, true);
+        manager.beginTransaction().replace(R.id.realtabcontent, fragment)
+                .runOnCommit(() -> selectTab(tab, true)).commit();
     }
 
     public boolean takeStartupChecks() {

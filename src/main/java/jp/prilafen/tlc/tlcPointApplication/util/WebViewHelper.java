@@ -183,7 +183,7 @@ public final class WebViewHelper {
             // Kept so proceedHttpAuth can answer the challenge later.
             WebViewHelper.this.authHandler = handler;
             this.webView = view;
-            if (host.equals("https://mypage.example/")) {
+            if (host.equals("mypage.example")) {
                 handler.proceed("YOUR_BASIC_AUTH_USER", "YOUR_BASIC_AUTH_PASSWORD");
             }
             if (WebViewHelper.this.callback != null) {

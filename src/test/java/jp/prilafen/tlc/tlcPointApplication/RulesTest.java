@@ -1,0 +1,318 @@
+package jp.prilafen.tlc.tlcPointApplication;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.prilafen.tlc.tlcPointApplication.Activity.LoginActivity;
+import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
+import jp.prilafen.tlc.tlcPointApplication.Activity.TermOfServiceActivity;
+import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
+import jp.prilafen.tlc.tlcPointApplication.callback.ResponseCallback;
+import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
+import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
+import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
+import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
+import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
+import jp.prilafen.tlc.tlcPointApplication.repository.ConfigFetcher;
+import jp.prilafen.tlc.tlcPointApplication.repository.S3ConfigClient;
+import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private static final String BANNER_CONFIG = "banner-event,banner-top,information-detail";
+    private AppHost host;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+        AppDataManager data = AppDataManager.getInstance();
+        data.setUpdateListener(null);
+        data.setSettingListener(null);
+        TokenManager.getInstance().clear();
+        data.setPointStamps(new PointInfo());
+        data.setBrowserUrls(new ScreenUrlRules());
+        ConfigFetcher.getInstance(app).inProgress = false;
+        S3ConfigClient.getInstance(app).inProgress = false;
+        ErrorDialogs.dismissCurrent();
+    }
+
+    @After
+    public void tearDown() {
+        host.server.stop();
+    }
+
+    // J8 rule: S3 URL rules send a URL to a custom tab by "all", by the page's screen config, after stripping a trailing slash
+    @Test
+    public void urlRulesMatchAllPerScreenAndTrailingSlash() {
+        AtomicReference<ScreenUrlRules> fetched = new AtomicReference<>();
+        ConfigFetcher.getInstance(app).fetchFrom(ConfigFetcher.DataSource.AMAZON_S3, new ResponseCallback() {
+            @Override
+            public void onResponse(ScreenUrlRules rules) {
+                fetched.set(rules);
+            }
+
+            @Override
+            public void onError(int status, String error) {
+            }
+        });
+        assertTrue(host.waitFor(() -> fetched.get() != null, 10));
+        assertTrue(Arrays.asList(AppDataManager.getInstance().getBrowserUrls().allUrls).contains("https://twitter.com/share"));
+
+        String privacy = "https://www.corp.example/privacy.html";
+        assertEquals(privacy, customTab(page(privacy, "キャンペーン", BANNER_CONFIG)));
+        assertNull(customTab(page(privacy, "プライバシーポリシー", null)));
+        assertEquals("https://twitter.com/share?text=a", customTab(page("https://twitter.com/share?text=a", "ご利用ガイド", null)));
+        assertEquals("https://www.facebook.com", customTab(page("https://www.facebook.com", "ご利用ガイド", null)));
+
+        WebViewActivity banner = page("https://points.example/campaign/1", "春のポイントアップ", BANNER_CONFIG);
+        WebView web = banner.findViewById(R.id.webViewId);
+        assertEquals("https://points.example/campaign/1", shadowOf(web).getLastLoadedUrl());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://points.example/campaign/2"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, privacy));
+        assertEquals(privacy, customTab(banner));
+        assertTrue(banner.isFinishing());
+    }
+
+    // J8 error path: a failed rules fetch is reported and retried; once fetched, the rules answer from the cache that day
+    @Test
+    public void urlRulesFetchErrorIsRetriedAndSuccessIsCachedForTheDay() {
+        host.server.failNext("config/urls", 500, "server_error");
+        assertEquals("500:server_error", fetchRules());
+        assertEquals(0, AppDataManager.getInstance().getBrowserUrls().allUrls.length);
+        assertEquals("rules", fetchRules());
+        assertTrue(Arrays.asList(AppDataManager.getInstance().getBrowserUrls().allUrls).contains("https://faq.example/"));
+        host.server.failNext("config/urls", 500, "server_error");
+        assertEquals("rules", fetchRules());
+    }
+
+    // Offline rule: with no network the top screen shows the common error dialog and requests nothing
+    @Test
+    public void offlineShowsCommonErrorDialog() {
+        host.signIn("uuid-0001");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = main();
+        pass(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.error_dialog_msg_001), message(dialog));
+        assertEquals("", AppDataManager.getInstance().getPointStamps().nameKanji);
+    }
+
+    // Click guard: a second tap within 300 ms is ignored, a tap after 300 ms is handled
+    @Test
+    public void clickGuardIgnoresTapWithin300Ms() {
+        host.signIn("uuid-0001");
+        MainActivity main = main();
+        assertTrue(host.waitFor(() -> !AppDataManager.getInstance().getPointStamps().nameKanji.isEmpty(), 10));
+        pass(350);
+        main.findViewById(R.id.tabbtn_3).performClick();
+        main.findViewById(R.id.menu_item_billing_statement).performClick();
+        assertNull(next(main));
+        pass(300);
+        main.findViewById(R.id.menu_item_billing_statement).performClick();
+        assertEquals("https://service.example/member_service/billing/details/", next(main).getStringExtra("extra_url"));
+    }
+
+    // Dialog answer: the HTTP auth dialog's sign-in reaches the web page, cancel shows the error view; My Page is answered itself
+    @Test
+    public void webLoginDialogAnswerReachesWebPage() {
+        WebViewActivity page = page("https://points.example/campaign/1", "春のポイントアップ", null);
+        WebView web = page.findViewById(R.id.webViewId);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        List<String> answers = new ArrayList<>();
+        client.onReceivedHttpAuthRequest(web, handler(answers), "points.example", "members");
+        pass(100);
+        Dialog login = dialog(page, "dialog_authentication_tag");
+        assertEquals(page.getString(R.string.tv_require_login, "points.example"), text(login, R.id.tvContent));
+        ((EditText) login.findViewById(R.id.tvUserName)).setText(" taro ");
+        ((EditText) login.findViewById(R.id.tvPassword)).setText("secret");
+        login.findViewById(R.id.tvSignIn).performClick();
+        pass(100);
+        assertEquals(Arrays.asList("taro", "secret"), answers);
+        assertNull(page.getSupportFragmentManager().findFragmentByTag("dialog_authentication_tag"));
+
+        List<String> cancelled = new ArrayList<>();
+        client.onReceivedHttpAuthRequest(web, handler(cancelled), "points.example", "members");
+        pass(100);
+        dialog(page, "dialog_authentication_tag").findViewById(R.id.tvCancel).performClick();
+        pass(100);
+        assertTrue(cancelled.isEmpty());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(View.INVISIBLE, web.getVisibility());
+
+        List<String> myPage = new ArrayList<>();
+        client.onReceivedHttpAuthRequest(web, handler(myPage), "mypage.example", "mypage");
+        assertEquals(Arrays.asList("YOUR_BASIC_AUTH_USER", "YOUR_BASIC_AUTH_PASSWORD"), myPage);
+    }
+
+    // Dialog answer: the terms screen's logout confirmation buttons reach the terms screen
+    @Test
+    public void alertDialogButtonsReachTermsScreen() {
+        AppPreferences.getEditor().putBoolean("PREF_KEY_TUTORIAL_SHOWN", true).commit();
+        TermOfServiceActivity terms = Robolectric.buildActivity(TermOfServiceActivity.class,
+                new Intent(app, TermOfServiceActivity.class)).setup().get();
+        pass(350);
+        terms.findViewById(R.id.disagreeBtn).performClick();
+        pass(100);
+        AlertDialog confirm = (AlertDialog) dialog(terms, "confirm_logout");
+        assertEquals(terms.getString(R.string.msg_027_confirm_logout), message(confirm));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pass(100);
+        assertNull(terms.getSupportFragmentManager().findFragmentByTag("confirm_logout"));
+        assertNull(next(terms));
+        assertFalse(terms.isFinishing());
+
+        pass(350);
+        terms.findViewById(R.id.disagreeBtn).performClick();
+        pass(100);
+        ((AlertDialog) dialog(terms, "confirm_logout")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pass(100);
+        Intent relogin = next(terms);
+        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
+        assertTrue(relogin.getBooleanExtra("PARAM_RELOGIN", false));
+        assertTrue(terms.isFinishing());
+        assertFalse(AppPreferences.getPreferences().getBoolean("PREF_KEY_TUTORIAL_SHOWN", true));
+    }
+
+    // Dialog answer: the menu's logout confirmation keeps the session on No and logs out on Yes
+    @Test
+    public void logoutConfirmationAnswers() {
+        host.signIn("uuid-0001");
+        MainActivity main = main();
+        pass(350);
+        main.findViewById(R.id.tabbtn_3).performClick();
+        pass(350);
+        main.findViewById(R.id.menu_item_logout).performClick();
+        pass(100);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.confirm_dialog_msg_010), message(confirm));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pass(100);
+        assertFalse(confirm.isShowing());
+        assertFalse(main.isFinishing());
+        assertTrue(TokenManager.getInstance().hasRefreshToken());
+        assertNull(next(main));
+
+        pass(350);
+        main.findViewById(R.id.menu_item_logout).performClick();
+        pass(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pass(100);
+        Intent relogin = next(main);
+        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
+        assertTrue(relogin.getBooleanExtra("PARAM_RELOGIN", false));
+        assertTrue(main.isFinishing());
+        assertFalse(TokenManager.getInstance().hasRefreshToken());
+    }
+
+    private MainActivity main() {
+        AppPreferences.getEditor().putBoolean("PREF_KEY_SHOW_INTRO", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        host.current = main;
+        return main;
+    }
+
+    private String fetchRules() {
+        AtomicReference<String> result = new AtomicReference<>();
+        ConfigFetcher.getInstance(app).fetch(new ResponseCallback() {
+            @Override
+            public void onResponse(ScreenUrlRules rules) {
+                result.set(rules == AppDataManager.getInstance().getBrowserUrls() ? "rules" : "other");
+            }
+
+            @Override
+            public void onError(int status, String error) {
+                result.set(status + ":" + error);
+            }
+        });
+        assertTrue(host.waitFor(() -> result.get() != null, 10));
+        return result.get();
+    }
+
+    private WebViewActivity page(String url, String name, String config) {
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("extra_url", url).putExtra("extra_footer", true)
+                .putExtra("extra_screen_name", name).putExtra("extra_screen_name_config", config)
+                .putExtra("extra_auto_login", false).putExtra("extra_focus_index", 0);
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
+    private static String customTab(WebViewActivity page) {
+        Intent tab = next(page);
+        if (tab == null) {
+            assertTrue(shadowOf((WebView) page.findViewById(R.id.webViewId)).getLastLoadedUrl() != null);
+            return null;
+        }
+        assertEquals("com.android.chrome", tab.getPackage());
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        return tab.getDataString();
+    }
+
+    private static HttpAuthHandler handler(List<String> answers) {
+        return new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add(username);
+                answers.add(password);
+            }
+        };
+    }
+
+    private static Dialog dialog(FragmentActivity activity, String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static Intent next(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
+    }
+
+    private static String message(Dialog dialog) {
+        return text(dialog, android.R.id.message);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void pass(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+}
