@@ -7,19 +7,13 @@ import android.graphics.Color;
 import android.view.View;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,12 +22,7 @@ import jp.prilafen.tlc.tlcPointApplication.Activity.PointStampActivity;
 import jp.prilafen.tlc.tlcPointApplication.base.FirstLoginBonusFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.LoginBonusSheetFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.TopFragment;
-import jp.prilafen.tlc.tlcPointApplication.model.AppVersionInfo;
-import jp.prilafen.tlc.tlcPointApplication.model.LoginHistoryInfo;
-import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
-import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
-import jp.prilafen.tlc.tlcPointApplication.repository.S3ConfigClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,15 +34,6 @@ import static org.junit.Assert.assertTrue;
 public class LoginBonusTest {
     private final List<AppHost> hosts = new ArrayList<>();
     private AppHost host;
-
-    @Before
-    public void reset() {
-        AppDataManager.getInstance().setPointStamps(new PointInfo());
-        AppDataManager.getInstance().setSessionCheckPoint(new LoginHistoryInfo());
-        AppDataManager.getInstance().setVersionInfo(new AppVersionInfo());
-        AppPreferences.SessionCheckPointStore.setCheckPointShown(false);
-        S3ConfigClient.getInstance(RuntimeEnvironment.getApplication()).inProgress = false;
-    }
 
     @After
     public void stop() {
@@ -118,24 +98,8 @@ public class LoginBonusTest {
     }
 
     private void openTop(String key, Object value) throws Exception {
-        String seed = System.getProperty("tlc.stub.data", "stubs/data/members.json");
-        if (key != null) {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
-            JSONArray members = data.getJSONArray("members");
-            members.getJSONObject(0).put(key, value);
-            File file = File.createTempFile("members", ".json");
-            file.deleteOnExit();
-            Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-            System.setProperty("tlc.stub.data", file.getPath());
-        }
-        try {
-            host = new AppHost();
-        } finally {
-            System.setProperty("tlc.stub.data", seed);
-        }
+        host = AppHost.withMember("uuid-0001", key, value);
         hosts.add(host);
-        reset();
-        AppPreferences.SessionCheckPointStore.clearSessionCheckPoints();
         host.signIn("uuid-0001");
         AppPreferences.setShowIntro(true);
         host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));

@@ -19,17 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.TutorialActivity;
@@ -41,14 +38,8 @@ import jp.prilafen.tlc.tlcPointApplication.base.PointHistoryFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PushSettingFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.TopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.WebViewFragment2;
-import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
-import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
-import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
-import jp.prilafen.tlc.tlcPointApplication.repository.ConfigFetcher;
-import jp.prilafen.tlc.tlcPointApplication.repository.S3ConfigClient;
-import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,15 +54,6 @@ public class MenuAndWebTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        AppDataManager data = AppDataManager.getInstance();
-        data.setUpdateListener(null);
-        data.setSettingListener(null);
-        TokenManager.getInstance().clear();
-        data.setPointStamps(new PointInfo());
-        data.setBrowserUrls(new ScreenUrlRules());
-        ConfigFetcher.getInstance(RuntimeEnvironment.getApplication()).inProgress = false;
-        S3ConfigClient.getInstance(RuntimeEnvironment.getApplication()).inProgress = false;
-        ErrorDialogs.dismissCurrent();
     }
 
     @After
@@ -89,7 +71,7 @@ public class MenuAndWebTest {
 
         Intent faq = menuItem(main, R.id.menu_item_contact_us).intent;
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, faq).setup().get();
-        Intent tab = next(page);
+        Intent tab = AppHost.nextStarted(page);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("com.android.chrome", tab.getPackage());
         assertEquals("https://faq.example/app/web/Search.aspx", tab.getDataString());
@@ -102,14 +84,14 @@ public class MenuAndWebTest {
     public void sideMenuShowsMemberAndOpensItems() {
         MainActivity main = signedInMain("uuid-0001");
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(R.id.tabbtn_3).performClick();
-        pass(500);
+        AppHost.pass(500);
         drawer.computeScroll();
         assertTrue(drawer.isDrawerVisible(Gravity.START));
-        assertEquals("山田 太郎様", text(main, R.id.menu_username));
-        assertEquals("ポイント交換：交換可能", text(main, R.id.menu_pointstate));
-        assertEquals("1,550", text(main, R.id.menu_tlc_point_value));
+        assertEquals("山田 太郎様", host.text(R.id.menu_username));
+        assertEquals("ポイント交換：交換可能", host.text(R.id.menu_pointstate));
+        assertEquals("1,550", host.text(R.id.menu_tlc_point_value));
         assertEquals(View.GONE, main.findViewById(R.id.menu_item_member_info).getVisibility());
         assertFalse(main.findViewById(R.id.menu_item_my_page).hasOnClickListeners());
         assertEquals(View.VISIBLE, main.findViewById(R.id.menu_item_mail_delivery).getVisibility());
@@ -122,7 +104,7 @@ public class MenuAndWebTest {
         assertTrue(billing.intent.getBooleanExtra("extra_auto_login", false));
         assertTrue(billing.intent.getBooleanExtra("extra_footer", false));
         assertEquals(-1, billing.intent.getIntExtra("extra_focus_index", 0));
-        pass(600);
+        AppHost.pass(600);
         drawer.computeScroll();
         assertFalse(drawer.isDrawerVisible(Gravity.START));
         assertFalse(menuItem(main, R.id.menu_item_privacy_policy).intent.getBooleanExtra("extra_auto_login", true));
@@ -139,8 +121,8 @@ public class MenuAndWebTest {
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.confirm_dialog_msg_009), ((TextView) rate.findViewById(android.R.id.message)).getText().toString());
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pass(100);
-        assertTrue(next(main).getDataString().endsWith("details?id=" + main.getPackageName()));
+        AppHost.pass(100);
+        assertTrue(AppHost.nextStarted(main).getDataString().endsWith("details?id=" + main.getPackageName()));
     }
 
     // J29: a page loads its URL, mailto/tel leave the app, footer taps switch the main tab, auto-login, exit URL
@@ -157,11 +139,11 @@ public class MenuAndWebTest {
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@points.example"));
-        Intent mail = next(page);
+        Intent mail = AppHost.nextStarted(page);
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:info@points.example", mail.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:0120000000"));
-        Intent tel = next(page);
+        Intent tel = AppHost.nextStarted(page);
         assertEquals(Intent.ACTION_DIAL, tel.getAction());
         assertEquals("tel:0120000000", tel.getDataString());
 
@@ -170,15 +152,15 @@ public class MenuAndWebTest {
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         shadowOf(main).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        pass(100);
+        AppHost.pass(100);
         assertTrue(host.content() instanceof PointExchangeFragment);
         assertTrue(main.findViewById(R.id.tabbtn_2).isSelected());
 
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(R.id.tabbtn_4).performClick();
-        pass(350);
+        AppHost.pass(350);
         host.content().getView().findViewById(R.id.flPayHelp).performClick();
-        pass(100);
+        AppHost.pass(100);
         assertTrue(host.content() instanceof WebViewFragment2);
         WebView payWeb = host.content().getView().findViewById(R.id.webViewId);
         assertTrue(host.waitFor(() -> shadowOf(payWeb).getLastLoadedUrl() != null, 5));
@@ -189,9 +171,9 @@ public class MenuAndWebTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.progress_bar).getVisibility());
         payClient.onPageStarted(payWeb, "tlcpointapplication://exitweb", null);
         assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(R.id.tabbtn_0).performClick();
-        pass(100);
+        AppHost.pass(100);
         assertTrue(host.content() instanceof TopFragment);
         assertTrue(main.findViewById(R.id.tabbtn_0).isSelected());
         assertFalse(main.findViewById(R.id.tabbtn_4).isSelected());
@@ -204,7 +186,7 @@ public class MenuAndWebTest {
         menuItem(main, R.id.menu_item_license_info);
         assertTrue(host.content() instanceof LicenseFragment);
         String file = new String(Files.readAllBytes(Paths.get("src/main/assets/licenses.txt")), StandardCharsets.UTF_8);
-        assertEquals(file.replaceAll("\\s+", " ").trim(), text(main, R.id.licenseText).replaceAll("\\s+", " ").trim());
+        assertEquals(file.replaceAll("\\s+", " ").trim(), host.text(R.id.licenseText).replaceAll("\\s+", " ").trim());
         assertEquals("著作権情報", main.getTitle().toString());
     }
 
@@ -219,34 +201,16 @@ public class MenuAndWebTest {
     }
 
     private MainActivity signedInMain(String uuid) {
-        host.signIn(uuid);
         AppPreferences.getEditor().putBoolean("PREF_KEY_SHOW_INTRO", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-        host.current = main;
-        assertTrue(host.waitFor(() -> !AppDataManager.getInstance().getPointStamps().nameKanji.isEmpty(), 10));
-        return main;
+        return host.openMain(uuid);
     }
 
     private static ShadowActivity.IntentForResult menuItem(MainActivity main, int id) {
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(R.id.tabbtn_3).performClick();
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(id).performClick();
-        pass(100);
+        AppHost.pass(100);
         return shadowOf(main).getNextStartedActivityForResult();
-    }
-
-    private static Intent next(Activity activity) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        return started == null ? null : started.intent;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void pass(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,8 +41,6 @@ import jp.prilafen.tlc.tlcPointApplication.base.ParticipatedFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.RecommendFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.RecommendFragment2;
 import jp.prilafen.tlc.tlcPointApplication.base.StockEventFragment;
-import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
-import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -56,8 +53,6 @@ public class NoticesTest {
 
     @Before
     public void setUp() {
-        TokenManager.getInstance().clear();
-        AppPreferences.SessionCheckPointStore.clearSessionCheckPoints();
         host = new AppHost();
         host.signIn("uuid-0001");
     }
@@ -101,13 +96,13 @@ public class NoticesTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
         MainActivity main = openMain();
-        ListView list = openNotices(main);
+        ListView list = openNotices();
 
         assertEquals(3, list.getChildCount());
-        assertEquals(localDate(1), text(list.getChildAt(0), R.id.date));
-        assertEquals("メンテナンスのお知らせ", text(list.getChildAt(0), R.id.subject));
-        assertEquals("新しい交換先が増えました", text(list.getChildAt(1), R.id.subject));
-        assertEquals("アプリをご利用いただきありがとうございます", text(list.getChildAt(2), R.id.subject));
+        assertEquals(localDate(1), AppHost.text(list.getChildAt(0), R.id.date));
+        assertEquals("メンテナンスのお知らせ", AppHost.text(list.getChildAt(0), R.id.subject));
+        assertEquals("新しい交換先が増えました", AppHost.text(list.getChildAt(1), R.id.subject));
+        assertEquals("アプリをご利用いただきありがとうございます", AppHost.text(list.getChildAt(2), R.id.subject));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.badge).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.badge).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.badge).getVisibility());
@@ -116,11 +111,11 @@ public class NoticesTest {
         View root = host.content().getView();
         assertTrue(host.waitFor(() -> root.findViewById(R.id.item_2).getVisibility() == View.VISIBLE, 10));
         DateTimeFormatter shown = DateTimeFormatter.ofPattern("yyyy年MM月dd日");
-        assertEquals(LocalDate.now(ZoneId.of("Asia/Tokyo")).minusDays(3).format(shown), text(root, R.id.title_1));
-        assertEquals("ポイントアップキャンペーン開催中", text(root, R.id.sub_title_1));
+        assertEquals(LocalDate.now(ZoneId.of("Asia/Tokyo")).minusDays(3).format(shown), AppHost.text(root, R.id.title_1));
+        assertEquals("ポイントアップキャンペーン開催中", AppHost.text(root, R.id.sub_title_1));
         assertEquals(View.VISIBLE, root.findViewById(R.id.img_new_top).getVisibility());
-        assertEquals(LocalDate.now(ZoneId.of("Asia/Tokyo")).minusDays(30).format(shown), text(root, R.id.title_2));
-        assertEquals("年末年始の営業について", text(root, R.id.sub_title_2));
+        assertEquals(LocalDate.now(ZoneId.of("Asia/Tokyo")).minusDays(30).format(shown), AppHost.text(root, R.id.title_2));
+        assertEquals("年末年始の営業について", AppHost.text(root, R.id.sub_title_2));
         assertEquals(View.GONE, root.findViewById(R.id.img_new_bot).getVisibility());
 
         root.findViewById(R.id.item_1).performClick();
@@ -135,13 +130,13 @@ public class NoticesTest {
     @Test
     public void noticeDetailFromListAndNotification() throws Exception {
         MainActivity main = openMain();
-        ListView list = openNotices(main);
+        ListView list = openNotices();
         host.idle(1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(host.waitFor(() -> host.content() instanceof InformationDetailFragment, 5));
         View detail = host.content().getView();
-        assertEquals("メンテナンスのお知らせ", text(detail, R.id.subject));
-        assertTrue(text(detail, R.id.content).startsWith("システムメンテナンスを行います。"));
+        assertEquals("メンテナンスのお知らせ", AppHost.text(detail, R.id.subject));
+        assertTrue(AppHost.text(detail, R.id.content).startsWith("システムメンテナンスを行います。"));
         assertEquals(View.GONE, detail.findViewById(R.id.web).getVisibility());
         host.idle(3);
         main.onBackPressed();
@@ -157,7 +152,7 @@ public class NoticesTest {
         Intent tap = shadowOf(shadowOf(manager).getNotification("N2", 1).contentIntent).getSavedIntent();
         host.launch(tap);
         assertTrue(host.waitFor(() -> host.content() instanceof InformationDetailFragment
-                && "新しい交換先が増えました".equals(text(host.content().getView(), R.id.subject)), 10));
+                && "新しい交換先が増えました".equals(AppHost.text(host.content().getView(), R.id.subject)), 10));
         WebView web = host.content().getView().findViewById(R.id.web);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals("https://portal.example/information/2", shadowOf(web).getLastLoadedUrl());
@@ -168,10 +163,8 @@ public class NoticesTest {
         return (MainActivity) host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    private ListView openNotices(MainActivity main) {
-        main.findViewById(R.id.tabbtn_3).performClick();
-        host.idle(1);
-        main.findViewById(R.id.menu_item_info).performClick();
+    private ListView openNotices() {
+        host.tapMenuItem(R.id.menu_item_info);
         assertTrue(host.waitFor(() -> host.content() instanceof InformationFragment
                 && ((ListView) host.content().getView().findViewById(R.id.information_list)).getChildCount() > 0, 10));
         return host.content().getView().findViewById(R.id.information_list);
@@ -198,10 +191,6 @@ public class NoticesTest {
 
     private static List<String> texts(Fragment page) {
         return AppHost.texts(page.getView().findViewById(R.id.recycler_view));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String localDate(int daysAgo) {

@@ -3,18 +3,14 @@ package jp.prilafen.tlc.tlcPointApplication;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -32,26 +28,16 @@ import me.dm7.barcodescanner.core.CameraPreview;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
-import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
 import jp.prilafen.tlc.tlcPointApplication.base.PayTopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.QrCodeFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.QrCodeReaderFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.TopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.WebViewFragment2;
-import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
-import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
-import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
-import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
-import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,37 +54,11 @@ public class PayTest {
     }
 
     private void start(String uuid) {
-        AppDataManager.getInstance().setUpdateListener(null);
-        AppDataManager.getInstance().setPointStamps(new PointInfo());
-        AppDataManager.getInstance().setBrowserUrls(new ScreenUrlRules());
-        TokenManager.getInstance().clear();
-        ErrorDialogs.dismissCurrent();
         if (host != null) {
             host.server.stop();
         }
         host = new AppHost();
-        host.signIn(uuid);
-        host.current = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-        assertTrue(host.waitFor(() -> host.content() instanceof TopFragment
-                && !AppDataManager.getInstance().getPointStamps().membersExchangeStatus.isEmpty(), 10));
-    }
-
-    private View find(int id) {
-        View view = host.content().getView().findViewById(id);
-        return view != null ? view : host.current.findViewById(id);
-    }
-
-    private void click(int id) {
-        host.idle(1);
-        find(id).performClick();
-        host.idle(1);
-    }
-
-    private String loadedUrl() {
-        host.idle(1);
-        WebView web = host.content().getView().findViewById(R.id.webViewId);
-        return Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redirect");
+        host.openMain(uuid);
     }
 
     private void pressOk() {
@@ -114,12 +74,12 @@ public class PayTest {
         String[] pages = {"https://points.example/service/psearch", "https://points.example/service/pay/exchange/list/",
                 "https://points.example/pay/guide"};
         for (int i = 0; i < tiles.length; i++) {
-            click(R.id.tabbtn_4);
+            host.click(R.id.tabbtn_4);
             assertTrue(host.content() instanceof PayTopFragment);
-            assertEquals("1,550", ((TextView) find(R.id.tvUsePoint)).getText().toString());
-            click(tiles[i]);
+            assertEquals("1,550", host.text(R.id.tvUsePoint));
+            host.click(tiles[i]);
             assertEquals(WebViewFragment2.class, host.content().getClass());
-            assertEquals(pages[i], loadedUrl());
+            assertEquals(pages[i], host.loadedUrl(1));
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -129,12 +89,12 @@ public class PayTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
-        click(R.id.tabbtn_4);
-        click(R.id.flFindShop);
+        host.click(R.id.tabbtn_4);
+        host.click(R.id.flFindShop);
         pressOk();
-        assertEquals("https://points.example/service/pay/map/index?ll=35.5,139.25", loadedUrl());
-        click(R.id.tabbtn_4);
-        click(R.id.flPoint);
+        assertEquals("https://points.example/service/pay/map/index?ll=35.5,139.25", host.loadedUrl(1));
+        host.click(R.id.tabbtn_4);
+        host.click(R.id.flPoint);
         pressOk();
         ShadowActivity.PermissionsRequest request = shadowOf(host.current).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
@@ -145,13 +105,13 @@ public class PayTest {
         assertTrue(host.content() instanceof QrCodeReaderFragment);
 
         start("uuid-0002");
-        click(R.id.tabbtn_4);
-        assertEquals(" 40", ((TextView) find(R.id.tvUsePoint)).getText().toString());
-        DrawerLayout drawer = (DrawerLayout) find(R.id.drawer_layout);
+        host.click(R.id.tabbtn_4);
+        assertEquals(" 40", host.text(R.id.tvUsePoint));
+        DrawerLayout drawer = (DrawerLayout) host.find(R.id.drawer_layout);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        click(R.id.flPoint);
+        host.click(R.id.flPoint);
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            AppHost.pass(50);
             drawer.computeScroll();
         }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
@@ -163,23 +123,23 @@ public class PayTest {
     public void qrReader() throws Exception {
         start("uuid-0001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        click(R.id.btn_reading_square);
+        host.click(R.id.btn_reading_square);
         QrCodeReaderFragment reader = (QrCodeReaderFragment) host.content();
         host.idle(1);
-        assertTrue(((ViewGroup) find(R.id.scanView)).getChildAt(0) instanceof CameraPreview);
+        assertTrue(((ViewGroup) host.find(R.id.scanView)).getChildAt(0) instanceof CameraPreview);
         reader.handleResult(new Result("20240401123", null, null, BarcodeFormat.QR_CODE));
         host.idle(1);
         assertEquals(WebViewFragment2.class, host.content().getClass());
-        assertEquals("https://points.example/service/pay/exchange/input/20240401123", loadedUrl());
+        assertEquals("https://points.example/service/pay/exchange/input/20240401123", host.loadedUrl(1));
     }
 
     // J21: the member QR code is generated from the card key; a tap toggles full brightness, leaving restores it
     @Test
     public void qrMemberCode() throws Exception {
         start("uuid-0001");
-        click(R.id.top_qr_code);
+        host.click(R.id.top_qr_code);
         assertTrue(host.content() instanceof QrCodeFragment);
-        ImageView image = (ImageView) find(R.id.QRCode);
+        ImageView image = (ImageView) host.find(R.id.QRCode);
         assertTrue(host.waitFor(() -> image.getVisibility() == View.VISIBLE, 10));
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -189,12 +149,12 @@ public class PayTest {
         assertEquals("M0001" + "1" + "6900000000000001", code.getText());
         Activity activity = host.current;
         float before = activity.getWindow().getAttributes().screenBrightness;
-        click(R.id.QRCode_area);
+        host.click(R.id.QRCode_area);
         assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0);
-        click(R.id.QRCode_area);
+        host.click(R.id.QRCode_area);
         assertEquals(before, activity.getWindow().getAttributes().screenBrightness, 0);
-        click(R.id.QRCode_area);
-        click(R.id.tabbtn_0);
+        host.click(R.id.QRCode_area);
+        host.click(R.id.tabbtn_0);
         assertTrue(host.content() instanceof TopFragment);
         assertEquals(before, activity.getWindow().getAttributes().screenBrightness, 0);
     }

@@ -1,13 +1,9 @@
 package jp.prilafen.tlc.tlcPointApplication;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
@@ -16,31 +12,19 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
 import jp.prilafen.tlc.tlcPointApplication.base.PayTopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PointExchangeFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PointHistoryFragment;
-import jp.prilafen.tlc.tlcPointApplication.base.TopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.WebViewFragment3;
-import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
-import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
-import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
-import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
-import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,45 +41,8 @@ public class PointsTest {
     }
 
     private void start(String uuid, String status) throws Exception {
-        AppDataManager.getInstance().setUpdateListener(null);
-        AppDataManager.getInstance().setPointStamps(new PointInfo());
-        AppDataManager.getInstance().setBrowserUrls(new ScreenUrlRules());
-        TokenManager.getInstance().clear();
-        ErrorDialogs.dismissCurrent();
-        String seedPath = System.getProperty("tlc.stub.data", "stubs/data/members.json");
-        if (status != null) {
-            Path seed = Files.createTempFile("members", ".json");
-            seed.toFile().deleteOnExit();
-            Files.write(seed, new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)
-                    .replace("\"MembersExchangeStatus\": \"交換可能\"", "\"MembersExchangeStatus\": \"" + status + "\"")
-                    .getBytes(StandardCharsets.UTF_8));
-            System.setProperty("tlc.stub.data", seed.toString());
-        }
-        try {
-            host = new AppHost();
-        } finally {
-            System.setProperty("tlc.stub.data", seedPath);
-        }
-        host.signIn(uuid);
-        host.current = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-        assertTrue(host.waitFor(() -> host.content() instanceof TopFragment
-                && !AppDataManager.getInstance().getPointStamps().membersExchangeStatus.isEmpty(), 10));
-    }
-
-    private View find(int id) {
-        View view = host.content().getView().findViewById(id);
-        return view != null ? view : host.current.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        host.idle(1);
-        find(id).performClick();
-        host.idle(1);
+        host = AppHost.withMember(uuid, "MembersExchangeStatus", status);
+        host.openMain(uuid);
     }
 
     private JSONObject api(String pathAndQuery) throws Exception {
@@ -110,7 +57,7 @@ public class PointsTest {
     }
 
     private List<String> rows() {
-        ViewGroup list = (ViewGroup) find(R.id.history_list);
+        ViewGroup list = (ViewGroup) host.find(R.id.history_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(String.join("|", AppHost.texts(list.getChildAt(i))));
@@ -138,24 +85,24 @@ public class PointsTest {
     }
 
     private List<String> display() throws InterruptedException {
-        click(R.id.disp_button);
-        host.waitFor(() -> find(R.id.progress_bar).getVisibility() != View.VISIBLE, 10);
+        host.click(R.id.disp_button);
+        host.waitFor(() -> host.find(R.id.progress_bar).getVisibility() != View.VISIBLE, 10);
         return rows();
     }
 
     private List<String> scrollToEnd() throws InterruptedException {
-        NestedScrollView scroll = (NestedScrollView) find(R.id.scrollview);
+        NestedScrollView scroll = (NestedScrollView) host.find(R.id.scrollview);
         for (int shown = -1; shown != rows().size(); ) {
             shown = rows().size();
             host.idle(1);
             scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-            host.waitFor(() -> find(R.id.progress_bar).getVisibility() != View.VISIBLE, 10);
+            host.waitFor(() -> host.find(R.id.progress_bar).getVisibility() != View.VISIBLE, 10);
         }
         return rows();
     }
 
     private void select(int spinnerId, String label) {
-        Spinner spinner = (Spinner) find(spinnerId);
+        Spinner spinner = (Spinner) host.find(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().equals(label)) {
                 spinner.setSelection(i);
@@ -174,45 +121,39 @@ public class PointsTest {
             R.id.exchange_line_pay, R.id.exchange_quopay};
 
     private String openExchange() {
-        click(R.id.tabbtn_2);
+        host.click(R.id.tabbtn_2);
         assertTrue(host.content() instanceof PointExchangeFragment);
         host.idle(1);
         StringBuilder state = new StringBuilder();
         for (int id : TARGETS) {
             state.append(state(id) ? 'o' : '-');
         }
-        return state.append(find(R.id.payBtn).isEnabled() ? " pay" : " -")
+        return state.append(host.find(R.id.payBtn).isEnabled() ? " pay" : " -")
                 .append(state(R.id.exchange_tlc_cancelauto) ? " cancel" : " -").toString();
     }
 
     private boolean state(int id) {
-        ImageView image = (ImageView) find(id);
+        ImageView image = (ImageView) host.find(id);
         String name = image.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
         boolean greyed = name.endsWith("no") || name.endsWith("_disabled");
         assertEquals(name, greyed, !image.hasOnClickListeners());
         return !greyed;
     }
 
-    private String loadedUrl() {
-        host.idle(2);
-        WebView web = host.content().getView().findViewById(R.id.webViewId);
-        return Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redirect");
-    }
-
     // J17: point history summary, first page of 10 by default filters, then paging by scroll to totalCount
     @Test
     public void pointHistory() throws Exception {
         start("uuid-0001", null);
-        click(R.id.view_top_point_history);
+        host.click(R.id.view_top_point_history);
         assertTrue(host.content() instanceof PointHistoryFragment);
         JSONObject info = api("point/info");
-        assertTrue(host.waitFor(() -> text(R.id.total_point).equals("1,550"), 10));
-        assertEquals("1,250", text(R.id.normal_point));
-        assertEquals("300", text(R.id.limited_point));
-        assertEquals(String.format("%,3d", info.getInt("MonthExpirePoint")), text(R.id.lose_point_in_a_month));
-        assertEquals(String.format("%,3d", info.getInt("ExpirePoint")), text(R.id.recent_lost_point));
+        assertTrue(host.waitFor(() -> host.text(R.id.total_point).equals("1,550"), 10));
+        assertEquals("1,250", host.text(R.id.normal_point));
+        assertEquals("300", host.text(R.id.limited_point));
+        assertEquals(String.format("%,3d", info.getInt("MonthExpirePoint")), host.text(R.id.lose_point_in_a_month));
+        assertEquals(String.format("%,3d", info.getInt("ExpirePoint")), host.text(R.id.recent_lost_point));
         long d = info.getLong("ExpireDate");
-        assertEquals(String.format("%04d/%02d/%02d", d / 10000, d / 100 % 100, d % 100), text(R.id.recent_lost_point_date));
+        assertEquals(String.format("%04d/%02d/%02d", d / 10000, d / 100 % 100, d % 100), host.text(R.id.recent_lost_point_date));
 
         List<String> expected = expectedRows("status=ALL&sortItem=DATE&order=DSEC&fromYYYYMM=" + month(2) + "&toYYYYMM=" + month(0));
         assertTrue(expected.size() > 10);
@@ -224,7 +165,7 @@ public class PointsTest {
     @Test
     public void pointHistoryFilters() throws Exception {
         start("uuid-0001", null);
-        click(R.id.view_top_point_history);
+        host.click(R.id.view_top_point_history);
         String range = "&fromYYYYMM=" + month(4) + "&toYYYYMM=" + month(1);
         select(R.id.select_to, String.format("%d年%d月", month(1) / 100, month(1) % 100));
         select(R.id.select_from, String.format("%d年%d月", month(4) / 100, month(4) % 100));
@@ -248,11 +189,11 @@ public class PointsTest {
     public void exchange() throws Exception {
         start("uuid-0001", null);
         assertEquals("oooooooooooooooooooooo pay -", openExchange());
-        click(R.id.exchange_waon);
+        host.click(R.id.exchange_waon);
         assertTrue(host.content() instanceof WebViewFragment3);
-        assertEquals("https://acme.example/exchange/waon/", loadedUrl());
+        assertEquals("https://acme.example/exchange/waon/", host.loadedUrl(2));
         openExchange();
-        click(R.id.payBtn);
+        host.click(R.id.payBtn);
         assertTrue(host.content() instanceof PayTopFragment);
     }
 
@@ -261,8 +202,8 @@ public class PointsTest {
     public void exchangeLocks() throws Exception {
         start("uuid-0002", null);
         assertEquals("---------------------- - cancel", openExchange());
-        click(R.id.exchange_tlc_cancelauto);
-        assertEquals("https://acme.example/acme_service/exchange/cancel", loadedUrl());
+        host.click(R.id.exchange_tlc_cancelauto);
+        assertEquals("https://acme.example/acme_service/exchange/cancel", host.loadedUrl(2));
         String[][] cases = {{"自動交換中", "---------------------- pay -"}, {"交換中", "oooooooooooooooooooooo pay -"},
                 {"交換保留", "oooooooooooooooooooooo pay cancel"}};
         for (String[] c : cases) {

@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -58,11 +57,6 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        TokenManager.getInstance().clear();
-        AmazonSNSClient sns = new AmazonSNSClient(null);
-        for (String arn : new ArrayList<>(AmazonSNSClient.subscriptions().keySet())) {
-            sns.unsubscribe(arn);
-        }
         host = new AppHost();
         context = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -86,13 +80,13 @@ public class PushTest {
         assertTrue(host.waitFor(() -> topics().equals(new HashSet<>(Arrays.asList(ALL, CAMPAIGN)))
                 && localTopics().size() == 2, 10));
         assertEquals("プッシュ通知をオンにしました", ShadowToast.getTextOfLatestToast());
-        assertTrue(prefs().getBoolean("PREF_KEY_PUSH_NOTIFICATION_SETTING", false));
+        assertTrue(AppHost.prefs().getBoolean("PREF_KEY_PUSH_NOTIFICATION_SETTING", false));
 
         pushSwitch.performClick();
         assertTrue(host.waitFor(() -> AmazonSNSClient.subscriptions().isEmpty()
-                && "[]".equals(prefs().getString("PREF_KEY_NOTIFICATION_GROUP_LIST", "")), 10));
+                && "[]".equals(AppHost.prefs().getString("PREF_KEY_NOTIFICATION_GROUP_LIST", "")), 10));
         assertEquals("プッシュ通知をオフにしました", ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs().getBoolean("PREF_KEY_PUSH_NOTIFICATION_SETTING", true));
+        assertFalse(AppHost.prefs().getBoolean("PREF_KEY_PUSH_NOTIFICATION_SETTING", true));
     }
 
     // J26: signing in on the login page registers the unknown device (404 -> device info -> retry) and subscribes its topics.
@@ -120,7 +114,7 @@ public class PushTest {
         String gone = sns.subscribe("arn:aws:sns:ap-northeast-1:000000000000:old-campaign", "application",
                 "earlier-endpoint").getSubscriptionArn();
         String stale = "arn:aws:sns:ap-northeast-1:000000000000:retired:" + UUID.randomUUID();
-        prefs().edit().putString("PREF_KEY_NOTIFICATION_GROUP_LIST", "[" + held + ", " + gone + ", " + stale + "]")
+        AppHost.prefs().edit().putString("PREF_KEY_NOTIFICATION_GROUP_LIST", "[" + held + ", " + gone + ", " + stale + "]")
                 .putBoolean("PREF_KEY_PUSH_NOTIFICATION_SETTING", false).commit();
 
         openPushSetting().performClick();
@@ -211,10 +205,8 @@ public class PushTest {
     }
 
     private Switch openPushSetting() throws ClassNotFoundException {
-        MainActivity main = (MainActivity) host.launch(new Intent(context, MainActivity.class));
-        main.findViewById(R.id.tabbtn_3).performClick();
-        host.idle(1);
-        main.findViewById(R.id.menu_item_push_setting).performClick();
+        host.launch(new Intent(context, MainActivity.class));
+        host.tapMenuItem(R.id.menu_item_push_setting);
         assertTrue(host.waitFor(() -> host.content() instanceof PushSettingFragment, 5));
         return host.content().getView().findViewById(R.id.push_setting_switch);
     }
@@ -232,16 +224,12 @@ public class PushTest {
         return new RemoteMessage(data);
     }
 
-    private SharedPreferences prefs() {
-        return AppPreferences.getPreferences();
-    }
-
     private static Set<String> topics() {
         return new HashSet<>(AmazonSNSClient.subscriptions().values());
     }
 
     private List<String> localTopics() {
-        String stored = prefs().getString("PREF_KEY_NOTIFICATION_GROUP_LIST", "[]");
+        String stored = AppHost.prefs().getString("PREF_KEY_NOTIFICATION_GROUP_LIST", "[]");
         List<String> arns = new ArrayList<>();
         for (String arn : stored.replace("[", "").replace("]", "").split(",")) {
             if (!arn.trim().isEmpty()) {

@@ -1,6 +1,5 @@
 package jp.prilafen.tlc.tlcPointApplication;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,7 +10,6 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -24,14 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.prilafen.tlc.tlcPointApplication.Activity.LoginActivity;
@@ -39,13 +34,10 @@ import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.TermOfServiceActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
 import jp.prilafen.tlc.tlcPointApplication.callback.ResponseCallback;
-import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
-import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
 import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
 import jp.prilafen.tlc.tlcPointApplication.repository.ConfigFetcher;
-import jp.prilafen.tlc.tlcPointApplication.repository.S3ConfigClient;
 import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
 
 import static org.junit.Assert.assertEquals;
@@ -63,15 +55,6 @@ public class RulesTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        AppDataManager data = AppDataManager.getInstance();
-        data.setUpdateListener(null);
-        data.setSettingListener(null);
-        TokenManager.getInstance().clear();
-        data.setPointStamps(new PointInfo());
-        data.setBrowserUrls(new ScreenUrlRules());
-        ConfigFetcher.getInstance(app).inProgress = false;
-        S3ConfigClient.getInstance(app).inProgress = false;
-        ErrorDialogs.dismissCurrent();
     }
 
     @After
@@ -129,7 +112,7 @@ public class RulesTest {
         host.signIn("uuid-0001");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = main();
-        pass(500);
+        AppHost.pass(500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.error_dialog_msg_001), message(dialog));
@@ -142,13 +125,13 @@ public class RulesTest {
         host.signIn("uuid-0001");
         MainActivity main = main();
         assertTrue(host.waitFor(() -> !AppDataManager.getInstance().getPointStamps().nameKanji.isEmpty(), 10));
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(R.id.tabbtn_3).performClick();
         main.findViewById(R.id.menu_item_billing_statement).performClick();
-        assertNull(next(main));
-        pass(300);
+        assertNull(AppHost.nextStarted(main));
+        AppHost.pass(300);
         main.findViewById(R.id.menu_item_billing_statement).performClick();
-        assertEquals("https://service.example/member_service/billing/details/", next(main).getStringExtra("extra_url"));
+        assertEquals("https://service.example/member_service/billing/details/", AppHost.nextStarted(main).getStringExtra("extra_url"));
     }
 
     // Dialog answer: the HTTP auth dialog's sign-in reaches the web page, cancel shows the error view; My Page is answered itself
@@ -159,21 +142,22 @@ public class RulesTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         List<String> answers = new ArrayList<>();
         client.onReceivedHttpAuthRequest(web, handler(answers), "points.example", "members");
-        pass(100);
+        AppHost.pass(100);
         Dialog login = dialog(page, "dialog_authentication_tag");
-        assertEquals(page.getString(R.string.tv_require_login, "points.example"), text(login, R.id.tvContent));
+        assertEquals(page.getString(R.string.tv_require_login, "points.example"),
+                AppHost.text(login.getWindow().getDecorView(), R.id.tvContent));
         ((EditText) login.findViewById(R.id.tvUserName)).setText(" taro ");
         ((EditText) login.findViewById(R.id.tvPassword)).setText("secret");
         login.findViewById(R.id.tvSignIn).performClick();
-        pass(100);
+        AppHost.pass(100);
         assertEquals(Arrays.asList("taro", "secret"), answers);
         assertNull(page.getSupportFragmentManager().findFragmentByTag("dialog_authentication_tag"));
 
         List<String> cancelled = new ArrayList<>();
         client.onReceivedHttpAuthRequest(web, handler(cancelled), "points.example", "members");
-        pass(100);
+        AppHost.pass(100);
         dialog(page, "dialog_authentication_tag").findViewById(R.id.tvCancel).performClick();
-        pass(100);
+        AppHost.pass(100);
         assertTrue(cancelled.isEmpty());
         assertEquals(View.VISIBLE, page.findViewById(R.id.errorLayout).getVisibility());
         assertEquals(View.INVISIBLE, web.getVisibility());
@@ -189,23 +173,23 @@ public class RulesTest {
         AppPreferences.getEditor().putBoolean("PREF_KEY_TUTORIAL_SHOWN", true).commit();
         TermOfServiceActivity terms = Robolectric.buildActivity(TermOfServiceActivity.class,
                 new Intent(app, TermOfServiceActivity.class)).setup().get();
-        pass(350);
+        AppHost.pass(350);
         terms.findViewById(R.id.disagreeBtn).performClick();
-        pass(100);
+        AppHost.pass(100);
         AlertDialog confirm = (AlertDialog) dialog(terms, "confirm_logout");
         assertEquals(terms.getString(R.string.msg_027_confirm_logout), message(confirm));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        pass(100);
+        AppHost.pass(100);
         assertNull(terms.getSupportFragmentManager().findFragmentByTag("confirm_logout"));
-        assertNull(next(terms));
+        assertNull(AppHost.nextStarted(terms));
         assertFalse(terms.isFinishing());
 
-        pass(350);
+        AppHost.pass(350);
         terms.findViewById(R.id.disagreeBtn).performClick();
-        pass(100);
+        AppHost.pass(100);
         ((AlertDialog) dialog(terms, "confirm_logout")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pass(100);
-        Intent relogin = next(terms);
+        AppHost.pass(100);
+        Intent relogin = AppHost.nextStarted(terms);
         assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
         assertTrue(relogin.getBooleanExtra("PARAM_RELOGIN", false));
         assertTrue(terms.isFinishing());
@@ -217,26 +201,26 @@ public class RulesTest {
     public void logoutConfirmationAnswers() {
         host.signIn("uuid-0001");
         MainActivity main = main();
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(R.id.tabbtn_3).performClick();
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(R.id.menu_item_logout).performClick();
-        pass(100);
+        AppHost.pass(100);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.confirm_dialog_msg_010), message(confirm));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        pass(100);
+        AppHost.pass(100);
         assertFalse(confirm.isShowing());
         assertFalse(main.isFinishing());
         assertTrue(TokenManager.getInstance().hasRefreshToken());
-        assertNull(next(main));
+        assertNull(AppHost.nextStarted(main));
 
-        pass(350);
+        AppHost.pass(350);
         main.findViewById(R.id.menu_item_logout).performClick();
-        pass(100);
+        AppHost.pass(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pass(100);
-        Intent relogin = next(main);
+        AppHost.pass(100);
+        Intent relogin = AppHost.nextStarted(main);
         assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
         assertTrue(relogin.getBooleanExtra("PARAM_RELOGIN", false));
         assertTrue(main.isFinishing());
@@ -245,9 +229,7 @@ public class RulesTest {
 
     private MainActivity main() {
         AppPreferences.getEditor().putBoolean("PREF_KEY_SHOW_INTRO", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        host.current = main;
-        return main;
+        return host.buildMain();
     }
 
     private String fetchRules() {
@@ -275,7 +257,7 @@ public class RulesTest {
     }
 
     private static String customTab(WebViewActivity page) {
-        Intent tab = next(page);
+        Intent tab = AppHost.nextStarted(page);
         if (tab == null) {
             assertTrue(shadowOf((WebView) page.findViewById(R.id.webViewId)).getLastLoadedUrl() != null);
             return null;
@@ -299,20 +281,7 @@ public class RulesTest {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    private static Intent next(Activity activity) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        return started == null ? null : started.intent;
-    }
-
     private static String message(Dialog dialog) {
-        return text(dialog, android.R.id.message);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void pass(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        return AppHost.text(dialog.getWindow().getDecorView(), android.R.id.message);
     }
 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import jp.prilafen.tlc.tlcPointApplication.Activity.LoginActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
@@ -36,8 +32,6 @@ import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
 import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
 import jp.prilafen.tlc.tlcPointApplication.model.LocalTopics;
 import jp.prilafen.tlc.tlcPointApplication.model.MemberCard;
-import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
-import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
 import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
 import jp.prilafen.tlc.tlcPointApplication.util.SnsTopicManager;
@@ -56,11 +50,6 @@ public class SessionTest {
 
     @Before
     public void setUp() {
-        TokenManager.getInstance().clear();
-        AppDataManager.getInstance().setAppSettings(new MemberCard());
-        AppDataManager.getInstance().setPointStamps(new PointInfo());
-        AppPreferences.SessionCheckPointStore.clearSessionCheckPoints();
-        ErrorDialogs.dismissCurrent();
         host = new AppHost();
     }
 
@@ -115,15 +104,15 @@ public class SessionTest {
                 new Intent(context, MainActivity.class)).setup();
         Activity main = controller.get();
         assertTrue(dialogShows(context.getString(R.string.error_dialog_msg_timeout)));
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         host.server.failNext("token/refresh", 500, "server_error");
-        tap(main.findViewById(R.id.tabbtn_0));
+        AppHost.tap(main.findViewById(R.id.tabbtn_0));
         assertTrue(dialogShows(context.getString(R.string.error_dialog_msg_008)));
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         host.server.failNext("token/refresh", 400, "maintenance");
-        tap(main.findViewById(R.id.tabbtn_0));
+        AppHost.tap(main.findViewById(R.id.tabbtn_0));
         assertTrue(dialogShows(context.getString(R.string.error_dialog_msg_012_title)));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         Spanned text = (Spanned) message.getText();
@@ -136,7 +125,7 @@ public class SessionTest {
         controller.pause().stop().restart().start().resume();
         assertTrue(dialogShows(context.getString(R.string.error_dialog_msg_017)));
         assertFalse(TokenManager.getInstance().hasRefreshToken());
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Intent next = AppHost.nextActivity(main);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("PARAM_RELOGIN", false));
@@ -159,10 +148,10 @@ public class SessionTest {
         AppPreferences.setNotificationGroupList(local);
 
         Activity main = host.launch(new Intent(context, MainActivity.class));
-        tap(main.findViewById(R.id.tabbtn_3));
-        tap(main.findViewById(R.id.menu_item_logout));
+        AppHost.tap(main.findViewById(R.id.tabbtn_3));
+        AppHost.tap(main.findViewById(R.id.menu_item_logout));
         assertTrue(dialogShows(context.getString(R.string.confirm_dialog_msg_010)));
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Intent next = AppHost.nextActivity(main);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("PARAM_RELOGIN", false));
@@ -185,10 +174,5 @@ public class SessionTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains(text);
         }, 10);
-    }
-
-    private static void tap(View view) {
-        view.performClick();
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -25,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import jp.prilafen.tlc.tlcPointApplication.Activity.LoginActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
@@ -37,8 +33,6 @@ import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
 import jp.prilafen.tlc.tlcPointApplication.base.LoginVerifyFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.SplashFragment;
 import jp.prilafen.tlc.tlcPointApplication.model.Announcement;
-import jp.prilafen.tlc.tlcPointApplication.model.MemberCard;
-import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
 import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
 import jp.prilafen.tlc.tlcPointApplication.util.BannerLink;
@@ -57,9 +51,6 @@ public class StartRoutingTest {
 
     @Before
     public void setUp() {
-        TokenManager.getInstance().clear();
-        AppDataManager.getInstance().setAppSettings(new MemberCard());
-        BannerLink.setBannerUrl(null);
         host = new AppHost();
     }
 
@@ -145,7 +136,7 @@ public class StartRoutingTest {
         assertFalse(agree.isEnabled());
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://points.example/agreement");
         assertTrue(agree.isEnabled());
-        tap(agree);
+        AppHost.tap(agree);
         assertFalse(AppPreferences.shouldShowTermOfService());
         Intent next = AppHost.nextActivity(terms);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -153,10 +144,10 @@ public class StartRoutingTest {
         assertTrue(terms.isFinishing());
 
         terms = host.launch(new Intent(context, TermOfServiceActivity.class));
-        tap(terms.findViewById(R.id.disagreeBtn));
+        AppHost.tap(terms.findViewById(R.id.disagreeBtn));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).contains(context.getString(R.string.msg_027_confirm_logout)));
-        tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
         next = AppHost.nextActivity(terms);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("PARAM_RELOGIN", false));
@@ -177,21 +168,21 @@ public class StartRoutingTest {
         assertEquals(8, pager.getAdapter().getCount());
         assertEquals(8, dots.getChildCount());
         assertEquals(context.getString(R.string.button_skip), close.getText().toString());
-        tap(tutorial.findViewById(R.id.cursor_left));
+        AppHost.tap(tutorial.findViewById(R.id.cursor_left));
         assertEquals(0, pager.getCurrentItem());
         for (int i = 0; i < 8; i++) {
-            tap(tutorial.findViewById(R.id.cursor_right));
+            AppHost.tap(tutorial.findViewById(R.id.cursor_right));
         }
         assertEquals(7, pager.getCurrentItem());
         assertTrue(((RadioButton) dots.getChildAt(7)).isChecked());
         assertEquals(context.getString(R.string.button_close), close.getText().toString());
-        tap(close);
+        AppHost.tap(close);
         assertEquals(MainActivity.class.getName(), AppHost.nextActivity(tutorial).getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
 
         tutorial = Robolectric.buildActivity(TutorialActivity.class,
                 new Intent(context, TutorialActivity.class).putExtra("EXECPARAM_START_MAINACTIVITY", false)).setup().get();
-        tap(tutorial.findViewById(R.id.btn_close));
+        AppHost.tap(tutorial.findViewById(R.id.btn_close));
         assertNull(AppHost.nextActivity(tutorial));
         assertTrue(tutorial.isFinishing());
     }
@@ -201,10 +192,5 @@ public class StartRoutingTest {
         host.idle(3);
         assertTrue(login.isFinishing());
         return AppHost.nextActivity(login);
-    }
-
-    private static void tap(View view) {
-        view.performClick();
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 }

@@ -3,7 +3,6 @@ package jp.prilafen.tlc.tlcPointApplication;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,10 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +23,6 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -45,11 +40,8 @@ import jp.prilafen.tlc.tlcPointApplication.base.QrCodeReaderFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.TopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.WebViewFragment3;
 import jp.prilafen.tlc.tlcPointApplication.model.AppVersionInfo;
-import jp.prilafen.tlc.tlcPointApplication.model.LoginHistoryInfo;
-import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
-import jp.prilafen.tlc.tlcPointApplication.repository.S3ConfigClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,15 +58,6 @@ public class TopScreenTest {
     private final List<AppHost> hosts = new ArrayList<>();
     private AppHost host;
 
-    @Before
-    public void reset() {
-        AppDataManager.getInstance().setPointStamps(new PointInfo());
-        AppDataManager.getInstance().setSessionCheckPoint(new LoginHistoryInfo());
-        AppDataManager.getInstance().setVersionInfo(new AppVersionInfo());
-        AppPreferences.SessionCheckPointStore.setCheckPointShown(false);
-        S3ConfigClient.getInstance(RuntimeEnvironment.getApplication()).inProgress = false;
-    }
-
     @After
     public void stop() {
         System.setProperty("tlc.s3.dir", s3Dir);
@@ -89,7 +72,7 @@ public class TopScreenTest {
         System.setProperty("tlc.s3.dir", s3Folder(UPDATE));
         openTop("uuid-0001", null, null, true);
         assertTrue(host.waitFor(() -> updateDialog() != null, 10));
-        assertEquals(80, prefs().getInt("PREF_KEY_VERSION_CODE_UPDATE", 0));
+        assertEquals(80, AppHost.prefs().getInt("PREF_KEY_VERSION_CODE_UPDATE", 0));
         ((AlertDialog) updateDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(1);
         Intent store = shadowOf(host.current).getNextStartedActivity();
@@ -101,8 +84,8 @@ public class TopScreenTest {
     @Test
     public void forcedUpdateRuleAndDailyCache() throws Exception {
         openTop("uuid-0001", null, null, true);
-        assertTrue(host.waitFor(() -> prefs().getInt("PREF_KEY_VERSION_CODE_UPDATE", 0) == 79, 10));
-        assertEquals(today(), prefs().getString("PREF_KEY_CURRENT_DATE", ""));
+        assertTrue(host.waitFor(() -> AppHost.prefs().getInt("PREF_KEY_VERSION_CODE_UPDATE", 0) == 79, 10));
+        assertEquals(today(), AppHost.prefs().getString("PREF_KEY_CURRENT_DATE", ""));
         host.idle(1);
         assertNull(updateDialog());
 
@@ -110,13 +93,13 @@ public class TopScreenTest {
         launchMain();
         host.idle(2);
         assertNull(updateDialog());
-        assertEquals(79, prefs().getInt("PREF_KEY_VERSION_CODE_UPDATE", 0));
+        assertEquals(79, AppHost.prefs().getInt("PREF_KEY_VERSION_CODE_UPDATE", 0));
 
-        prefs().edit().putString("PREF_KEY_CURRENT_DATE", yesterday()).commit();
+        AppHost.prefs().edit().putString("PREF_KEY_CURRENT_DATE", yesterday()).commit();
         AppDataManager.getInstance().setVersionInfo(new AppVersionInfo());
         launchMain();
         assertTrue(host.waitFor(() -> updateDialog() != null, 10));
-        assertEquals(today(), prefs().getString("PREF_KEY_CURRENT_DATE", ""));
+        assertEquals(today(), AppHost.prefs().getString("PREF_KEY_CURRENT_DATE", ""));
     }
 
     // J9: name, balance, expiry and exchange status from the member API
@@ -267,27 +250,8 @@ public class TopScreenTest {
     }
 
     private void openTop(String uuid, String key, Object value, boolean introDone) throws Exception {
-        String seed = System.getProperty("tlc.stub.data", "stubs/data/members.json");
-        if (key != null) {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
-            JSONArray members = data.getJSONArray("members");
-            for (int i = 0; i < members.length(); i++) {
-                if (members.getJSONObject(i).getString("Uuid").equals(uuid)) {
-                    members.getJSONObject(i).put(key, value);
-                }
-            }
-            File file = File.createTempFile("members", ".json");
-            file.deleteOnExit();
-            Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-            System.setProperty("tlc.stub.data", file.getPath());
-        }
-        try {
-            host = new AppHost();
-        } finally {
-            System.setProperty("tlc.stub.data", seed);
-        }
+        host = AppHost.withMember(uuid, key, value);
         hosts.add(host);
-        reset();
         host.signIn(uuid);
         AppPreferences.setShowIntro(introDone);
         launchMain();
@@ -334,10 +298,6 @@ public class TopScreenTest {
             }
         }
         return null;
-    }
-
-    private static SharedPreferences prefs() {
-        return AppPreferences.getPreferences();
     }
 
     private static String today() {
