@@ -77,17 +77,28 @@ public class AppHost {
         if (value == null) {
             return new AppHost();
         }
-        String seed = System.getProperty("tlc.stub.data", "stubs/data/members.json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(seed());
         JSONArray members = data.getJSONArray("members");
         for (int i = 0; i < members.length(); i++) {
             if (members.getJSONObject(i).getString("Uuid").equals(uuid)) {
                 members.getJSONObject(i).put(key, value);
             }
         }
+        return withSeed(data.toString());
+    }
+
+    /** The stub member API's seed data. */
+    public static String seed() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(System.getProperty("tlc.stub.data", "stubs/data/members.json"))),
+                StandardCharsets.UTF_8);
+    }
+
+    /** A host whose stub member API starts from the given seed data. */
+    public static AppHost withSeed(String data) throws Exception {
+        String seed = System.getProperty("tlc.stub.data", "stubs/data/members.json");
         File file = File.createTempFile("members", ".json");
         file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
         System.setProperty("tlc.stub.data", file.getPath());
         try {
             return new AppHost();

@@ -3,9 +3,11 @@ package jp.prilafen.tlc.tlcPointApplication;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +32,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
@@ -138,11 +143,19 @@ public class TopScreenTest {
         assertEquals(2, adjust("ADJUST_EVENT_TOKEN_BANNER"));
     }
 
-    // J11: the stock-event strip lists only campaigns the member has not joined; a tap opens the link
+    // J11: the stock-event strip lists only campaigns the member has not joined, with their pictures; a tap opens the link
     @Test
     public void stockEventStripShowsNotParticipated() throws Exception {
-        openTop("uuid-0001", null, null, true);
+        File png = File.createTempFile("campaign", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        host = AppHost.withSeed(AppHost.seed().replace("https://points.example/img/campaign2.png", png.getPath()));
+        hosts.add(host);
+        host.signIn("uuid-0001");
+        AppPreferences.setShowIntro(true);
+        launchMain();
         RecyclerView strip = host.current.findViewById(R.id.rv_osusume);
+        ImageView picture = strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imvImage);
+        assertTrue(host.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable, 10));
         List<String> titles = AppHost.texts(strip);
         assertTrue(titles.toString(), titles.contains("ポイント2倍デー") && titles.contains("スタンプラリー"));
         assertFalse(titles.contains("アンケートに答えてポイント"));
