@@ -32,6 +32,7 @@ import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.TutorialActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
 import jp.prilafen.tlc.tlcPointApplication.api.TlcApi;
+import jp.prilafen.tlc.tlcPointApplication.base.InformationFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.LicenseFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PointExchangeFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PointHistoryFragment;
@@ -123,6 +124,16 @@ public class MenuAndWebTest {
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.pass(100);
         assertTrue(AppHost.nextStarted(main).getDataString().endsWith("details?id=" + main.getPackageName()));
+    }
+
+    // J28: the menu marks unread notices; opening the notice list hides the mark
+    @Test
+    public void menuMarksUnreadNoticesUntilListOpened() {
+        MainActivity main = signedInMain("uuid-0001");
+        View mark = main.findViewById(R.id.menu_info_unread_mark);
+        assertTrue(host.waitFor(() -> mark.getVisibility() == View.VISIBLE, 5));
+        host.tapMenuItem(R.id.menu_item_info);
+        assertTrue(host.waitFor(() -> host.content() instanceof InformationFragment && mark.getVisibility() != View.VISIBLE, 5));
     }
 
     // J29: a page loads its URL, mailto/tel leave the app, footer taps switch the main tab, auto-login, exit URL

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import jp.prilafen.tlc.tlcPointApplication.R;
+import jp.prilafen.tlc.tlcPointApplication.api.TlcApi;
 import jp.prilafen.tlc.tlcPointApplication.base.AuthenticatedFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.InformationDetailFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.MenuFragment;
@@ -27,6 +28,7 @@ import jp.prilafen.tlc.tlcPointApplication.base.WebViewFragment2;
 import jp.prilafen.tlc.tlcPointApplication.location.LocationTracker;
 import jp.prilafen.tlc.tlcPointApplication.location.LocationTrackerHost;
 import jp.prilafen.tlc.tlcPointApplication.model.Announcement;
+import jp.prilafen.tlc.tlcPointApplication.model.InformationList;
 import jp.prilafen.tlc.tlcPointApplication.model.PointInfo;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
@@ -71,11 +73,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
             }
         });
         AppDataManager.getInstance().setUpdateListener(() -> runOnUiThread(this::updateMenu));
-        AppDataManager.getInstance().setSettingListener(enabled -> runOnUiThread(() -> {
-            if (menuFragment != null) {
-                menuFragment.setUnreadMark(enabled);
-            }
-        }));
+        AppDataManager.getInstance().setSettingListener(enabled -> runOnUiThread(() -> setUnreadMark(enabled)));
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -103,6 +101,40 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
         }
         showScreen(InformationDetailFragment.newInstance(announcement, true), -1);
         return true;
+    }
+
+    /**
+     * The menu marks the notices as unread when any of the member's notices is not read.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (menuFragment != null) {
+            menuFragment.runWithToken(() -> TlcApi.getNotificationList(AppDataManager.getInstance().getAppSettings(),
+                    unreadCheck));
+        }
+    }
+
+    private final TlcApi.NotificationListCallback unreadCheck = new TlcApi.NotificationListCallback() {
+        @Override
+        public void onSuccess(InformationList list) {
+            for (Announcement announcement : list.messages) {
+                if (!announcement.isRead) {
+                    runOnUiThread(() -> setUnreadMark(true));
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onError(int code, String message) {
+        }
+    };
+
+    private void setUnreadMark(boolean unread) {
+        if (menuFragment != null && menuFragment.getView() != null) {
+            menuFragment.setUnreadMark(unread);
+        }
     }
 
     @Override
