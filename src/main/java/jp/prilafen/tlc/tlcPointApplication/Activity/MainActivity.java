@@ -104,11 +104,12 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     /**
-     * The menu marks the notices as unread when any of the member's notices is not read.
+     * The menu marks the notices as unread when any of the member's notices is not read. This
+     * follows the screen's resume, so a token refresh of the screen goes first.
      */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onPostResume() {
+        super.onPostResume();
         if (menuFragment != null) {
             menuFragment.runWithToken(() -> TlcApi.getNotificationList(AppDataManager.getInstance().getAppSettings(),
                     unreadCheck));

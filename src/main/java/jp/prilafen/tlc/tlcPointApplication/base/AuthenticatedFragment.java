@@ -59,6 +59,10 @@ abstract public class AuthenticatedFragment extends MessageFragment implements B
      * This is static, so one flag is shared by every instance of every subclass.
      */
     protected static boolean isRefreshing = false;
+    /**
+     * Calls made while a token refresh was under way; they go on after it succeeds.
+     */
+    private static final ArrayList<Runnable> afterRefresh = new ArrayList<>();
     protected Point screenSize = new Point();
 
 
@@ -528,6 +532,14 @@ protected void checkAppVersion() {
             return;
         }
 
+        // Each refresh replaces the refresh token, so one runs at a time.
+        synchronized (afterRefresh) {
+            if (isRefreshing) {
+                afterRefresh.add(() -> runOnUi(successCallback));
+                return;
+            }
+            isRefreshing = true;
+        }
         TlcApi.refreshToken(new TlcApi.TokenRefreshCallback() {
 
             @Override
@@ -535,10 +547,14 @@ protected void checkAppVersion() {
                 // Save the new tokens before successCallback runs, so it uses them.
                 TokenManager.getInstance().saveTokens(accessToken);
                 runOnUi(successCallback);
+                for (Runnable waiting : endRefresh()) {
+                    waiting.run();
+                }
             }
 
             @Override
             public void onError(int statusCode, String errorMessageCode) {
+                endRefresh();
                 // errorCallback is posted first, then the error handling, both on the UI thread in
                 // that order.
                 runOnUi(errorCallback);
@@ -551,6 +567,15 @@ protected void checkAppVersion() {
 
     }
 
+
+    private static ArrayList<Runnable> endRefresh() {
+        synchronized (afterRefresh) {
+            isRefreshing = false;
+            ArrayList<Runnable> waiting = new ArrayList<>(afterRefresh);
+            afterRefresh.clear();
+            return waiting;
+        }
+    }
 
     void handleRefreshError(int statusCode, String errorMessageCode) {
         final BaseActivity activity = (BaseActivity) getActivity();
