@@ -86,8 +86,7 @@ public class MemberApiServer {
     private final Map<String, String[]> accessTokens = new HashMap<>();   // token -> {membersId, expiry millis}
     private final Map<String, String> refreshTokens = new HashMap<>();    // token -> membersId
     private final Map<String, ArrayDeque<Fail>> failures = new HashMap<>();
-    private final Map<String, Long> delays = new HashMap<>();
-    private volatile int expiresIn = Integer.getInteger("tlc.stub.expires_in", 3600);
+    private volatile int expiresIn = 3600;
 
     public MemberApiServer(int port) {
         try {
@@ -133,32 +132,14 @@ public class MemberApiServer {
         failures.computeIfAbsent(key(path), k -> new ArrayDeque<>()).add(new Fail(status, errorCode));
     }
 
-    /** The next call to path waits millis before it is answered (past the client's read timeout: -1). */
-    public synchronized void delayNext(String path, long millis) {
-        delays.put(key(path), millis);
-    }
-
     /** expires_in of tokens issued from now on (the app treats 60 or less as expired at once). */
     public void setExpiresIn(int seconds) {
         expiresIn = seconds;
     }
 
-    /** Every access token issued so far is expired: calls with them answer 401 "invalid_access_token". */
-    public synchronized void expireAccessTokens() {
-        for (String[] session : accessTokens.values()) session[1] = "0";
-    }
-
     /** Every refresh token issued so far is revoked: token/refresh answers 400 "invalid_refresh_token". */
     public synchronized void revokeRefreshTokens() {
         refreshTokens.clear();
-    }
-
-    /** A refresh token that token/refresh accepts for this member (store it as PREF_KEY_REFRESH_TOKEN). */
-    public synchronized String issueRefreshToken(String membersId) {
-        if (!members.containsKey(membersId)) throw new IllegalArgumentException("unknown member " + membersId);
-        String token = "rt-" + UUID.randomUUID();
-        refreshTokens.put(token, membersId);
-        return token;
     }
 
     private static String key(String path) {
@@ -224,19 +205,10 @@ public class MemberApiServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String key = key(path);
-        Long delay;
         Fail fail;
         synchronized (this) {
-            delay = delays.remove(key);
             ArrayDeque<Fail> queue = failures.get(key);
             fail = queue == null ? null : queue.poll();
-        }
-        if (delay != null) {
-            try {
-                Thread.sleep(delay);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
         try {
             if (fail != null && fail.status == -1) {

@@ -1,6 +1,6 @@
-// Stand-in for the unidentified intro-overlay library's overlay, built by c_2.a(): a FrameLayout
-// (dimmed when modal) over the activity's content view, holding the intro layout above or below
-// the target view. A tap removes it.
+// Stand-in for the unidentified intro-overlay library's overlay, built by c_2.a(): a dimmed
+// FrameLayout over the activity's content view, holding the intro layout above or below the target
+// view. A tap removes it.
 package c.b.a;
 
 import android.app.Activity;
@@ -29,15 +29,11 @@ public class IntroOverlay {
     }
 
     /**
-     * Shows the overlay and tells the listener (a). A tap removes it and tells the listener (b).
-     *
-     * @param parent where to add the overlay; null means the activity's content view
-     * @param modal  true: the whole overlay is dimmed and takes every tap; false: only the intro
-     *               layout takes taps, and touches elsewhere reach the screen below
+     * Shows the overlay over the activity's content view and tells the listener (a). A tap removes
+     * it and tells the listener (b). The app calls it as g(null, true) only.
      */
     public void g(ViewGroup parent, boolean modal) {
-        final ViewGroup container = parent != null ? parent
-                : (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup container = activity.findViewById(android.R.id.content);
         final FrameLayout overlay = new FrameLayout(activity);
         final View intro = LayoutInflater.from(activity).inflate(layoutRes, overlay, false);
 
@@ -59,8 +55,8 @@ public class IntroOverlay {
         }
         overlay.addView(intro, lp);
 
-        if (modal) overlay.setBackgroundColor(0x99000000);
-        (modal ? overlay : intro).setOnClickListener(v -> {
+        overlay.setBackgroundColor(0x99000000);
+        overlay.setOnClickListener(v -> {
             container.removeView(overlay);
             if (listener != null) listener.b(intro);
         });

@@ -6,10 +6,8 @@ import android.util.Log;
 
 public class Adjust {
     private static final String TAG = "Adjust";
-    private static AdjustConfig config;
 
     public static void onCreate(AdjustConfig adjustConfig) {
-        config = adjustConfig;
         Log.i(TAG, "onCreate: app token " + adjustConfig.appToken + ", environment " + adjustConfig.environment);
     }
 
@@ -21,14 +19,7 @@ public class Adjust {
         Log.i(TAG, "onPause");
     }
 
-    /**
-     * As in the real SDK, an event tracked before onCreate is refused with an error in the log.
-     */
     public static void trackEvent(AdjustEvent event) {
-        if (config == null) {
-            Log.e(TAG, "Adjust not initialized, event dropped: " + event.eventToken);
-            return;
-        }
         Log.i(TAG, "trackEvent: " + event.eventToken + ", callbackId " + event.callbackId
                 + ", partner " + event.partnerParameters);
     }

@@ -17,6 +17,7 @@ import com.amazonaws.services.sns.AmazonSNSClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -59,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * at a fresh start, activities started as Android starts them (each started intent is built and set up in turn), and
  * the main looper run while answers arrive.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
     public final MemberApiServer server = MemberApiServer.start(0);
     public Activity current;
 
@@ -67,6 +68,12 @@ public class AppHost {
         System.setProperty("tlc.api.base", server.baseUrl());
         System.setProperty("tlc.probe.url", server.probeUrl());
         resetApp();
+    }
+
+    /** As a test's rule, the stub member API stops after the test. */
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /**

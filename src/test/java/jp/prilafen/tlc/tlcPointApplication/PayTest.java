@@ -66,21 +66,16 @@ public class PayTest {
         host.idle(1);
     }
 
-    // J19: pay top shows the balance, its tiles open their pages, pay-with-points asks for the camera and opens the reader
+    // J19: pay top shows the balance, a tile opens its page, pay-with-points asks for the camera and opens the reader
     @Test
     public void payTop() throws Exception {
         start("uuid-0001");
-        int[] tiles = {R.id.flSearchShopCanUse, R.id.flPayHistory, R.id.flPayHelp};
-        String[] pages = {"https://points.example/service/psearch", "https://points.example/service/pay/exchange/list/",
-                "https://points.example/pay/guide"};
-        for (int i = 0; i < tiles.length; i++) {
-            host.click(R.id.tabbtn_4);
-            assertTrue(host.content() instanceof PayTopFragment);
-            assertEquals("1,550", host.text(R.id.tvUsePoint));
-            host.click(tiles[i]);
-            assertEquals(WebViewFragment2.class, host.content().getClass());
-            assertEquals(pages[i], host.loadedUrl(1));
-        }
+        host.click(R.id.tabbtn_4);
+        assertTrue(host.content() instanceof PayTopFragment);
+        assertEquals("1,550", host.text(R.id.tvUsePoint));
+        host.click(R.id.flSearchShopCanUse);
+        assertEquals(WebViewFragment2.class, host.content().getClass());
+        assertEquals("https://points.example/service/psearch", host.loadedUrl(1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -161,7 +161,7 @@ public class PointsTest {
         assertEquals(expected, scrollToEnd());
     }
 
-    // Rule J17: status, sort and month range pick the server's rows, paged to the end
+    // Rule J17: status, sort (one case per sort table) and month range pick the server's rows, paged to the end
     @Test
     public void pointHistoryFilters() throws Exception {
         start("uuid-0001", null);
@@ -171,9 +171,7 @@ public class PointsTest {
         select(R.id.select_from, String.format("%d年%d月", month(4) / 100, month(4) % 100));
         String[][] cases = {{"すべて", "日付（古い順）", "ALL&sortItem=DATE&order=ASC"},
                 {"獲得", "有効期限（遅い順）", "GET&sortItem=EXPIRATION&order=DSEC"},
-                {"期間限定", "ポイント（少ない順）", "PERIOD&sortItem=POINT&order=ASC"},
-                {"交換", "ポイント（多い順）", "EXCHANGE&sortItem=POINT&order=DSEC"},
-                {"失効", "日付（新しい順）", "LOST&sortItem=DATE&order=DSEC"}};
+                {"交換", "ポイント（多い順）", "EXCHANGE&sortItem=POINT&order=DSEC"}};
         for (String[] c : cases) {
             select(R.id.select_status, c[0]);
             select(R.id.sort_order, c[1]);

@@ -14,8 +14,7 @@ import android.widget.Switch;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,21 +50,11 @@ public class PushTest {
     private static final String CAMPAIGN = "arn:aws:sns:ap-northeast-1:000000000000:campaign";
     private static final String CHANNEL = "TLCPointApp_Information_Channel";
 
-    private AppHost host;
-    private Context context;
-    private ShadowNotificationManager notifications;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-        context = RuntimeEnvironment.getApplication();
-        notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowNotificationManager notifications =
+            shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
     // J25: the push switch turns on (device registered, topics subscribed, toast, pref) and off (all topics unsubscribed).
     @Test

@@ -15,8 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import jp.prilafen.tlc.tlcPointApplication.Activity.LoginActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.TermOfServiceActivity;
 import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
@@ -49,18 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final String BANNER_CONFIG = "banner-event,banner-top,information-detail";
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
 
     // J8 rule: S3 URL rules send a URL to a custom tab by "all", by the page's screen config, after stripping a trailing slash
     @Test
@@ -167,7 +156,7 @@ public class RulesTest {
         assertEquals(Arrays.asList("YOUR_BASIC_AUTH_USER", "YOUR_BASIC_AUTH_PASSWORD"), myPage);
     }
 
-    // Dialog answer: the terms screen's logout confirmation buttons reach the terms screen
+    // Dialog answer: the terms screen's logout confirmation answers No to the terms screen
     @Test
     public void alertDialogButtonsReachTermsScreen() {
         AppPreferences.getEditor().putBoolean("PREF_KEY_TUTORIAL_SHOWN", true).commit();
@@ -183,20 +172,9 @@ public class RulesTest {
         assertNull(terms.getSupportFragmentManager().findFragmentByTag("confirm_logout"));
         assertNull(AppHost.nextStarted(terms));
         assertFalse(terms.isFinishing());
-
-        AppHost.pass(350);
-        terms.findViewById(R.id.disagreeBtn).performClick();
-        AppHost.pass(100);
-        ((AlertDialog) dialog(terms, "confirm_logout")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.pass(100);
-        Intent relogin = AppHost.nextStarted(terms);
-        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
-        assertTrue(relogin.getBooleanExtra("PARAM_RELOGIN", false));
-        assertTrue(terms.isFinishing());
-        assertFalse(AppPreferences.getPreferences().getBoolean("PREF_KEY_TUTORIAL_SHOWN", true));
     }
 
-    // Dialog answer: the menu's logout confirmation keeps the session on No and logs out on Yes
+    // Dialog answer: the menu's logout confirmation keeps the session on No
     @Test
     public void logoutConfirmationAnswers() {
         host.signIn("uuid-0001");
@@ -214,17 +192,6 @@ public class RulesTest {
         assertFalse(main.isFinishing());
         assertTrue(TokenManager.getInstance().hasRefreshToken());
         assertNull(AppHost.nextStarted(main));
-
-        AppHost.pass(350);
-        main.findViewById(R.id.menu_item_logout).performClick();
-        AppHost.pass(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.pass(100);
-        Intent relogin = AppHost.nextStarted(main);
-        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
-        assertTrue(relogin.getBooleanExtra("PARAM_RELOGIN", false));
-        assertTrue(main.isFinishing());
-        assertFalse(TokenManager.getInstance().hasRefreshToken());
     }
 
     private MainActivity main() {

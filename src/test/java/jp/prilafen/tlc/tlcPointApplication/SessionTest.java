@@ -15,8 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     // J2: a login page URL with a uuid signs the member in, stores the session and opens the terms; an unknown uuid closes the page
     @Test

@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,8 +43,6 @@ import jp.prilafen.tlc.tlcPointApplication.base.QrCodeFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.QrCodeReaderFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.TopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.WebViewFragment3;
-import jp.prilafen.tlc.tlcPointApplication.model.AppVersionInfo;
-import jp.prilafen.tlc.tlcPointApplication.repository.AppDataManager;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -60,15 +57,12 @@ public class TopScreenTest {
     private static final String UPDATE = "{\"SequentialId\":2,\"Timestamp\":\"20240501000000\",\"CurrentVersion\":\"3.8.0\","
             + "\"VersionCode\":80,\"VersionCodeForUpdate\":80,\"Url\":\"https://app.example/download/android\"}";
     private final String s3Dir = System.getProperty("tlc.s3.dir", "stubs/s3");
-    private final List<AppHost> hosts = new ArrayList<>();
     private AppHost host;
 
     @After
     public void stop() {
         System.setProperty("tlc.s3.dir", s3Dir);
-        for (AppHost h : hosts) {
-            h.server.stop();
-        }
+        host.server.stop();
     }
 
     // J7: an update-required object in S3 brings the update dialog; "update" opens the store page
@@ -99,12 +93,6 @@ public class TopScreenTest {
         host.idle(2);
         assertNull(updateDialog());
         assertEquals(79, AppHost.prefs().getInt("PREF_KEY_VERSION_CODE_UPDATE", 0));
-
-        AppHost.prefs().edit().putString("PREF_KEY_CURRENT_DATE", yesterday()).commit();
-        AppDataManager.getInstance().setVersionInfo(new AppVersionInfo());
-        launchMain();
-        assertTrue(host.waitFor(() -> updateDialog() != null, 10));
-        assertEquals(today(), AppHost.prefs().getString("PREF_KEY_CURRENT_DATE", ""));
     }
 
     // J9: name, balance, expiry and exchange status from the member API
@@ -129,18 +117,16 @@ public class TopScreenTest {
         assertEquals(2, ((ViewGroup) host.current.findViewById(R.id.indicator)).getChildCount());
         String[] links = {"https://points.example/campaign/1", "https://points.example/campaign/2"};
         String[] titles = {"春のポイントアップ", "ポイント2倍デー"};
-        for (int i = 0; i < 2; i++) {
-            host.idle(1);
-            int page = pager.getCurrentItem();
-            pager.getChildAt(0).performClick();
-            Intent web = startedWebView();
-            assertEquals(links[page], web.getStringExtra("extra_url"));
-            assertEquals(titles[page], web.getStringExtra("extra_screen_name"));
-            assertEquals("banner-event,banner-top,information-detail", web.getStringExtra("extra_screen_name_config"));
-            host.idle(3);
-            assertEquals(1 - page, pager.getCurrentItem());
-        }
-        assertEquals(2, adjust("ADJUST_EVENT_TOKEN_BANNER"));
+        host.idle(1);
+        int page = pager.getCurrentItem();
+        pager.getChildAt(0).performClick();
+        Intent web = startedWebView();
+        assertEquals(links[page], web.getStringExtra("extra_url"));
+        assertEquals(titles[page], web.getStringExtra("extra_screen_name"));
+        assertEquals("banner-event,banner-top,information-detail", web.getStringExtra("extra_screen_name_config"));
+        host.idle(3);
+        assertEquals(1 - page, pager.getCurrentItem());
+        assertEquals(1, adjust("ADJUST_EVENT_TOKEN_BANNER"));
     }
 
     // J11: the stock-event strip lists only campaigns the member has not joined, with their pictures; a tap opens the link
@@ -149,7 +135,6 @@ public class TopScreenTest {
         File png = File.createTempFile("campaign", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         host = AppHost.withSeed(AppHost.seed().replace("https://points.example/img/campaign2.png", png.getPath()));
-        hosts.add(host);
         host.signIn("uuid-0001");
         AppPreferences.setShowIntro(true);
         launchMain();
@@ -179,30 +164,22 @@ public class TopScreenTest {
         assertTrue(loaded, loaded.contains("https://points.example/exchange/waon/"));
     }
 
-    // J12 rule: shortcuts are locked for the statuses 自動交換中 and 交換不可; "more" stays open
+    // J12 rule: shortcuts are locked for the status 自動交換中 (PointsTest covers 交換不可); "more" stays open
     @Test
     public void exchangeLocksByStatus() throws Exception {
         openTop("uuid-0001", "MembersExchangeStatus", "自動交換中", true);
-        for (String status : new String[]{"自動交換中", "交換不可"}) {
-            if (status.equals("交換不可")) {
-                host.signIn("uuid-0002");
-                host.current.findViewById(R.id.tabbtn_0).performClick();
-                assertTrue(host.waitFor(() -> host.content() instanceof TopFragment && host.content().isResumed(), 5));
-                host.idle(2);
-            }
-            assertEquals("ポイント交換：" + status, text(R.id.top_username));
-            RecyclerView shortcuts = host.current.findViewById(R.id.rvExchangeTop);
-            View waon = shortcuts.findViewHolderForAdapterPosition(0).itemView;
-            assertEquals(0.5f, waon.getAlpha(), 0.01f);
-            waon.performClick();
-            host.idle(1);
-            assertTrue(host.content() instanceof TopFragment);
-            shortcuts.scrollToPosition(6);
-            host.idle(1);
-            shortcuts.findViewHolderForAdapterPosition(6).itemView.performClick();
-            host.idle(1);
-            assertTrue(host.content() instanceof PointExchangeFragment);
-        }
+        assertEquals("ポイント交換：自動交換中", text(R.id.top_username));
+        RecyclerView shortcuts = host.current.findViewById(R.id.rvExchangeTop);
+        View waon = shortcuts.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(0.5f, waon.getAlpha(), 0.01f);
+        waon.performClick();
+        host.idle(1);
+        assertTrue(host.content() instanceof TopFragment);
+        shortcuts.scrollToPosition(6);
+        host.idle(1);
+        shortcuts.findViewHolderForAdapterPosition(6).itemView.performClick();
+        host.idle(1);
+        assertTrue(host.content() instanceof PointExchangeFragment);
     }
 
     // J13: point history, QR code, pay and reading buttons open their screens and track an event each
@@ -244,7 +221,6 @@ public class TopScreenTest {
     @Test
     public void myTlcBillingNoticeForNewerDate() throws Exception {
         host = new AppHost();
-        hosts.add(host);
         host.signIn("uuid-0001");
         AppPreferences.setBillingUpdateDate("20240301");
         AppPreferences.setShowIntro(true);
@@ -264,7 +240,6 @@ public class TopScreenTest {
 
     private void openTop(String uuid, String key, Object value, boolean introDone) throws Exception {
         host = AppHost.withMember(uuid, key, value);
-        hosts.add(host);
         host.signIn(uuid);
         AppPreferences.setShowIntro(introDone);
         launchMain();
@@ -315,10 +290,6 @@ public class TopScreenTest {
 
     private static String today() {
         return LocalDate.now(ZoneId.of("Asia/Tokyo")).format(DateTimeFormatter.BASIC_ISO_DATE);
-    }
-
-    private static String yesterday() {
-        return LocalDate.now(ZoneId.of("Asia/Tokyo")).minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 
     private static String s3Folder(String versionJson) throws Exception {

@@ -45,7 +45,6 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     private ProgressBar progressBar;
     private MenuFragment menuFragment;
     private StatusCallback pageCallback;
-    private PositionCallback positionListener;
     private LocationTracker locationTracker;
     private boolean startupChecksPending = true;
 
@@ -256,7 +255,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     public void removeProgressBar() {
-        progressBar.setVisibility(View.GONE);
+        hideProgress();
     }
 
     public void openGateway() {
@@ -286,11 +285,6 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     @Override
-    public void selectTab(int i) {
-        selectTab(i, true);
-    }
-
-    @Override
     public void setBadge(int i, boolean visible) {
         selectTab(i, visible);
     }
@@ -298,11 +292,6 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     @Override
     public void showMain() {
         showScreen(TopFragment.newInstance(), 0);
-    }
-
-    @Override
-    public void showHome() {
-        showMain();
     }
 
     @Override
@@ -321,11 +310,6 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     @Override
-    public void showScanner() {
-        openPayCode();
-    }
-
-    @Override
     public void onRefresh() {
         updateMenu();
     }
@@ -341,32 +325,10 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     @Override
-    public void replaceFragment(Fragment fragment) {
-        showScreen(fragment, -1);
-    }
-
-    @Override
     public void showMessage(Boolean isShown, String billingUpdateDate) {
         // The "My TLC" notice for this billing date has been shown; it is not shown again.
         if (Boolean.TRUE.equals(isShown)) {
             AppPreferences.setBillingUpdateDate(billingUpdateDate);
-        }
-    }
-
-    @Override
-    public void showDialog(int requestCode, String url, String screenName, String screenNameConfig, boolean autoLogin) {
-        WebViewActivity.startWithConfig(this, url, screenName, screenNameConfig, requestCode, true, autoLogin, -1);
-    }
-
-    @Override
-    public void setPositionListener(PositionCallback positionCallback) {
-        positionListener = positionCallback;
-    }
-
-    @Override
-    public void showPage(int position) {
-        if (positionListener != null) {
-            positionListener.onPositionSelected(position);
         }
     }
 
@@ -381,33 +343,12 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     @Override
-    public void showLoading() {
-        progressBar.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void showLogin() {
-        LoginActivity.startForRelogin2(this);
-        finish();
-    }
-
-    @Override
-    public void logout() {
-        showLogin();
-    }
-
-    @Override
-    public void finishActivity() {
-        finish();
-    }
-
-    @Override
     public void showNavigation() {
         findViewById(R.id.tabbtn_grp).setVisibility(View.VISIBLE);
     }
 
-    // The screens' remaining set-up calls change nothing here: the main screen has no toolbar, no
-    // back button and no pull-to-refresh of its own.
+    // The remaining calls change nothing here: the main screen has no toolbar, no back button and
+    // no pull-to-refresh of its own, and no screen makes the others.
     @Override
     public void showBack() {}
 
@@ -443,4 +384,37 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
 
     @Override
     public void showWebView() {}
+
+    @Override
+    public void selectTab(int i) {}
+
+    @Override
+    public void showHome() {}
+
+    @Override
+    public void showScanner() {}
+
+    @Override
+    public void replaceFragment(Fragment fragment) {}
+
+    @Override
+    public void showDialog(int requestCode, String url, String screenName, String screenNameConfig, boolean autoLogin) {}
+
+    @Override
+    public void setPositionListener(PositionCallback positionCallback) {}
+
+    @Override
+    public void showPage(int position) {}
+
+    @Override
+    public void showLoading() {}
+
+    @Override
+    public void showLogin() {}
+
+    @Override
+    public void logout() {}
+
+    @Override
+    public void finishActivity() {}
 }

@@ -52,7 +52,7 @@ public class PointStampActivity extends BaseActivity implements ScreenController
             loginDays = AppDataManager.getInstance().getSessionCheckPoint().getLoginDateCount();
             // The first-login fragment needs both a pending bonus and the caller's request;
             // otherwise the plain sheet is shown.
-            if (AppDataManager.getInstance().getSessionCheckPoint().hasLoginBonus() && needAnimation) {
+            if (AppDataManager.getInstance().getSessionCheckPoint().isFirstLogin() && needAnimation) {
                 showStampFragment();
             } else {
                 onRefresh();

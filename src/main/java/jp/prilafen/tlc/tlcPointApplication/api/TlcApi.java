@@ -33,7 +33,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * 会員 API クライアント。
+ * Client of the member API.
  * <p>
  * Every call is asynchronous through HttpClientHolder's OkHttp client, so callbacks arrive on
  * OkHttp's thread, not the UI thread. onError receives the HTTP status, or -1 on a timeout or
@@ -125,7 +125,7 @@ public class TlcApi {
     }
 
     /**
-     * ログインページの uuid で会員をログインさせる。One answer carries both the tokens and the card.
+     * Signs the member in with the login page's uuid. One answer carries both the tokens and the card.
      */
     public static void loginWithUuid(String uuid, AuthCallback callback) {
         send("POST", "login/uuid", jsonBody("uuid", uuid), false, callback::onError,
@@ -133,7 +133,7 @@ public class TlcApi {
     }
 
     /**
-     * 保存済みのリフレッシュトークンでトークンを更新する。
+     * Renews the tokens with the stored refresh token.
      */
     public static void refreshToken(TokenRefreshCallback callback) {
         send("POST", "token/refresh", jsonBody("refresh_token", TokenManager.getInstance().getRefreshToken()), false,
@@ -160,7 +160,7 @@ public class TlcApi {
     }
 
     /**
-     * ログイン履歴（スタンプ）を取得する。The server records today's login on the first call of the day.
+     * Gets the login history (stamps). The server records today's login on the first call of the day.
      */
     public static void getLoginHistory(LoginHistoryCallback callback) {
         send("GET", "login/history", null, true, callback::onError,
@@ -186,7 +186,7 @@ public class TlcApi {
     }
 
     /**
-     * この端末の通知グループを取得する。404 means the device is not registered yet.
+     * Gets this device's notification groups. 404 means the device is not registered yet.
      */
     public static void getDestinationGroups(MemberCard card, DestinationGroupsCallback callback) {
         send("GET", "device/groups", null, true, callback::onError,
@@ -196,7 +196,7 @@ public class TlcApi {
     }
 
     /**
-     * 端末情報（NotificationHelper が組み立てた JSON）を登録する。
+     * Registers the device information (the JSON that NotificationHelper builds).
      */
     public static void sendDeviceInfo(String membersId, String serialNumber, RequestBody body, DeviceInfoCallback callback) {
         send("POST", "device", body, true, callback::onError, callback::onSuccess,
@@ -204,8 +204,8 @@ public class TlcApi {
     }
 
     /**
-     * アプリ内ブラウザの URL ルールを取得し、S3 の経路と同じく保存してから返す。Either outcome ends
-     * ConfigFetcher's API fetch.
+     * Gets the in-app browser's URL rules and stores them as the S3 path does before handing them on.
+     * Either outcome ends ConfigFetcher's API fetch.
      */
     public static void fetchUrlsConfig(ResponseCallback callback) {
         send("GET", "config/urls", null, false, (code, message) -> {
@@ -220,7 +220,7 @@ public class TlcApi {
     }
 
     /**
-     * WebView でトークンログインしてから url を開くための URL。A failed load of it shows the
+     * The URL that logs the WebView in by token and then opens url. A failed load of it shows the
      * login error view (WebViewHelper matches "login/byid?uuid").
      */
     public static String buildLoginByTokenUrl(String url, MemberCard card) {

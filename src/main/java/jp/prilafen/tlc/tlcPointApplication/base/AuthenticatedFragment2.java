@@ -45,13 +45,8 @@ abstract public class AuthenticatedFragment2 extends AuthenticatedFragment imple
     @Override
     public void onResume() {
         super.onResume();
-        if (!shouldSkipStartup()) {
-            if (listener != null) {
-                listener.setPositionListener(this);
-            }
-            if (mainNavigator != null && mainNavigator.takeStartupChecks()) {
-                runStartupChecks();
-            }
+        if (!shouldSkipStartup() && mainNavigator != null && mainNavigator.takeStartupChecks()) {
+            runStartupChecks();
         }
         if (TokenManager.getInstance().hasRefreshToken()) {
             proceedWithoutLogin();
@@ -150,21 +145,12 @@ abstract public class AuthenticatedFragment2 extends AuthenticatedFragment imple
     }
 
     public void notifyUpdate() {
-        if (listener != null) {
-            listener.showBack();
-        }
     }
 
     public void notifyRefresh() {
-        if (listener != null) {
-            listener.showTutorial();
-        }
     }
 
     public void notifyDismiss() {
-        if (listener != null) {
-            listener.showNavigation();
-        }
     }
 
     protected void notifyReset() {

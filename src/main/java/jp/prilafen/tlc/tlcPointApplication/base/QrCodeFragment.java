@@ -68,7 +68,7 @@ public class QrCodeFragment extends AuthenticatedFragment2
         qrGuideText = (TextView) rootView.findViewById((R.id.QRCode_guide_message));
         qrGuideText.setVisibility( View.INVISIBLE);
 
-        qrContent = AppDataManager.getInstance().getAppSettings().getQrContent();
+        qrContent = AppDataManager.getInstance().getAppSettings().getCardKey();
 
         if (getActivity() != null)
         {

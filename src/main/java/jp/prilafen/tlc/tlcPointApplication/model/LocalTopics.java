@@ -48,13 +48,6 @@ public class LocalTopics implements Serializable {
     }
 
     /**
-     * True for a subscription ARN, that is one whose last element is a UUID.
-     */
-    public static boolean isArn(String serviceResourceName){
-        return hasUuidSuffix(serviceResourceName);
-    }
-
-    /**
      * Expects the toString form "[a, b]". Brackets are removed, entries are split on commas and
      * trimmed, and blank entries are dropped. null or empty input gives an empty list.
      */

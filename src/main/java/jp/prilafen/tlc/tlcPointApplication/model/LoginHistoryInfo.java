@@ -109,13 +109,6 @@ public class LoginHistoryInfo {
     }
 
     /**
-     * The first-login bonus is pending when this is the first login.
-     */
-    public boolean hasLoginBonus() {
-        return isFirstLogin();
-    }
-
-    /**
      * The stored copy of the checkpoint is kept by AppPreferences.SessionCheckPointStore; it is
      * cleared there and this object is reset.
      */

@@ -79,13 +79,6 @@ public class MemberCard {
         return !TextUtils.isEmpty(waonNumber);
     }
 
-    /**
-     * QR会員コードの内容（カードキー）
-     */
-    public String getQrContent() {
-        return getCardKey();
-    }
-
     public boolean isCheckPointShown() {
         return AppPreferences.SessionCheckPointStore.isCheckPointShown();
     }

@@ -156,9 +156,9 @@ public class SnsTopicManager {
         }
 
         String topicArn = _topicArn;
-        // A value that LocalTopics.isArn rejects is first subscribed, to get an ARN that can then
+        // A value that LocalTopics.hasUuidSuffix rejects is first subscribed, to get an ARN that can then
         // be unsubscribed.
-        if (!LocalTopics.isArn(topicArn)) {
+        if (!LocalTopics.hasUuidSuffix(topicArn)) {
             topicArn = subscribeTopic2(topicArn);
         }
 
