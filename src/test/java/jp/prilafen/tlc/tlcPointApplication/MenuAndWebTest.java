@@ -180,6 +180,16 @@ public class MenuAndWebTest {
         assertFalse(main.findViewById(R.id.tabbtn_4).isSelected());
     }
 
+    // J29 rule: a page's footer disables the exchange tab for a member whose exchange is blocked
+    @Test
+    public void pageFooterDisablesExchangeWhenBlocked() {
+        MainActivity main = signedInMain("uuid-0002");
+        WebViewActivity.start(main, "https://portal.example/information/2", "お知らせ詳細", 111, true, false, 0);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertFalse(page.findViewById(R.id.tabbtn_2).isEnabled());
+    }
+
     // J30: the licence screen from the menu shows assets/licenses.txt
     @Test
     public void licenceScreenShowsLicenceText() throws Exception {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -41,6 +44,7 @@ import jp.prilafen.tlc.tlcPointApplication.base.ParticipatedFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.RecommendFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.RecommendFragment2;
 import jp.prilafen.tlc.tlcPointApplication.base.StockEventFragment;
+import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -63,17 +67,17 @@ public class NoticesTest {
     public void stockEventsShowThreeTabs() throws Exception {
         MainActivity main = openMain();
         main.findViewById(R.id.tabbtn_1).performClick();
-        assertTrue(host.waitFor(() -> page(main, ParticipatedFragment.class) != null
-                && texts(page(main, ParticipatedFragment.class)).size() == 1, 15));
+        assertTrue(host.waitFor(() -> page(ParticipatedFragment.class) != null
+                && texts(page(ParticipatedFragment.class)).size() == 1, 15));
         assertTrue(host.content() instanceof StockEventFragment);
         assertEquals(Arrays.asList("おすすめ情報", "参加済み", "一覧"),
                 AppHost.texts(host.content().getView().findViewById(R.id.tab_layout)));
-        assertEquals(Arrays.asList("ポイント2倍デー", "スタンプラリー"), texts(page(main, RecommendFragment.class)));
-        assertEquals(Collections.singletonList("アンケートに答えてポイント"), texts(page(main, ParticipatedFragment.class)));
+        assertEquals(Arrays.asList("ポイント2倍デー", "スタンプラリー"), texts(page(RecommendFragment.class)));
+        assertEquals(Collections.singletonList("アンケートに答えてポイント"), texts(page(ParticipatedFragment.class)));
         assertEquals(Arrays.asList("ポイント2倍デー", "アンケートに答えてポイント", "スタンプラリー"),
-                texts(page(main, RecommendFragment2.class)));
+                texts(page(RecommendFragment2.class)));
 
-        RecyclerView participated = page(main, ParticipatedFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView participated = page(ParticipatedFragment.class).getView().findViewById(R.id.recycler_view);
         participated.getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(WebViewActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -81,6 +85,32 @@ public class NoticesTest {
         assertEquals("https://points.example/campaign/3", started.intent.getStringExtra("extra_url"));
         assertEquals("アンケートに答えてポイント", started.intent.getStringExtra("extra_screen_name"));
         assertEquals(1, started.intent.getIntExtra("extra_focus_index", -1));
+
+        main.findViewById(R.id.tabbtn_0).performClick();
+        host.idle(1);
+        main.findViewById(R.id.tabbtn_1).performClick();
+        assertTrue(host.waitFor(() -> page(ParticipatedFragment.class) != null
+                && texts(page(ParticipatedFragment.class)).size() == 1, 15));
+    }
+
+    // J22 rule: a page pulled down after the screen was recreated, its reload failed, loads the campaigns again
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void recreatedStockEventPageRefreshes() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        host.current = controller.get();
+        host.idle(1);
+        controller.get().findViewById(R.id.tabbtn_1).performClick();
+        assertTrue(host.waitFor(() -> page(ParticipatedFragment.class) != null, 15));
+        host.server.failNext("campaigns", 500, "server_error");
+        host.current = controller.recreate().get();
+        assertTrue(host.waitFor(ErrorDialogs::isShowing, 10));
+        SwipeRefreshLayout swipe = page(ParticipatedFragment.class).getView().findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(host.waitFor(() -> !swipe.isRefreshing(), 10));
     }
 
     // J23: the notices list from the stub with unread badges, the RSS header items, and posted notifications cleared.
@@ -175,8 +205,8 @@ public class NoticesTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
-    private static Fragment page(MainActivity main, Class<? extends Fragment> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+    private Fragment page(Class<? extends Fragment> type) {
+        for (Fragment fragment : host.content().getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment) && fragment.getView() != null) {
                 return fragment;
             }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -120,6 +121,18 @@ public class SessionTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("PARAM_RELOGIN", false));
         assertTrue(main.isFinishing());
+    }
+
+    // J2 rule: a link with a uuid reaching the open start screen signs that member in through the login page
+    @Test
+    public void linkUuidSignsInThroughLoginPage() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(context, LoginActivity.class)).setup();
+        login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tlcpointapplication://login?uuid=uuid-0001")));
+        Activity web = Robolectric.buildActivity(WebViewActivity.class, AppHost.nextActivity(login.get())).setup().get();
+        openPage(web, shadowOf((WebView) web.findViewById(R.id.webViewId)).getLastLoadedUrl());
+        assertTrue(host.waitFor(web::isFinishing, 10));
+        assertTrue(TokenManager.getInstance().hasRefreshToken());
     }
 
     // J4: menu logout, confirmed -> relogin screen, tokens and stored member cleared, SNS subscriptions removed

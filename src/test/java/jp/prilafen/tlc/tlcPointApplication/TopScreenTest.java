@@ -108,7 +108,7 @@ public class TopScreenTest {
                 .format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + "期限）"));
     }
 
-    // J10: banner pages from the top campaigns; a tap opens the current page's link and tracks it
+    // J10: banner pages from the top campaigns; a tap opens the current page's link and tracks it; they stop when the screen is left
     @Test
     public void bannerCarouselOpensLinkAndTracks() throws Exception {
         openTop("uuid-0001", null, null, true);
@@ -127,6 +127,11 @@ public class TopScreenTest {
         host.idle(3);
         assertEquals(1 - page, pager.getCurrentItem());
         assertEquals(1, adjust("ADJUST_EVENT_TOKEN_BANNER"));
+        host.current.findViewById(R.id.tabbtn_1).performClick();
+        host.idle(1);
+        int left = pager.getCurrentItem();
+        host.idle(4);
+        assertEquals(left, pager.getCurrentItem());
     }
 
     // J11: the stock-event strip lists only campaigns the member has not joined, with their pictures; a tap opens the link

@@ -227,7 +227,7 @@ public class BaseActivity extends HandlerActivity implements DialogHost, BaseDia
     public void dismiss() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageUtil.getApplicationId()));
-            intent.setPackage(App.getAppContext().getPackageName());
+            intent.setPackage("com.android.vending");
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);

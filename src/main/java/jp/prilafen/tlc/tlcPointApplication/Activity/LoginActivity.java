@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
             String paramName = getString(R.string.app_intent_param_uuid);
             Uri appLinkData = loginIntent.getData();
             uuid = loginIntent.getStringExtra(paramName);
-            if (null == uuid) {
+            if (null == uuid && appLinkData != null) {
                 uuid = appLinkData.getQueryParameter(paramName);
             }
         }
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity {
             Uri appLinkData = intent.getData();
             String paramName = getString(R.string.app_intent_param_uuid);
             uuid = intent.getStringExtra(paramName);
-            if (null == uuid) {
+            if (null == uuid && appLinkData != null) {
                 uuid = appLinkData.getQueryParameter(paramName);
             }
 
@@ -195,6 +195,11 @@ public class LoginActivity extends BaseActivity {
         String loginURL;
 
         verifyURL = loginURL = "https://members.example/member_service/user/login/";
+        if (uuid != null) {
+            // The link's uuid goes along, so the login page signs that member in.
+            verifyURL = Uri.parse(loginURL).buildUpon()
+                    .appendQueryParameter(getString(R.string.app_intent_param_uuid), uuid).build().toString();
+        }
         WebHosts.normalize(verifyURL);
         WebHosts.normalize(loginURL);
 

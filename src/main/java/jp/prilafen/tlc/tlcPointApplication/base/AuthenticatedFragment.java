@@ -318,13 +318,13 @@ protected void checkAppVersion() {
         super.onResume();
         showTitle(getTitle());
 
-        // A maintenance dialog still showing on return is closed and cleared, so
+        // A maintenance dialog is closed if still showing on return, and cleared either way, so
         // showMaintenanceDialog can create a new one.
         if (maintenanceDialog != null) {
             if (maintenanceDialog.isShowing()) {
                 maintenanceDialog.dismiss();
-                maintenanceDialog = null;
             }
+            maintenanceDialog = null;
         }
 
 

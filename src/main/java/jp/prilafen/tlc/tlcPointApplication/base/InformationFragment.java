@@ -115,10 +115,11 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
       // false to the settings listener.
       NotificationHelper.cancelAllNotifications(activity);
       AppDataManager.getInstance().notifySettingListener(false);
-      // An empty response hides the list but leaves the previous items and adapter in place.
+      // An empty response hides the list and shows the no-data text, but leaves the previous items
+      // and adapter in place.
       if (list.messages.size() == 0) {
         listView.setVisibility(View.INVISIBLE);
-        noDataText.setVisibility(View.GONE);
+        noDataText.setVisibility(View.VISIBLE);
         hideProgress();
         return;
       }
@@ -149,7 +150,13 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
         try {
           InformationRss informationRss = InformationRss.fromJson(response);
           int itemCount = informationRss.items.size();
-          if (itemCount == 0) return;
+          if (itemCount == 0) {
+            runOnUi(() -> {
+              item1Layout.setVisibility(View.GONE);
+              item2Layout.setVisibility(View.GONE);
+            });
+            return;
+          }
           // A count of 1 fills only the first slot. Any count of 2 or more fills both.
           if (itemCount == 1) {
             runOnUi(() -> {
@@ -168,6 +175,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
 
       private void showSingleItem(InformationRss informationRss) {
         item1Layout.setVisibility(View.VISIBLE);
+        item2Layout.setVisibility(View.GONE);
         String date = informationRss.items.get(0).date;
         // A date that fails to parse gives 0. isRecent then measures from the epoch, so that item
         // never gets the NEW badge.

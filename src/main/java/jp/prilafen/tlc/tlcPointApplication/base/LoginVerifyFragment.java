@@ -2,6 +2,7 @@ package jp.prilafen.tlc.tlcPointApplication.base;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -212,10 +213,9 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
 
         Log.d("LoginVerifyWebView", "url = " + url);
         if(url.contains("uuid")){
-            String[] params = url.split("=");
+            String uuid = Uri.parse(url).getQueryParameter("uuid");
 
-            if(params.length > 1){
-                String uuid = params[1];
+            if(!TextUtils.isEmpty(uuid)){
 
                 Log.d("LoginVerifyWebView", "uuid = " + uuid);
 

@@ -247,7 +247,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
         // Restores the four values written in onSaveInstanceState. The keys and types must match
         // on both sides.
         if (savedInstanceState != null) {
-            setUserName(savedInstanceState.getString(KEY_USER_NAME));
+            setUserName(savedInstanceState.getString(KEY_USER_NAME, ""));
             setPointState(savedInstanceState.getString(KEY_POINT_STATE));
             setPointValue(savedInstanceState.getLong(KEY_POINT_VALUE));
             setUnreadMark(savedInstanceState.getBoolean(KEY_IS_UNREAD_MARK, false));

@@ -35,6 +35,9 @@ public class ParticipatedFragment extends Fragment {
         // The spinner is turned on here. StockEventFragment.loadCampaigns turns it off when the
         // request finishes.
         refreshLayout.setRefreshing(true);
+        if (refreshListener == null && getParentFragment() instanceof StockEventFragment) {
+            refreshListener = ((StockEventFragment) getParentFragment())::loadCampaigns;
+        }
         if (refreshListener != null) {
             refreshListener.onRefresh(refreshLayout);
         }
@@ -45,7 +48,7 @@ public class ParticipatedFragment extends Fragment {
         Bundle args = new Bundle();
         args.putParcelableArrayList("ParticipatedList", participatedList);
         // The listener is stored on the instance, not in the Bundle. A fragment recreated from its
-        // arguments has a null listener, so swipe refresh is not forwarded.
+        // arguments has a null listener, so swipe refresh goes to the campaign screen holding it.
         fragment.refreshListener = refreshListener;
         fragment.setArguments(args);
         return fragment;

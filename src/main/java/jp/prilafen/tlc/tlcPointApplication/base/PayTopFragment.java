@@ -427,6 +427,7 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
 
             @Override
             public void onError(int resultCode, String errorMessage) {
+                pointLoadFailed = true;
                 showApiError(resultCode, errorMessage);
 
             }

@@ -249,6 +249,8 @@ public class PointExchangeFragment extends AuthenticatedFragment2
      * consistent before a fresh fetch returns.
      */
     private void initExchangeImages() {
+        // Entries of an earlier view are dropped first.
+        exchangeImages.clear();
         ImageView imageView = rootView.findViewById(R.id.exchange_nanaco);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.chanegenanaco, R.drawable.chanegenanacono));
 
@@ -302,7 +304,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
         notifyUpdate();
         notifyCount(R.string.fragment_point_exchange_title);
 
-        // Each call adds entries for the views found in the current rootView.
+        // Each call replaces the entries with the views found in the current rootView.
         initExchangeImages();
 
         notifyDialogDismiss();

@@ -128,9 +128,10 @@ public class QrCodeFragment extends AuthenticatedFragment2
 
     @Override
     protected void proceedWithoutLogin(){
-        // An already generated bitmap is reused, so returning to this screen does not rebuild it.
+        // An already generated bitmap is reused and shown, so returning to this screen does not
+        // rebuild it.
         if(qrBitmap != null){
-            hideProgress();
+            showQrCode();
             return;
         }
         runInBackground(()->hideLoading());

@@ -31,8 +31,8 @@ public class RecommendFragment extends Fragment {
     protected View rootView;
     private ArrayList<BannerItem> recommendList = new ArrayList<>();
     /**
-     * Null unless the fragment was built through newInstance; a refresh then only shows the
-     * spinner.
+     * Null unless the fragment was built through newInstance; a refresh then reloads the campaign
+     * screen holding it.
      */
     private StockEventFragment.RefreshListener listener = null;
 
@@ -40,6 +40,9 @@ public class RecommendFragment extends Fragment {
         // The spinner is turned on before the listener runs, and the listener receives the layout;
         // nothing here turns it off.
         v.setRefreshing(true);
+        if (listener == null && getParentFragment() instanceof StockEventFragment) {
+            listener = ((StockEventFragment) getParentFragment())::loadCampaigns;
+        }
         if(listener != null) {
             listener.onRefresh(v);
         }

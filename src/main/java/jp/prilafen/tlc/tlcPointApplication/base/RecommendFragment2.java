@@ -31,13 +31,16 @@ public class RecommendFragment2 extends Fragment {
     protected View rootView;
     /**
      * Held only in this field, not in the arguments. A fragment recreated by the system has none,
-     * so refreshList checks for null.
+     * so refreshList takes the campaign screen holding it.
      */
     private StockEventFragment.RefreshListener listener = null;
 
     private void refreshList(SwipeRefreshLayout swipeRefreshLayout) {
         // プルダウンの表示
         swipeRefreshLayout.setRefreshing(true);
+        if (listener == null && getParentFragment() instanceof StockEventFragment) {
+            listener = ((StockEventFragment) getParentFragment())::loadCampaigns;
+        }
         if(listener!=null){
             listener.onRefresh(swipeRefreshLayout);
         }

@@ -2,6 +2,7 @@ package jp.prilafen.tlc.tlcPointApplication.base;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -68,8 +69,12 @@ public class SplashFragment extends AuthenticatedFragment {
             Context context = this.getContext();
             WebHosts.normalize("https://points.example/service/user/login/");
             WebHosts.normalize("https://points.example/service/user/login/");
-            WebViewActivity.startReplacing(context,
-                    "https://points.example/service/user/login/", "https://points.example/service/user/login/"
+            // A link's uuid, kept in the arguments, goes along, so the login page signs that member in.
+            Bundle arguments = getArguments();
+            WebViewActivity.startReplacing(context, arguments == null ? "https://points.example/service/user/login/"
+                    : Uri.parse("https://points.example/service/user/login/").buildUpon()
+                    .appendQueryParameter("uuid", arguments.getString("PARAM_KEY_UUID")).build().toString(),
+                    "https://points.example/service/user/login/"
                     , 0, false, false,
                     ScreenType.VERIFY_FRAGMENT);
         } else {

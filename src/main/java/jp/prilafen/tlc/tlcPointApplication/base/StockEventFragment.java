@@ -38,7 +38,7 @@ public class StockEventFragment extends AuthenticatedFragment2 {
     private boolean loading = false;
 
     private void setupViews() {
-        pagerAdapter = new StockEventPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new StockEventPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Three pages with a limit of three keeps every tab alive, so changing tabs does not
         // rebuild pages.

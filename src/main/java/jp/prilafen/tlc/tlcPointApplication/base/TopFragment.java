@@ -86,6 +86,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     private RecyclerView osusumeRecycler;
     private OsusumeAdapter osusumeAdapter;
     private Handler handler3;
+    private ViewPager.OnPageChangeListener autoScrollListener;
     private ExchangeTopAdapter exchangeAdapter;
 
     /**
@@ -360,6 +361,9 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler3 != null) {
+            handler3.removeMessages(0);
+        }
         hideProgress();
     }
     @Override
@@ -781,15 +785,15 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
     /**
      * Fills every index with null first, so load callbacks can set their bitmap by index in any
-     * order. Links, titles and bitmaps all get one entry per campaign item in the same order. The
-     * banner click depends on that alignment.
+     * order. Links, titles and bitmaps all get one entry per campaign item in the same order, and
+     * are swapped in together. The banner click depends on that alignment.
      */
     private void loadBanners(CampaignList campaignList) {
         ArrayList<String> urls = new ArrayList<>();
         // The link list sits in a one-element array so the anonymous listener below can reach it
         // and hand it to applyBanners.
         final ArrayList<String>[] lUrls = new ArrayList[]{new ArrayList<>()};
-        bannerTitles = new ArrayList<>();
+        final ArrayList<String> titles = new ArrayList<>();
         final ArrayList<Bitmap> bitmaps = new ArrayList<>();
         // The width is read once, before any image arrives. Each image is scaled down against it,
         // never up.
@@ -799,7 +803,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         for (BannerItem item: campaignList.campaigns) {
             urls.add(item.imageUrl);
             lUrls[0].add(item.linkUrl);
-            bannerTitles.add(item.summary);
+            titles.add(item.summary);
             bitmaps.add(null);
         }
 
@@ -843,13 +847,14 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
                 });
             }
 
-            // Swaps in the new bitmaps and links before refreshView, so page count and indicators
-            // come from the new data. If the intro has not run yet, the intro sequence starts.
+            // Swaps in the new bitmaps, links and titles before refreshView, so page count and
+            // indicators come from the new data. If the intro has not run yet, the intro sequence starts.
             // Otherwise auto-scroll starts.
             private void applyBanners(ArrayList<Bitmap> loadedBitmaps, ArrayList<String>[] loadedLinkUrls) {
                 rootView.findViewById(R.id.pbBanner).setVisibility(View.INVISIBLE);
                 bannerBitmaps = loadedBitmaps;
                 bannerLinks = loadedLinkUrls[0];
+                bannerTitles = titles;
 
                 if (!isAdded()) {
                     hideProgress();
@@ -1015,7 +1020,9 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             handler3.removeMessages(0);
         }
 
-        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        // Replaces the listener of an earlier call instead of adding another.
+        bannerPager.removeOnPageChangeListener(autoScrollListener);
+        bannerPager.addOnPageChangeListener(autoScrollListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                               int positionOffsetPixels) {

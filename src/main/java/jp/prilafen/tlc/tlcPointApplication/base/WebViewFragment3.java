@@ -51,11 +51,12 @@ public class WebViewFragment3 extends WebViewFragment2 {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            // Left false when arguments are missing, as it is before this method runs.
+            // Left false when arguments are missing. Read before super, whose first load may
+            // already call reloadOrGoHome.
             this.screenTop = args.getBoolean("extra_screen_top");
         }
+        super.onViewCreated(view, savedInstanceState);
     }
 }
