@@ -148,6 +148,8 @@ public class PushTest {
         assertEquals(R.layout.notification_expanded, rich.bigContentView.getLayoutId());
         View collapsed = rich.contentView.apply(context, new FrameLayout(context));
         assertEquals(Arrays.asList("新着画像", "画像のお知らせ"), AppHost.texts(collapsed));
+        assertEquals("N1", ((Announcement) shadowOf(typed.contentIntent).getSavedIntent()
+                .getSerializableExtra("InformationDetail")).id);
 
         AppPreferences.setShowTermOfService(true);
         service.onMessageReceived(message("title", "規約", "body", "本文", "category", "text",
@@ -168,7 +170,8 @@ public class PushTest {
         assertEquals(4, notifications.size());
     }
 
-    // Rule: push payloads - a default without a line break is all title; bad info JSON or an image without content-url is text.
+    // Rule: push payloads - a default without a line break is all title; bad info JSON, an image without content-url or no
+    // category is text; an image over plain http is still shown.
     @Test
     public void pushPayloadsFallBackToText() throws Exception {
         host.signIn("uuid-0001");
@@ -191,6 +194,13 @@ public class PushTest {
         assertEquals("画像なし", noImage.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("本文B", noImage.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(noImage.contentView);
+
+        service.onMessageReceived(message("title", "分類なし", "body", "本文C", "info", "{\"message-id\": \"N4\"}"));
+        assertEquals("分類なし", notifications.getNotification("N4", 1).extras.getString(Notification.EXTRA_TITLE));
+
+        service.onMessageReceived(message("title", "http画像", "body", "本文D", "category", "image",
+                "info", "{\"message-id\": \"N9\", \"content-url\": \"http://127.0.0.1:1/n9.png\"}"));
+        assertEquals(R.layout.notification_collapsed, notifications.getNotification("N9", 1).contentView.getLayoutId());
     }
 
     private Switch openPushSetting() throws ClassNotFoundException {

@@ -8,14 +8,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -29,8 +28,8 @@ public class InformationItem implements Serializable {
             this.value = value;
         }
         public static PayloadType fromValue(String value) {
-            // Any category other than "image" maps to Text.
-            return value.equals(Image.value)? Image: Text;
+            // Any category other than "image", or none, maps to Text.
+            return Image.value.equals(value)? Image: Text;
         }
     }
 
@@ -105,14 +104,18 @@ public class InformationItem implements Serializable {
      */
     public Bitmap fetchImage() {
         Bitmap image;
+        HttpURLConnection connection = null;
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) imageUrl.openConnection();
+            connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             image = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException ignored) {
             image = null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return image;
     }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.RemoteViews;
 
+import java.util.Objects;
+
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -63,15 +65,15 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.putExtra("InformationDetail", item.toInboxMessage());
 
-        // Request code 1 and an equal intent make every call resolve to the same PendingIntent.
-        // FLAG_UPDATE_CURRENT then overwrites its extras, so older notifications open with the
-        // newest InformationDetail.
+        // The request code comes from the message id, the notification's tag, so each notification
+        // keeps its own PendingIntent. FLAG_UPDATE_CURRENT overwrites the extras only when the same
+        // message is posted again.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE exists from API 23 and is required for apps targeting API 31+.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getActivity(context, 1, intent, flags);
+        return PendingIntent.getActivity(context, Objects.hashCode(item.getMessageId()), intent, flags);
     }
 
     public static boolean isNotificationEnabled(Context context) {
