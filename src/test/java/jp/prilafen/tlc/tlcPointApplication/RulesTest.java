@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +42,7 @@ import jp.prilafen.tlc.tlcPointApplication.repository.TokenManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,12 +90,28 @@ public class RulesTest {
     @Test
     public void urlRulesFetchErrorIsRetriedAndSuccessIsCachedForTheDay() {
         host.server.failNext("config/urls", 500, "server_error");
-        assertEquals("500:server_error", fetchRules());
+        assertEquals("500:server_error", fetchRules(ConfigFetcher.DataSource.API));
         assertEquals(0, AppDataManager.getInstance().getBrowserUrls().allUrls.length);
-        assertEquals("rules", fetchRules());
+        assertEquals("rules", fetchRules(ConfigFetcher.DataSource.API));
         assertTrue(Arrays.asList(AppDataManager.getInstance().getBrowserUrls().allUrls).contains("https://faq.example/"));
         host.server.failNext("config/urls", 500, "server_error");
-        assertEquals("rules", fetchRules());
+        assertEquals("rules", fetchRules(ConfigFetcher.DataSource.API));
+    }
+
+    // J8 error path: an empty S3 rules object is reported as an error and the cached rules stay
+    @Test
+    public void emptyS3RulesObjectIsReportedAsError() throws Exception {
+        Path dir = Files.createTempDirectory("s3");
+        Files.createDirectories(dir.resolve("app.example/config/urls"));
+        Files.createFile(dir.resolve("app.example/config/urls/browser_in_app_android.json"));
+        String s3 = System.getProperty("tlc.s3.dir", "stubs/s3");
+        System.setProperty("tlc.s3.dir", dir.toString());
+        try {
+            assertNotEquals("rules", fetchRules(ConfigFetcher.DataSource.AMAZON_S3));
+        } finally {
+            System.setProperty("tlc.s3.dir", s3);
+        }
+        assertEquals(0, AppDataManager.getInstance().getBrowserUrls().allUrls.length);
     }
 
     // Offline rule: with no network the top screen shows the common error dialog and requests nothing
@@ -199,9 +218,9 @@ public class RulesTest {
         return host.buildMain();
     }
 
-    private String fetchRules() {
+    private String fetchRules(ConfigFetcher.DataSource source) {
         AtomicReference<String> result = new AtomicReference<>();
-        ConfigFetcher.getInstance(app).fetch(new ResponseCallback() {
+        ConfigFetcher.getInstance(app).fetchFrom(source, new ResponseCallback() {
             @Override
             public void onResponse(ScreenUrlRules rules) {
                 result.set(rules == AppDataManager.getInstance().getBrowserUrls() ? "rules" : "other");

@@ -21,7 +21,7 @@ public final class ConfigFetcher {
     private static ConfigFetcher instance;
     private Context context;
 
-    public boolean inProgress = false;
+    public volatile boolean inProgress = false;
     public ConfigFetcher(Context context) { this.context = context; }
 
     public static ConfigFetcher getInstance(final Context context) {

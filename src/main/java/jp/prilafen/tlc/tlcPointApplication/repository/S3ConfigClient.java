@@ -34,7 +34,7 @@ public final class S3ConfigClient extends AmazonS3Client {
 
     private static S3ConfigClient instance;
     private static CognitoCachingCredentialsProvider credentialsProvider;
-    public boolean inProgress = false;
+    public volatile boolean inProgress = false;
 
 
     /**
@@ -183,6 +183,9 @@ public final class S3ConfigClient extends AmazonS3Client {
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             callback.onResult(e.hashCode(), e.getMessage());
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            callback.onResult(e.hashCode(), e.getMessage());
         } finally {
             if (scanner != null) scanner.close();
             this.inProgress = false;
@@ -192,7 +195,7 @@ public final class S3ConfigClient extends AmazonS3Client {
     /**
      * Returns silently while any fetch is running, so the callback of that call never fires.
      */
-    public void requestAppVersionInfo(final ApiHandler callback) {
+    public synchronized void requestAppVersionInfo(final ApiHandler callback) {
         if (this.inProgress) return;
 
         // True means the cached version info is still current for today, so no network request is
@@ -211,7 +214,7 @@ public final class S3ConfigClient extends AmazonS3Client {
         new Thread(() -> fetchAppVersionInfo(callback)).start();
     }
 
-    public void requestBrowserInAppUrls(final ApiCallback callback) {
+    public synchronized void requestBrowserInAppUrls(final ApiCallback callback) {
         if (this.inProgress) return;
 
         // True means the cached rules are still current, so they are returned without a fetch.
