@@ -1,12 +1,15 @@
 package jp.prilafen.tlc.tlcPointApplication;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -27,7 +30,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
@@ -112,6 +117,27 @@ public class RulesTest {
             System.setProperty("tlc.s3.dir", s3);
         }
         assertEquals(0, AppDataManager.getInstance().getBrowserUrls().allUrls.length);
+    }
+
+    // Web page rule: with no mail app or dialer a mailto or tel link does nothing; a form post is left to the web view
+    @Test
+    public void linksWithoutAppAndPostsStayWithWebView() {
+        WebViewActivity page = page("https://points.example/campaign/1", "春のポイントアップ", null);
+        WebView web = page.findViewById(R.id.webViewId);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        shadowOf((Application) app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@points.example"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0120000000"));
+        assertFalse(page.isFinishing());
+        Uri form = Uri.parse(host.server.baseUrl() + "config/urls");
+        assertNull(client.shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return form; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "POST"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }));
     }
 
     // Offline rule: with no network the top screen shows the common error dialog and requests nothing

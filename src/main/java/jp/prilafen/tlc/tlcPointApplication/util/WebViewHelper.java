@@ -2,6 +2,7 @@ package jp.prilafen.tlc.tlcPointApplication.util;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -192,41 +194,59 @@ public final class WebViewHelper {
         }
 
         /**
-         * Refetches every intercepted request itself with the app headers added, e.g. "v1.2.3" for
-         * the version and "<device>,android,33" for the device. Returning null on any failure lets
-         * the WebView load the request itself.
+         * Refetches every intercepted GET itself with the web view's cookies and the app headers
+         * added, e.g. "v1.2.3" for the version and "<device>,android,33" for the device. Returning
+         * null on any failure lets the WebView load the request itself.
          */
         private WebResourceResponse fetchWebResponse(WebView view, String urlString) {
+            Response res = null;
             try {
-                OkHttpClient client = new OkHttpClient();
+                // Each hop, redirects included, sends the web view's cookies and stores the ones set.
+                OkHttpClient client = new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
+                    String url = chain.request().url().toString();
+                    String cookie = CookieManager.getInstance().getCookie(url);
+                    Response hop = chain.proceed(cookie == null ? chain.request()
+                            : chain.request().newBuilder().header("Cookie", cookie).build());
+                    for (String setCookie : hop.headers("Set-Cookie")) {
+                        CookieManager.getInstance().setCookie(url, setCookie);
+                    }
+                    return hop;
+                }).build();
                 Request.Builder builder = new Request.Builder();
                 builder.url(urlString);
                 builder.addHeader("X-App-Version", "v" + PackageUtil.getVersionName());
                 builder.addHeader("X-Device", WebViewHelper.deviceName + ",android," + WebViewHelper.sdkVersion);
                 // Same agent form as the constructor sets: "; wv" stripped and " tlc-app-android"
-                // appended.
+                // appended. This runs off the UI thread, so the agent comes from the copy kept on it.
                 builder.header("User-Agent", 
-                    view.getSettings().getUserAgentString().replace("; wv", "") + " tlc-app-android");
+                    WebViewHelper.this.userAgent.replace("; wv", "") + " tlc-app-android");
 
-                Response res = client.newCall(builder.build()).execute();
+                res = client.newCall(builder.build()).execute();
                 ResponseBody body = res.body();
                 String contentType = body.contentType().type() + "/" + body.contentType().subtype();
-                String encoding = res.header("content-encoding", "utf-8");
+                String encoding = body.contentType().charset(StandardCharsets.UTF_8).name();
                 WebResourceResponse webResponse = new WebResourceResponse(contentType, encoding, body.byteStream());
                 return webResponse;
             }
             catch(Exception ex) {
+                if (res != null) {
+                    res.close();
+                }
                 return null; // 失敗時の扱い
             }
         }
 
         /**
          * API 21+ overload. Both overloads route through fetchWebResponse, so all requests get the
-         * same headers.
+         * same headers, except that here a request other than GET is left to the WebView, which
+         * alone has its body.
          */
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            if (!"GET".equals(request.getMethod())) {
+                return null;
+            }
             return this.fetchWebResponse(view, request.getUrl().toString());
         }
 
@@ -258,17 +278,25 @@ public final class WebViewHelper {
 
             // --- mailto: handler
             if (url.contains("mailto:")) {
-                // Uses contains, so "mailto:" anywhere in the URL opens the mail app.
+                // Uses contains, so "mailto:" anywhere in the URL opens the mail app. With no mail
+                // app the link does nothing.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
 
             // --- telephone dialer
             if (url.startsWith("tel:")) {
                 // Opens the dialer with the number filled in, leaving the user to place the call.
+                // With no dialer the link does nothing.
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
 
@@ -296,6 +324,8 @@ public final class WebViewHelper {
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
     private WebView webView;
+    // The agent as last set on the UI thread, for requests intercepted on a background thread.
+    private volatile String userAgent;
     private View errorView;
     private View loginErrorView;
     private boolean refreshEnabled = true;
@@ -364,6 +394,7 @@ public final class WebViewHelper {
         // "; wv" marks an embedded WebView in the agent string. It is removed and the app token
         // appended; loadUrl and fetchWebResponse keep the same form.
         settings.setUserAgentString(settings.getUserAgentString().replace("; wv", "") + " tlc-app-android");
+        this.userAgent = settings.getUserAgentString();
 
         this.pageClient = new PageClient();
         webView.setWebViewClient(this.pageClient);
@@ -457,15 +488,16 @@ public final class WebViewHelper {
         else {
             // The login URL gets the logout token and every other URL the normal one. The longer
             // token is stripped first because "tlc-app-android" is a prefix of it; the other order
-            // would leave "-logout" behind.
+            // would leave "-logout" behind. Each goes with the space before it, which is added back.
             String suffix = url.equals("https://points.example/point_service/user/login/") ? "tlc-app-android-logout" : "tlc-app-android";
             String userAgent = webView.getSettings().getUserAgentString()
                 .replace("; wv", "")
-                .replace("tlc-app-android-logout", "")
-                .replace("tlc-app-android", "") 
+                .replace(" tlc-app-android-logout", "")
+                .replace(" tlc-app-android", "") 
                 + " " + suffix;
 
             webView.getSettings().setUserAgentString(userAgent);
+            this.userAgent = userAgent;
             Log.d("User-agent-TEST===", webView.getSettings().getUserAgentString());
 
             String trimmed = url.trim();
