@@ -48,7 +48,7 @@ public class HttpClientHolder {
      * このクラスのインスタンスを取得します。
      * 必要に応じて初期化を行いますが、基本的には {@link #getClient()} 経由で使用します。
      */
-    private static HttpClientHolder getInstance() {
+    private static synchronized HttpClientHolder getInstance() {
         // Always passes null, so no interceptors are added on this path.
         if (null == instance) {
             instance = new HttpClientHolder(null);

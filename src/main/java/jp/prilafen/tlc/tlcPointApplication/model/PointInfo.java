@@ -136,6 +136,7 @@ public class PointInfo {
         monthExpirePoint = 0;
         normalPoint = 0;
         limitedPoint = 0;
+        loginId = "";
 
     }
 

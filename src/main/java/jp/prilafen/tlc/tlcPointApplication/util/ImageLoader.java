@@ -38,8 +38,9 @@ public class ImageLoader {
      */
     public static void loadImages(Context context, ArrayList<String> urls, ImageLoadListener imageListener) {
         new Thread(() -> {
-            // With an empty list no report ever arrives, so onAllLoaded is never called.
+            // An empty list gets no report, so onAllLoaded is called here at once.
             ImageLoader.DownloadTracker downloadTracker = new ImageLoader.DownloadTracker(urls.size(), imageListener);
+            if (urls.isEmpty()) imageListener.onAllLoaded();
             for (int i = 0; i < urls.size(); i++) {
                 try {
                     String url = URLDecoder.decode(urls.get(i), "UTF-8");
@@ -48,7 +49,8 @@ public class ImageLoader {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     // A URL that cannot be decoded is reported as an error for its index, so
-                    // completed can still reach total.
+                    // completed can still reach total. The permit that report releases is taken first.
+                    downloadTracker.acquirePermit();
                     downloadTracker.reportError(i, e);
                 }
             }

@@ -32,9 +32,10 @@ public class NetworkCheckTask extends AsyncTask<Void, Void, Void> {
      */
     public static boolean isInternetReachable() {
         boolean result = false;
+        HttpURLConnection con = null;
         try {
             URL obj = new URL(System.getProperty("tlc.probe.url", "http://www.google.com"));
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
             con.setRequestProperty("User-Agent", "Test");
             con.setRequestProperty("Connection", "close");
             con.setConnectTimeout(60 * 1000);
@@ -48,6 +49,8 @@ public class NetworkCheckTask extends AsyncTask<Void, Void, Void> {
             FirebaseCrashlytics.getInstance().recordException(e);
             // Any failure, including a timeout, counts as unreachable.
             return false;
+        } finally {
+            if (con != null) con.disconnect();
         }
         return result;
     }
