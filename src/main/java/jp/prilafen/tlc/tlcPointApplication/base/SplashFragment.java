@@ -70,11 +70,14 @@ public class SplashFragment extends AuthenticatedFragment {
             WebHosts.normalize("https://points.example/service/user/login/");
             WebHosts.normalize("https://points.example/service/user/login/");
             // A link's uuid, kept in the arguments, goes along, so the login page signs that member in.
+            String loginUrl = "https://points.example/service/user/login/";
             Bundle arguments = getArguments();
-            WebViewActivity.startReplacing(context, arguments == null ? "https://points.example/service/user/login/"
-                    : Uri.parse("https://points.example/service/user/login/").buildUpon()
-                    .appendQueryParameter("uuid", arguments.getString("PARAM_KEY_UUID")).build().toString(),
-                    "https://points.example/service/user/login/"
+            if (arguments != null) {
+                loginUrl = Uri.parse(loginUrl).buildUpon()
+                        .appendQueryParameter("uuid", arguments.getString("PARAM_KEY_UUID")).build().toString();
+            }
+            WebViewActivity.startReplacing(context,
+                    loginUrl, "https://points.example/service/user/login/"
                     , 0, false, false,
                     ScreenType.VERIFY_FRAGMENT);
         } else {

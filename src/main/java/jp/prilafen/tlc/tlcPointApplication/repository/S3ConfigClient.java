@@ -180,9 +180,6 @@ public final class S3ConfigClient extends AmazonS3Client {
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             callback.onResult(e.hashCode(), e.getMessage());
-        } catch (IOException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            callback.onResult(e.hashCode(), e.getMessage());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             callback.onResult(e.hashCode(), e.getMessage());
