@@ -35,7 +35,7 @@ import jp.prilafen.tlc.tlcPointApplication.common.WebHosts;
  */
 public class LoginActivity extends BaseActivity {
 
-    private static final String TAG2 = LoginActivity.class.getSimpleName();
+    private static final String TAG = LoginActivity.class.getSimpleName();
 
     /**
      * Clears topics, tokens, app data, notifications and cookies before opening login, so the next
@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity {
      */
     public static void startForRelogin2(Activity context)
     {
-        AppLog.logDebug(TAG2, "Call unsubscribeTopics() from startForRelogin(" + context.getClass().getSimpleName() + ")");
+        AppLog.logDebug(TAG, "Call unsubscribeTopics() from startForRelogin(" + context.getClass().getSimpleName() + ")");
         SnsTopicManager.unsubscribeAllTopics();
         TokenManager.getInstance().clear();
         AppDataManager.getInstance().reset();
@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
     {
         super.onCreate(savedInstanceState);
 
-        AppLog.logDebug(TAG2, "onCreate");
+        AppLog.logDebug(TAG, "onCreate");
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // requestWindowFeature must run before setContentView, otherwise Android throws.
@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
         // flow continues.
         boolean isExistAuthInfo = (uuid != null) & TokenManager.getInstance().hasRefreshToken();
         if (isExistAuthInfo) {
-            AppLog.logError(TAG2, "already logged in");
+            AppLog.logError(TAG, "already logged in");
 
             // すでにログイン済みならメイン画面を開いて閉じる
             MainActivity.start(this);
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
-        AppLog.logDebug(TAG2, "onNewIntent");
+        AppLog.logDebug(TAG, "onNewIntent");
 
         super.onNewIntent(intent);
 
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity {
             if (uuid != null) {
                 boolean isExistRT = TokenManager.getInstance().hasRefreshToken();
                 if (isExistRT) {
-                    AppLog.logError(TAG2, "onNewIntent() called but already logged in");
+                    AppLog.logError(TAG, "onNewIntent() called but already logged in");
                     MainActivity.start(this);
                     finish();
                     return;
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        AppLog.logDebug(TAG2, "onBackPressed");
+        AppLog.logDebug(TAG, "onBackPressed");
 
         // AuthenticatedFragmentに、戻るを伝える
         AuthenticatedFragment contentFragment = getContentFragment();
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
 
         if (Intent.ACTION_VIEW.equals(action) && data != null) {
 
-            AppLog.logDebug(TAG2, "handleIntentAppLink::" + data);
+            AppLog.logDebug(TAG, "handleIntentAppLink::" + data);
 
             // Stores the whole link URL, query included.
             BannerLink.setBannerUrl(data.toString());

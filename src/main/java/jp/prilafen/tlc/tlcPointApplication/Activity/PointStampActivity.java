@@ -20,7 +20,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.AppLog;
  * then carried through saved state.
  */
 public class PointStampActivity extends BaseActivity implements ScreenController {
-    private static final String TAG4 = PointStampActivity.class.getSimpleName();
+    private static final String TAG = PointStampActivity.class.getSimpleName();
 
     private boolean needAnimation;
     private int loginDays;
@@ -101,7 +101,7 @@ public class PointStampActivity extends BaseActivity implements ScreenController
 
     @Override
     public void onBackPressed() {
-        AppLog.logDebug(TAG4, "onBackPressed");
+        AppLog.logDebug(TAG, "onBackPressed");
         AuthenticatedFragment fragment = getContentFragment();
         if (fragment != null) {
             fragment.onHttpError(-1);

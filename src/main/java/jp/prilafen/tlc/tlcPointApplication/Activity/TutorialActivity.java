@@ -25,7 +25,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.AppLog;
  * MainActivity.
  */
 public class TutorialActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG5 = TutorialActivity.class.getSimpleName();
+    private static final String TAG = TutorialActivity.class.getSimpleName();
     private ViewPager viewPager;
     private RadioGroup indicatorGroup;
     private TutorialPagerAdapter pagerAdapter;
@@ -76,14 +76,14 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void finishActivity() {
-        AppLog.logDebug(TAG5, "finishActivity()");
+        AppLog.logDebug(TAG, "finishActivity()");
 
 
         // Defaults to false, so only start(parent, true) leads to MainActivity; start(parent) just
         // finishes.
         boolean param = getIntent().getBooleanExtra("EXECPARAM_START_MAINACTIVITY", false);
 
-        AppLog.logDebug(TAG5, "hogehoge param:" + (param ? "true" : "false"));
+        AppLog.logDebug(TAG, "hogehoge param:" + (param ? "true" : "false"));
 
         if (param) {
             MainActivity.start(this);
@@ -133,7 +133,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        AppLog.logDebug(TAG5, "onBackPressed");
+        AppLog.logDebug(TAG, "onBackPressed");
         finishActivity();
     }
 
@@ -173,7 +173,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
 
-        AppLog.logDebug(TAG5, "onCreate");
+        AppLog.logDebug(TAG, "onCreate");
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -224,7 +224,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
 
-        AppLog.logDebug(TAG5, "onDestroy");
+        AppLog.logDebug(TAG, "onDestroy");
     }
 
     @Override
