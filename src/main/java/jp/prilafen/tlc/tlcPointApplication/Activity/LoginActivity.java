@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity {
         // Only on first creation. After recreation, the fragment manager restores the existing
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            showLoginFragment(uuid);
+            showSplashFragment(uuid);
         }
 
         // POST_NOTIFICATIONS is a runtime permission from API 33 on. Older versions need no
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity {
         WebViewActivity.startReplacing(this, verifyURL, loginURL, 0, false, false, ScreenType.VERIFY_FRAGMENT);
     }
 
-    private void showLoginFragment(String uuid)
+    private void showSplashFragment(String uuid)
     {
         SplashFragment contentFragment;
         contentFragment = SplashFragment.newInstance(uuid);

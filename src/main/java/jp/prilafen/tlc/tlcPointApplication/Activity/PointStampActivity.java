@@ -53,7 +53,7 @@ public class PointStampActivity extends BaseActivity implements ScreenController
             // The first-login fragment needs both a pending bonus and the caller's request;
             // otherwise the plain sheet is shown.
             if (AppDataManager.getInstance().getSessionCheckPoint().isFirstLogin() && needAnimation) {
-                showStampFragment();
+                showFirstLoginBonus();
             } else {
                 onRefresh();
             }
@@ -70,7 +70,7 @@ public class PointStampActivity extends BaseActivity implements ScreenController
         outState.putInt("PARAM_LOGIN_DAYS", loginDays);
     }
 
-    public void showStampFragment() {
+    public void showFirstLoginBonus() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.realtabcontent, FirstLoginBonusFragment.newInstance());
         transaction.commit();

@@ -81,11 +81,11 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 
         // Defaults to false, so only start(parent, true) leads to MainActivity; start(parent) just
         // finishes.
-        boolean param = getIntent().getBooleanExtra("EXECPARAM_START_MAINACTIVITY", false);
+        boolean startMain = getIntent().getBooleanExtra("EXECPARAM_START_MAINACTIVITY", false);
 
-        AppLog.logDebug(TAG, "hogehoge param:" + (param ? "true" : "false"));
+        AppLog.logDebug(TAG, "hogehoge param:" + (startMain ? "true" : "false"));
 
-        if (param) {
+        if (startMain) {
             MainActivity.start(this);
         }
         this.finish();

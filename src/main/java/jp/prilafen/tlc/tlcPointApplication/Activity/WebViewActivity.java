@@ -44,7 +44,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         return (WebPageFragment)getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    private LoginVerifyFragment getMyFragment() {
+    private LoginVerifyFragment getLoginVerifyFragment() {
         // Casts whatever is in R.id.realtabcontent. Callers first check the MY_FRAGMENT tag, so
         // this only runs while the login-verify fragment is showing.
         return (LoginVerifyFragment)getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
@@ -62,7 +62,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void onBackPressed() {
         LoginVerifyFragment verifyFragment = (LoginVerifyFragment) getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
         if (verifyFragment != null && verifyFragment.isVisible()) {
-            WebViewFragment2 fragment = getMyFragment();
+            WebViewFragment2 fragment = getLoginVerifyFragment();
             if (fragment != null) {
                 fragment.onHttpError(-1);
             }
@@ -164,7 +164,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private void onBackButtonClicked(View v) {
         LoginVerifyFragment verifyFragment = (LoginVerifyFragment) getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
         if (verifyFragment != null && verifyFragment.isVisible()) {
-            WebViewFragment2 fragment = getMyFragment();
+            WebViewFragment2 fragment = getLoginVerifyFragment();
             if (fragment != null) {
                 fragment.onHttpError(0);
             }
