@@ -80,7 +80,7 @@ abstract public class AuthenticatedFragment extends MessageFragment implements B
 
 
 
-    ApiHandler sessionListener = new ApiHandler() {
+    ApiHandler appVersionListener = new ApiHandler() {
         @Override
         public void onError(final  AppVersionInfo appVersionInfo) {
             // Any version-check error shows the update dialog, and the version info is not read.
@@ -166,8 +166,8 @@ protected void checkAppVersion() {
         @Override
         public void onSuccess() {
             // Check the activity again, because the network check finishes later.
-            if (sessionListener != null && getActivity() != null) {
-                S3ConfigClient.getInstance(getActivity()).requestAppVersionInfo(sessionListener);
+            if (appVersionListener != null && getActivity() != null) {
+                S3ConfigClient.getInstance(getActivity()).requestAppVersionInfo(appVersionListener);
             }
         }
 
@@ -457,7 +457,7 @@ protected void checkAppVersion() {
         return pendingQueue.runnables.size();
     }
 
-    protected void registerResultListener() {
+    protected void fetchScreenUrlRules() {
         if (getActivity() != null) {
             ConfigFetcher.getInstance(getActivity())
                     .fetch(resultListener);

@@ -64,7 +64,7 @@ abstract public class AuthenticatedFragment2 extends AuthenticatedFragment imple
 
     protected void runStartupChecks() {
         checkAppVersion();
-        registerResultListener();
+        fetchScreenUrlRules();
     }
 
     protected void showLoginError() {
