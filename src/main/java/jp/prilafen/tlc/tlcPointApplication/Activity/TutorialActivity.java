@@ -180,12 +180,12 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_tutorial);
 
-        skipButton = (Button)findViewById(R.id.btn_close);
+        skipButton = findViewById(R.id.btn_close);
         skipButton.setOnClickListener(this);
 
         pagerAdapter = new TutorialPagerAdapter();
 
-        viewPager = (ViewPager)findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         // Keeps the indicator and button label in step with the position passed to the listener.
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -197,7 +197,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        indicatorGroup = (RadioGroup)findViewById(R.id.indicator);
+        indicatorGroup = findViewById(R.id.indicator);
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             RadioButton indicator = new RadioButton(this);
             // Indicators only display the position; pages change by swipe or the cursor buttons.
@@ -210,9 +210,9 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         updateIndicator(0);
         updateButtonLabel(0);
 
-        leftCursor = (ImageView)findViewById(R.id.cursor_left);
+        leftCursor = findViewById(R.id.cursor_left);
         leftCursor.setOnClickListener(this);
-        rightCursor = (ImageView)findViewById(R.id.cursor_right);
+        rightCursor = findViewById(R.id.cursor_right);
         rightCursor.setOnClickListener(this);
 
         markTutorialShown();

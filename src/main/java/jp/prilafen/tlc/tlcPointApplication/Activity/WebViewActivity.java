@@ -89,7 +89,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_webview);
 
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("extra_url");
@@ -128,7 +128,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 
 
-        ViewGroup tabbtnGrp = (ViewGroup)findViewById(R.id.tabbtn_grp);
+        ViewGroup tabbtnGrp = findViewById(R.id.tabbtn_grp);
         tabbtnGrp.setVisibility(isBottomNavigationVisible ? View.VISIBLE : View.GONE);
         final int[] tabIds = {R.id.tabbtn_0, R.id.tabbtn_1, R.id.tabbtn_2, R.id.tabbtn_3, R.id.tabbtn_4};
         if (isBottomNavigationVisible) {
