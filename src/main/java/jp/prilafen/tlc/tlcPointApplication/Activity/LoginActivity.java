@@ -49,8 +49,7 @@ public class LoginActivity extends BaseActivity {
         AppDataManager.getInstance().reset();
         NotificationHelper.cancelAllNotifications(context);
 
-        CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.removeAllCookies(null);
+        CookieManager.getInstance().removeAllCookies(null);
 
         Intent loginIntent = new Intent(context, LoginActivity.class);
         loginIntent.putExtra("PARAM_RELOGIN", true);
@@ -147,8 +146,7 @@ public class LoginActivity extends BaseActivity {
 
             // uuidがあればLogin画面へ遷移
             if (uuid != null) {
-                boolean isExistRT = TokenManager.getInstance().hasRefreshToken();
-                if (isExistRT) {
+                if (TokenManager.getInstance().hasRefreshToken()) {
                     AppLog.logError(TAG, "onNewIntent() called but already logged in");
                     MainActivity.start(this);
                     finish();
