@@ -29,7 +29,7 @@ import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
  */
 public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout.DrawerListener, View.OnClickListener {
 
-    private static final String TAG9 = MenuFragment.class.getSimpleName();
+    private static final String TAG = MenuFragment.class.getSimpleName();
 
     private static final String KEY_USER_NAME = "KEY_USER_NAME";
     private static final String KEY_POINT_STATE = "KEY_POINT_STATE";
@@ -313,7 +313,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AppLog.logDebug(TAG9, "onSaveInstanceState()");
+        AppLog.logDebug(TAG, "onSaveInstanceState()");
         outState.putString(KEY_USER_NAME, userName);
         outState.putString(KEY_POINT_STATE, pointState);
         outState.putLong(KEY_POINT_VALUE, pointValue);
@@ -322,7 +322,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
 
     @Override
     public void onHttpError(int result) {
-        AppLog.logDebug(TAG9, "onBackPressed");
+        AppLog.logDebug(TAG, "onBackPressed");
     }
 
     @Override

@@ -64,7 +64,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.StringUtils;
 public class TopFragment extends AuthenticatedFragment2 implements MenuListener, StatusCallback, ExchangeTopAdapter.ItemClickListener {
 
 
-    private static final String TAG7 = TopFragment.class.getSimpleName();
+    private static final String TAG = TopFragment.class.getSimpleName();
     private TextView usernameKanjiText, usernameText;
     private View pointView, pointHistoryView;
     private TextView pointValueText,pointExpireText;
@@ -85,7 +85,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     private RelativeLayout eventLayout;
     private RecyclerView osusumeRecycler;
     private OsusumeAdapter osusumeAdapter;
-    private Handler handler3;
+    private Handler autoScrollHandler;
     private ViewPager.OnPageChangeListener autoScrollListener;
     private ExchangeTopAdapter exchangeAdapter;
 
@@ -361,8 +361,8 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (handler3 != null) {
-            handler3.removeMessages(0);
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeMessages(0);
         }
         hideProgress();
     }
@@ -434,7 +434,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AppLog.logDebug(TAG7, "onSaveInstanceState()");
+        AppLog.logDebug(TAG, "onSaveInstanceState()");
     }
 
     @Override
@@ -476,7 +476,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
     @Override
     public void onHttpError(int responseCode) {
-        AppLog.logDebug(TAG7, "onBackPressed");
+        AppLog.logDebug(TAG, "onBackPressed");
 
         if (getActivity() == null) return;
 
@@ -798,7 +798,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         // The width is read once, before any image arrives. Each image is scaled down against it,
         // never up.
         final int width = bannerPager.getWidth();
-        AppLog.logDebug(TAG7, "getBannarImage() start");
+        AppLog.logDebug(TAG, "getBannarImage() start");
 
         for (BannerItem item: campaignList.campaigns) {
             urls.add(item.imageUrl);
@@ -827,7 +827,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             @Override
             public void onImageError(int index, Exception e) {
                 // URLをログに残す
-                AppLog.logError(TAG7, "getBannarImage() onFailed url:" +
+                AppLog.logError(TAG, "getBannarImage() onFailed url:" +
                         ImageLoader.decodeUrl(urls.get(index)) +
                         " exception:" + e.toString());
 
@@ -862,7 +862,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
                 }
 
                 refreshView();
-                AppLog.logDebug(TAG7, "getBannarImage() end");
+                AppLog.logDebug(TAG, "getBannarImage() end");
 
                 if (!AppPreferences.shouldShowIntro()) {
                     updatePointInfo();
@@ -896,7 +896,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
             @Override
             public void onError(int responseCode, String errorBody) {
-                AppLog.logDebug(TAG7, "RestApi.getCampaignList() onError <%d:%s>", responseCode, errorBody);
+                AppLog.logDebug(TAG, "RestApi.getCampaignList() onError <%d:%s>", responseCode, errorBody);
                 showApiError(responseCode, errorBody);
             }
         });
@@ -917,7 +917,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
             @Override
             public void onError(int responseCode, String errorBody) {
-                AppLog.logDebug(TAG7, "RestApi.getCampaignList() onError <%d:%s>", responseCode, errorBody);
+                AppLog.logDebug(TAG, "RestApi.getCampaignList() onError <%d:%s>", responseCode, errorBody);
                 showApiError(responseCode, errorBody);
             }
         });
@@ -981,7 +981,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
 
             @Override
             public void onError(int responseCode, String errorBody) {
-                AppLog.logDebug(TAG7, "RestApi.getPointInfo() onError <%d:%s>", responseCode, errorBody);
+                AppLog.logDebug(TAG, "RestApi.getPointInfo() onError <%d:%s>", responseCode, errorBody);
                 showApiError(responseCode, errorBody);
             }
         });
@@ -1012,12 +1012,12 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
      * order is 0, 1, 2, 0. A drag cancels the pending advance.
      */
     private void startBannerAutoScroll() {
-        if (handler3 == null) {
-            handler3 = new Handler();
+        if (autoScrollHandler == null) {
+            autoScrollHandler = new Handler();
         } else {
             // removeMessages(0) also drops runnables queued with postDelayed, because their
             // messages carry what 0.
-            handler3.removeMessages(0);
+            autoScrollHandler.removeMessages(0);
         }
 
         // Replaces the listener of an earlier call instead of adding another.
@@ -1031,13 +1031,13 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    handler3.removeMessages(0);
+                    autoScrollHandler.removeMessages(0);
                 }
             }
 
             @Override
             public void onPageSelected(int position) {
-                handler3.removeMessages(0);
+                autoScrollHandler.removeMessages(0);
                 Runnable r = () -> {
                     if (position + 1 < bannerAdapter.getCount()) {
                         bannerPager.setCurrentItem(position + 1);
@@ -1045,7 +1045,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
                         bannerPager.setCurrentItem(0);
                     }
                 };
-                handler3.postDelayed(r, 3000);
+                autoScrollHandler.postDelayed(r, 3000);
             }
         });
 
@@ -1053,7 +1053,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         // going.
         if (bannerAdapter.getCount() > 0) {
             Runnable runnable = () -> showSecondBanner();
-            handler3.postDelayed(runnable, 3000);
+            autoScrollHandler.postDelayed(runnable, 3000);
         }
     }
 
