@@ -59,9 +59,9 @@ import jp.prilafen.tlc.tlcPointApplication.util.StringUtils;
 /**
  * Top screen shown after login: name, point balance with expiry, a banner pager with page dots and
  * auto-scroll, a recommended list, an exchange list and a first-run intro sequence. It also
- * receives menu, status and exchange-item callbacks.
+ * receives recommended-strip, status and exchange-item callbacks.
  */
-public class TopFragment extends AuthenticatedFragment2 implements MenuListener, StatusCallback, ExchangeTopAdapter.ItemClickListener {
+public class TopFragment extends AuthenticatedFragment2 implements OsusumeListener, StatusCallback, ExchangeTopAdapter.ItemClickListener {
 
 
     private static final String TAG = TopFragment.class.getSimpleName();
@@ -129,9 +129,9 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         private LayoutInflater inflater;
         private ArrayList<BannerItem> items;
         private Context context;
-        private MenuListener listener;
+        private OsusumeListener listener;
 
-        OsusumeAdapter(Context context, ArrayList<BannerItem> items, MenuListener listener) {
+        OsusumeAdapter(Context context, ArrayList<BannerItem> items, OsusumeListener listener) {
             inflater = LayoutInflater.from(context);
             this.items = items;
             this.context = context;
@@ -182,12 +182,12 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
         }
 
         private void onMoreClicked(View v) {
-            listener.onComplete();
+            listener.onOsusumeMoreClick();
         }
 
         private void onOsusumeItemClick(BannerItem item, View v) {
-            // onResult opens these two values in a web view as link and title.
-            listener.onResult(item.linkUrl, item.summary);
+            // listener.onOsusumeItemClick opens these two values in a web view as link and title.
+            listener.onOsusumeItemClick(item.linkUrl, item.summary);
         }
     }
 
@@ -469,7 +469,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     @Override
-    public void onComplete() {
+    public void onOsusumeMoreClick() {
         // Routes the "see more" cell through the same click path as the button above the list.
         moreOsusumeButton.performClick();
     }
@@ -503,7 +503,7 @@ public class TopFragment extends AuthenticatedFragment2 implements MenuListener,
     }
 
     @Override
-    public void onResult(String url, String title) {
+    public void onOsusumeItemClick(String url, String title) {
         WebViewActivity.startWithConfig(getActivity(), url, title,
                 "banner-event,banner-top,information-detail", 111, true, true, 0);
     }

@@ -1,0 +1,11 @@
+package jp.prilafen.tlc.tlcPointApplication.base;
+
+/**
+ * Clicks in the top screen's recommended strip: its "see more" cell, and an item tapped, with the
+ * item's link and title.
+ */
+interface OsusumeListener {
+    void onOsusumeMoreClick();
+
+    void onOsusumeItemClick(String url, String title);
+}
