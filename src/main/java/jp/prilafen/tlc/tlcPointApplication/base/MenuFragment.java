@@ -92,8 +92,8 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
         pointStateText.setText("ポイント交換：" + pointState);
     }
 
-    private void updatePointValueText(String tmp) {
-        pointValueText.setText(tmp);
+    private void updatePointValueText(String pointText) {
+        pointValueText.setText(pointText);
     }
 
     private void updateUserNameText(SpannableString content) {
@@ -272,10 +272,10 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
         // Formatted before posting so the lambda captures a fixed string. The default locale's
         // grouping is used, e.g. 1234567 gives "1,234,567". Width 3 left-pads small values, e.g. 5
         // gives "  5".
-        final String tmp = String.format("%,3d", pointValue);
+        final String pointText = String.format("%,3d", pointValue);
         this.pointValue = pointValue;
         runOnUi(()-> {
-            updatePointValueText(tmp);
+            updatePointValueText(pointText);
         });
     }
 

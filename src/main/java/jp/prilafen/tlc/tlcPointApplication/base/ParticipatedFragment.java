@@ -31,7 +31,7 @@ public class ParticipatedFragment extends Fragment {
     private ArrayList<BannerItem> participatedList = new ArrayList<>();
     private StockEventFragment.RefreshListener refreshListener = null;
 
-    private void notifyRefresh(SwipeRefreshLayout refreshLayout) {
+    private void refreshList(SwipeRefreshLayout refreshLayout) {
         // The spinner is turned on here. StockEventFragment.loadCampaigns turns it off when the
         // request finishes.
         refreshLayout.setRefreshing(true);
@@ -81,7 +81,7 @@ public class ParticipatedFragment extends Fragment {
 
         refreshLayout.setOnRefreshListener(() ->
             {
-                notifyRefresh(refreshLayout);
+                refreshList(refreshLayout);
             }
         );
 

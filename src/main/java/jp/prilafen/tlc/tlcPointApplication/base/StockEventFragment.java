@@ -90,10 +90,10 @@ public class StockEventFragment extends AuthenticatedFragment2 {
         return fragment;
     }
 
-    private void populateLists(ArrayList<BannerItem> endedList) {
+    private void populateLists(ArrayList<BannerItem> allList) {
         unparticipatedCampaigns.clear();
         participatedCampaigns.clear();
-        for (BannerItem banner : endedList) {
+        for (BannerItem banner : allList) {
             // Only the exact string "1" counts as participated; any other value goes to the
             // recommended tab. A null flag throws NullPointerException.
             if (!banner.participated.equals("1")) {
@@ -111,7 +111,7 @@ public class StockEventFragment extends AuthenticatedFragment2 {
         // fragment's lists on the next load does not empty pages already built.
         pagerAdapter.setRecommendedList(unparticipatedCampaigns);
         pagerAdapter.setParticipatedList(participatedCampaigns);
-        pagerAdapter.setEndedList(endedList);
+        pagerAdapter.setAllList(allList);
 
         // Because getItemPosition returns POSITION_NONE, this makes the pager recreate every page,
         // so newInstance hands the new lists and listener to fresh fragments.
@@ -232,7 +232,7 @@ public class StockEventFragment extends AuthenticatedFragment2 {
     private static class StockEventPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<BannerItem> recommendedList = new ArrayList<>();
         private ArrayList<BannerItem> participatedList = new ArrayList<>();
-        private ArrayList<BannerItem> endedList = new ArrayList<>();
+        private ArrayList<BannerItem> allList = new ArrayList<>();
         private RefreshListener refreshListener;
 
         public StockEventPagerAdapter(FragmentManager fm) {
@@ -247,7 +247,7 @@ public class StockEventFragment extends AuthenticatedFragment2 {
                 case 1:
                     return ParticipatedFragment.newInstance(participatedList, refreshListener);
                 case 2:
-                    return RecommendFragment2.newInstance(endedList, refreshListener);
+                    return RecommendFragment2.newInstance(allList, refreshListener);
             }
 
             return null;
@@ -263,11 +263,11 @@ public class StockEventFragment extends AuthenticatedFragment2 {
             return POSITION_NONE;
         }
 
-        public void setEndedList(ArrayList<BannerItem> endedList) {
-            if (this.endedList.size() != 0) {
-                this.endedList.clear();
+        public void setAllList(ArrayList<BannerItem> allList) {
+            if (this.allList.size() != 0) {
+                this.allList.clear();
             }
-            this.endedList.addAll(endedList);
+            this.allList.addAll(allList);
         }
 
         public void setRefreshListener(RefreshListener refreshListener) {

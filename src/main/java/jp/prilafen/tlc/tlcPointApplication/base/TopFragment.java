@@ -65,7 +65,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
 
 
     private static final String TAG = TopFragment.class.getSimpleName();
-    private TextView usernameKanjiText, usernameText;
+    private TextView usernameKanjiText, exchangeStatusText;
     private View pointView, pointHistoryView;
     private TextView pointValueText,pointExpireText;
     private PointInfo userInfo;
@@ -290,7 +290,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         ((MainActivity) getActivity()).setPageCallback(this);
 
         usernameKanjiText = rootView.findViewById(R.id.top_usernameKanji);
-        usernameText = rootView.findViewById(R.id.top_username);
+        exchangeStatusText = rootView.findViewById(R.id.top_username);
         pointView = rootView.findViewById(R.id.view_point);
         pointView.setOnClickListener(this::onPointInfoClick);
         pointValueText = rootView.findViewById(R.id.pointvalue);
@@ -551,7 +551,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         userInfo = AppDataManager.getInstance().getPointStamps();  // 最新版を取得
 
         usernameKanjiText.setText(userInfo.nameKanji + "様");
-        usernameText.setText("ポイント交換：" + userInfo.membersExchangeStatus);
+        exchangeStatusText.setText("ポイント交換：" + userInfo.membersExchangeStatus);
 
         pointValueText.setText(StringUtils.formatWithCommas(userInfo.usablePoint));
 
