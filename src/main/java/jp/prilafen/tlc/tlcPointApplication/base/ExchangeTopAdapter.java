@@ -76,7 +76,6 @@ class ExchangeTopAdapter extends RecyclerView.Adapter<ExchangeTopAdapter.Exchang
 
         // Read at bind time, so items already on screen keep their old state until they are bound
         // again after setDisabled.
-        boolean currentDisabled = disabled;
         // the "more" item stays clickable even when the adapter is disabled
         boolean itemDisabled = false;
         // The more entry stays clickable even when the adapter is disabled.
@@ -87,7 +86,7 @@ class ExchangeTopAdapter extends RecyclerView.Adapter<ExchangeTopAdapter.Exchang
             image.setImageDrawable(ContextCompat.getDrawable(image.getContext(), resID));
             image.setVisibility(View.VISIBLE);
             holder.getMoreView().setVisibility(View.GONE);
-            itemDisabled = currentDisabled;
+            itemDisabled = disabled;
         }
 
         // Both branches set alpha and listener because holders are recycled and would otherwise

@@ -109,8 +109,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
      * Takes no arguments. Displayed values come later through the setters or from saved state.
      */
     public static MenuFragment newInstance() {
-        MenuFragment fragment = new MenuFragment();
-        return fragment;
+        return new MenuFragment();
     }
 
     @Override
@@ -297,13 +296,11 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
     public void setUserName(String userName) {
         // userName must be non-null, since its length is read.
         this.userName = userName;
-        int a_start = 0;
-        int a_end = userName.length();
 
         SpannableString content = new SpannableString( this.userName + "様" );
         // The enlarged span covers only the name, not the appended suffix. For example, a
         // two-character name gets span 0 to 2, and the suffix at index 2 stays normal size.
-        content.setSpan(new RelativeSizeSpan( 1.3f ), a_start, a_end,0 );
+        content.setSpan(new RelativeSizeSpan( 1.3f ), 0, userName.length(),0 );
 
         runOnUi(()-> {
             updateUserNameText(content);

@@ -71,8 +71,7 @@ public class ParticipatedFragment extends Fragment {
 
         // Handler() binds to the calling thread's looper, which here is the main thread, so the
         // task runs there 200 ms after the view is built.
-        Handler handler = new Handler();
-        handler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             recyclerView.scrollToPosition(0);
         }, 200);
 

@@ -1,7 +1,6 @@
 package jp.prilafen.tlc.tlcPointApplication.base;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 
@@ -75,9 +73,8 @@ public class RecommendFragment extends Fragment {
             BannerItem item = this.items.get(position);
             // Loading asynchronously into a recycled ImageView replaces that view's earlier Glide
             // request, so a reused row does not show the previous banner.
-            RequestBuilder<Drawable> requester = Glide.with(this.context).load(item.imageUrl);
             RecommendViewHolder recommendViewHolder = (RecommendViewHolder)holder;
-            requester.into(recommendViewHolder.bannerImage);
+            Glide.with(this.context).load(item.imageUrl).into(recommendViewHolder.bannerImage);
             recommendViewHolder.titleView.setText(item.summary);
             // The click listener is set again on every bind, so a recycled row opens the item it
             // now shows.
@@ -136,9 +133,8 @@ public class RecommendFragment extends Fragment {
         // adapter設定
         RecommendAdapter customAdapter = new RecommendAdapter(getContext(), recommendList, this.getFragmentManager());
         recyclerView.setAdapter(customAdapter);
-        Handler handler = new Handler();
         // Runs about 200 ms later on the thread that creates the view.
-        handler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             recyclerView.scrollToPosition(0);
         }, 200);
 

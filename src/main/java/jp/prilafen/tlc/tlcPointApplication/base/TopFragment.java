@@ -241,8 +241,8 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
             int position = bannerPager.getCurrentItem();
             String url = bannerLinks.get(position);
             String title = bannerTitles.get(position);
-            String keyWord = "banner-event,banner-top,information-detail";
-            WebViewActivity.startWithConfig(v.getContext(), url, title, keyWord, 111, true, true,0);
+            WebViewActivity.startWithConfig(v.getContext(), url, title,
+                    "banner-event,banner-top,information-detail", 111, true, true,0);
 
             AdjustEvent adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN_BANNER");
             adjustEvent.setCallbackId("PrettyRandomIdentifier");
@@ -1052,8 +1052,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         // The first advance to page 1 is posted here. Its page selection then keeps the cycle
         // going.
         if (bannerAdapter.getCount() > 0) {
-            Runnable runnable = () -> showSecondBanner();
-            autoScrollHandler.postDelayed(runnable, 3000);
+            autoScrollHandler.postDelayed(this::showSecondBanner, 3000);
         }
     }
 
