@@ -306,8 +306,6 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         });
         indicatorGroup = rootView.findViewById(R.id.indicator);
 
-        ConstraintLayout constraintBannerTop = rootView.findViewById(R.id.constraint_banner_top);
-
         bannerLeftButton = rootView.findViewById(R.id.bannar_to_left);
         bannerLeftButton.setOnClickListener(this::onBannerLeftClick);
 
