@@ -188,15 +188,15 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
         // unreadMarkView lookup, because setUnreadMark touches the view directly.
         setUnreadMark(false);
         // アプリ操作ガイド
-        ((TextView) rootView.findViewById(R.id.menu_item_about_operation)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_about_operation).setOnClickListener(this);
         // プッシュ設定
-        ((TextView) rootView.findViewById(R.id.menu_item_push_setting)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_push_setting).setOnClickListener(this);
         // アプリ評価
-        ((TextView) rootView.findViewById(R.id.menu_item_app_evaluation)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_app_evaluation).setOnClickListener(this);
         // 参加しているキャンペーン
-        ((TextView) rootView.findViewById(R.id.menu_item_campaign_history)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_campaign_history).setOnClickListener(this);
         // 請求明細
-        ((TextView) rootView.findViewById(R.id.menu_item_billing_statement)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_billing_statement).setOnClickListener(this);
         // 会員情報
         TextView memberInfoView = rootView.findViewById(R.id.menu_item_member_info);
         // Members lose the member-info entry, get a greyed, non-clickable My Page, and are the
@@ -207,7 +207,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
             memberInfoView.setOnClickListener(this);
         }
         // 家族ID追加・変更・削除
-        ((TextView)rootView.findViewById(R.id.menu_item_change_member_info)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_change_member_info).setOnClickListener(this);
 
         // マイページ
         TextView myPageView = rootView.findViewById(R.id.menu_item_my_page);
@@ -225,23 +225,23 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
             mailDeliveryView.setOnClickListener(this);
         }
         // ご利用ガイド
-        ((TextView) rootView.findViewById(R.id.menu_item_user_guide)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_user_guide).setOnClickListener(this);
         // FAQ・お問い合わせ
-        ((TextView) rootView.findViewById(R.id.menu_item_contact_us)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_contact_us).setOnClickListener(this);
         // 退会
-        ((TextView) rootView.findViewById(R.id.menu_item_withdraw)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_withdraw).setOnClickListener(this);
         // 利用規約
-        ((TextView) rootView.findViewById(R.id.menu_item_terms_of_service)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_terms_of_service).setOnClickListener(this);
         // プライバシーポリシー
-        ((TextView) rootView.findViewById(R.id.menu_item_privacy_policy)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_privacy_policy).setOnClickListener(this);
         // ライセンス
-        ((TextView) rootView.findViewById(R.id.menu_item_license_info)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_license_info).setOnClickListener(this);
 
         // ログアウト
-        ((TextView) rootView.findViewById(R.id.menu_item_logout)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_logout).setOnClickListener(this);
 
         // ポイント獲得履歴
-        ((TextView) rootView.findViewById(R.id.menu_item_point_history)).setOnClickListener(this);
+        rootView.findViewById(R.id.menu_item_point_history).setOnClickListener(this);
 
         // Restores the four values written in onSaveInstanceState. The keys and types must match
         // on both sides.
