@@ -76,7 +76,6 @@ class ExchangeTopAdapter extends RecyclerView.Adapter<ExchangeTopAdapter.Exchang
 
         // Read at bind time, so items already on screen keep their old state until they are bound
         // again after setDisabled.
-        // the "more" item stays clickable even when the adapter is disabled
         boolean itemDisabled = false;
         // The more entry stays clickable even when the adapter is disabled.
         if (url.equals("MORE_KOUKANSAKI")) {
