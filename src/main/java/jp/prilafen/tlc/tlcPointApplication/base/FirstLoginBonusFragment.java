@@ -17,7 +17,7 @@ public class FirstLoginBonusFragment extends ScreenFragment {
      */
     private int frameDelayMs = 66; //フレームの表示時間(ms)
     private int frameIndex = 0; //現在表示しているフレーム
-    private Handler handler2 = new Handler();
+    private Handler frameHandler = new Handler();
     private int[] frameIds = {
             R.drawable.first_time_login_bonus_1,
             R.drawable.first_time_login_bonus_2,
@@ -40,7 +40,7 @@ public class FirstLoginBonusFragment extends ScreenFragment {
                     .setImageResource(frameIds[frameIndex++]);
 
             if (frameIndex < frameIds.length) {
-                handler2.postDelayed(frameRunnable, frameDelayMs);
+                frameHandler.postDelayed(frameRunnable, frameDelayMs);
             } else {
                 imageView.setOnClickListener(clickListener);
             }
@@ -70,7 +70,7 @@ public class FirstLoginBonusFragment extends ScreenFragment {
         imageView = (ImageView) rootView.findViewById(R.id.image);
 
         // Posted rather than run directly, so the first frame is set after onCreateView returns.
-        handler2.post(frameRunnable);
+        frameHandler.post(frameRunnable);
 
         return rootView;
 

@@ -64,7 +64,7 @@ public class LoginBonusSheetFragment extends ListFragment {
 
     private int sheetNaturalWidth;
 
-    private Handler handler4 = new Handler();
+    private Handler animationHandler = new Handler();
 
     private int sheetWidth = 0, sheetHeight = 0;
     private float sheetScale = 0.0f;
@@ -314,7 +314,7 @@ public class LoginBonusSheetFragment extends ListFragment {
             drawStamps(canvas);
             if (animating == true && animationStarted == false) {
                 animationStarted = true;
-                handler4.postDelayed(
+                animationHandler.postDelayed(
                     () -> startStampAnimation(),
                     500
                 );
@@ -355,13 +355,13 @@ public class LoginBonusSheetFragment extends ListFragment {
             stampAnimationView.setX(x);
             stampAnimationView.setY(y);
 
-            handler4.postDelayed(() -> stampFrameStep1(pos, frame), frameDelay);
+            animationHandler.postDelayed(() -> stampFrameStep1(pos, frame), frameDelay);
         } else if (frame == 1) {
             stampAnimationView.setVisibility(View.VISIBLE);
-            handler4.postDelayed(() -> stampFrameStep2(pos, frame), frameDelay);
+            animationHandler.postDelayed(() -> stampFrameStep2(pos, frame), frameDelay);
         } else if (frame == 2) {
             stampAnimationView.setImageBitmap(stampAnimFrames[1]);
-            handler4.postDelayed(() -> stampFrameStep3(pos, frame), frameDelay);
+            animationHandler.postDelayed(() -> stampFrameStep3(pos, frame), frameDelay);
         } else {
             animating = false;
             stampAnimationView.setVisibility(View.INVISIBLE);
@@ -390,7 +390,7 @@ public class LoginBonusSheetFragment extends ListFragment {
 
         if (frame < stampAnimBitmaps.length) {
             stampAnimationView.setImageBitmap(stampAnimBitmaps[frame]);
-            handler4.postDelayed(() -> stampAnimationStep(pos, day, frame), frameDelay);
+            animationHandler.postDelayed(() -> stampAnimationStep(pos, day, frame), frameDelay);
         } else {
             animating = false;
             recycleStampBitmaps();
@@ -416,9 +416,9 @@ public class LoginBonusSheetFragment extends ListFragment {
 
         if (frame < bonusAnimBitmaps.length) {
             bonusAnimationView.setImageBitmap(bonusAnimBitmaps[frame]);
-            handler4.postDelayed(() -> scheduleBonusFrame(day, frame), frameDelay);
+            animationHandler.postDelayed(() -> scheduleBonusFrame(day, frame), frameDelay);
         } else {
-            handler4.postDelayed(() -> finishBonusAnimation(), 2000);
+            animationHandler.postDelayed(() -> finishBonusAnimation(), 2000);
         }
     }
 

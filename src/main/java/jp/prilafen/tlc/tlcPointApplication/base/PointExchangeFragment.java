@@ -19,7 +19,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.AppLog;
 
 public class PointExchangeFragment extends AuthenticatedFragment2
         implements View.OnClickListener {
-    private static final String TAG11 = PointExchangeFragment.class.getSimpleName();
+    private static final String TAG = PointExchangeFragment.class.getSimpleName();
 
     /**
      * Drawable ids for one exchange target's active and locked images. Both are unboxed by
@@ -50,7 +50,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
         TlcApi.getPointInfo(new TlcApi.PointInfoCallback() {
             @Override
             public void onError(int statusCode, String reasonPhrase) {
-                AppLog.logError(TAG11, "getPointInfo failed reason:" + reasonPhrase);
+                AppLog.logError(TAG, "getPointInfo failed reason:" + reasonPhrase);
                 // On failure only the progress indicator is cleared, so the buttons keep whatever
                 // state the cached point info gave them.
                 runOnUi(PointExchangeFragment.this::hideProgressOnError);

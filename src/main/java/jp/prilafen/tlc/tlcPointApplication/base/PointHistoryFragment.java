@@ -33,7 +33,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.StringUtils;
  */
 public class PointHistoryFragment extends AuthenticatedFragment2
 {
-    private final static String TAG12 = PointHistoryFragment.class.getSimpleName();
+    private final static String TAG = PointHistoryFragment.class.getSimpleName();
 
     private TextView totalPointText;
     private TextView normalPointText;
@@ -109,7 +109,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
                 NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
         {
             // データ読み込み中の場合は処理をスキップ
-            if (isProgressShowing2())
+            if (isListProgressShowing())
                 return;
 
             View view = (View) v.getChildAt(0);
@@ -228,7 +228,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         @Override
         public void onError(int code, String msg)
         {
-            AppLog.logDebug(TAG12,"RestApi.getPointInfo() onError <%d:%s>", code, msg);
+            AppLog.logDebug(TAG,"RestApi.getPointInfo() onError <%d:%s>", code, msg);
             runOnUi(() -> handleError(code, msg));
         }
 
@@ -268,7 +268,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     /**
      * プログレス表示中判定
      */
-    private boolean isProgressShowing2()
+    private boolean isListProgressShowing()
     {
         if (progressBar == null)
             return false;
@@ -278,7 +278,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     /**
      * プログレス表示
      */
-    private void showProgress2()
+    private void showListProgress()
     {
         if (progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     /**
      * プログレス非表示
      */
-    private void hideProgress2()
+    private void hideListProgress()
     {
         if (progressBar != null)
             progressBar.setVisibility(View.INVISIBLE);
@@ -320,7 +320,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
 
         // The visible progress bar doubles as the in-flight flag checked by the scroll listener
         // and the display button. It is hidden again only in renderList() or handleError().
-        showProgress2();
+        showListProgress();
 
         TlcApi.getPointExchangeHistory(startIndex, nextCount,
                 statusType, dateType, orderType,
@@ -334,7 +334,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     {
         private void handleError(int code, String msg)
         {
-            hideProgress2();
+            hideListProgress();
             showApiError(code, msg);
         }
 
@@ -350,13 +350,13 @@ public class PointHistoryFragment extends AuthenticatedFragment2
                 view.bind(item);
                 historyListLayout.addView(view);
             }
-            hideProgress2();
+            hideListProgress();
         }
 
         @Override
         public void onError(int code, String msg)
         {
-            AppLog.logError(TAG12,"RestApi.getPointDetailList() onError <%d:%s>", code, msg);
+            AppLog.logError(TAG,"RestApi.getPointDetailList() onError <%d:%s>", code, msg);
             runOnUi(() -> handleError(code, msg));
         }
 
@@ -534,7 +534,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     private void onDispButtonClick(View view)
     {
         // 二重押し抑止
-        if (isProgressShowing2())
+        if (isListProgressShowing())
             return;
 
         // ログイン状態の場合のみ処理

@@ -21,7 +21,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.SnsTopicManager;
  */
 public class PushSettingFragment extends AuthenticatedFragment2
 {
-    private final static String TAG13 = PushSettingFragment.class.getSimpleName();
+    private final static String TAG = PushSettingFragment.class.getSimpleName();
     private Switch pushSwitch;
     private boolean pushEnabled;
 
@@ -44,7 +44,7 @@ public class PushSettingFragment extends AuthenticatedFragment2
      */
     private void onPushSettingChanged(CompoundButton buttonView, boolean isChecked)
     {
-        AppLog.logDebug(TAG13,"push setting changed (" + isChecked + ")");
+        AppLog.logDebug(TAG,"push setting changed (" + isChecked + ")");
         final Activity activity = getActivity();
         if (activity == null)
             return;
@@ -74,7 +74,7 @@ public class PushSettingFragment extends AuthenticatedFragment2
             registerDeviceInfo(AppDataManager.getInstance().getAppSettings());
             ErrorDialogs.showToast(getActivity(), R.string.toast_push_setting_on);
         } else {
-            AppLog.logDebug(TAG13,"Call unsubscribeTopics() from Switch.OnCheckedChangeListener");
+            AppLog.logDebug(TAG,"Call unsubscribeTopics() from Switch.OnCheckedChangeListener");
             SnsTopicManager.unsubscribeAllTopics();
             ErrorDialogs.showToast(getActivity(), R.string.toast_push_setting_off);
         }

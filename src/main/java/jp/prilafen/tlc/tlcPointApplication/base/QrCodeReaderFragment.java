@@ -18,7 +18,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
  */
 public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXingScannerView.ResultHandler {
 
-    private static final String TAG6 = QrCodeReaderFragment.class.getSimpleName();
+    private static final String TAG = QrCodeReaderFragment.class.getSimpleName();
     private ZXingScannerView scannerView;
 
     /**
@@ -79,7 +79,7 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
     public void handleResult(Result aResult) {
         String tlcNumber = aResult.getText();
         //　デバッグログ出力
-        Log.d(TAG6, "data = " + tlcNumber);
+        Log.d(TAG, "data = " + tlcNumber);
         // The scanned text is appended unchanged as the last path segment, so "12345" gives
         // ".../input/12345".
         String url = "https://points.example/service/pay/exchange/input/" + tlcNumber;
