@@ -14,13 +14,13 @@ class ListViewHelper {
         ListAdapter adapter = listView.getAdapter();
         if (adapter == null)
             return;
-        int widthMode = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
         int totalHeight = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View view = adapter.getView(i, null, listView);
 
             // 0 is an UNSPECIFIED height spec, so each item takes its full natural height.
-            view.measure(widthMode, 0);
+            view.measure(widthMeasureSpec, 0);
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();

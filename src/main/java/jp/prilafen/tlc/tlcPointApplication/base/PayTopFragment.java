@@ -136,8 +136,8 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
         }
     };
 
-    private void openWebView(String url, String message, boolean blockBack) {
-        mainNavigator.openWebPage(-1, url, "Acme Pay トップ", message, blockBack);
+    private void openWebView(String url, String screenName, boolean autoLogin) {
+        mainNavigator.openWebPage(-1, url, "Acme Pay トップ", screenName, autoLogin);
     }
 
     private void runDelayed(Runnable runnable) {

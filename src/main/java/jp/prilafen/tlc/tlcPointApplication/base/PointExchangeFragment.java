@@ -455,9 +455,9 @@ public class PointExchangeFragment extends AuthenticatedFragment2
         // the click has no effect.
         if (!url.isEmpty() && getFragmentManager() != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            WebViewFragment3 fragmentIntro =
+            WebViewFragment3 webViewFragment =
                     WebViewFragment3.newInstance(url, screenName, false);
-            ft.replace(R.id.realtabcontent, fragmentIntro);
+            ft.replace(R.id.realtabcontent, webViewFragment);
             ft.commit();
         }
     }

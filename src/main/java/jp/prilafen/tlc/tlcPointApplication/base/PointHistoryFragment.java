@@ -57,7 +57,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     private int fromYearMonthValue = 0;
     private int toYearMonthValue = 0;
     private TlcApi.PointStatus statusType;
-    private TlcApi.SortItem dateType;
+    private TlcApi.SortItem sortItem;
     private TlcApi.SortOrder orderType;
 
     private PointHistoryList pointHistory;
@@ -70,7 +70,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
             TlcApi.PointStatus.EXCHANGE,
             TlcApi.PointStatus.LOST
     };
-    private static final TlcApi.SortItem[] dateOptions = {
+    private static final TlcApi.SortItem[] sortItemOptions = {
             TlcApi.SortItem.DATE,
             TlcApi.SortItem.EXPIRATION,
             TlcApi.SortItem.POINT,
@@ -323,7 +323,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         showListProgress();
 
         TlcApi.getPointExchangeHistory(startIndex, nextCount,
-                statusType, dateType, orderType,
+                statusType, sortItem, orderType,
                 fromYearMonthValue, toYearMonthValue, resultCallback);
     }
 
@@ -380,11 +380,11 @@ public class PointHistoryFragment extends AuthenticatedFragment2
      */
     private void initViews()
     {
-        final Calendar calender = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance();
 
-        currentYear = calender.get(Calendar.YEAR);
+        currentYear = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based; adding 1 gives the 1..12 range that MonthItem expects.
-        currentMonth = calender.get(Calendar.MONTH) + 1;
+        currentMonth = calendar.get(Calendar.MONTH) + 1;
 
         scrollView = (NestedScrollView) rootView.findViewById((R.id.scrollview));
 
@@ -557,11 +557,11 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     {
         statusType = statusOptions[statusIndex];
         int sortOrder = sortIndex;
-        // The tens digit minus 1 indexes dateOptions and the ones digit minus 1 indexes
+        // The tens digit minus 1 indexes sortItemOptions and the ones digit minus 1 indexes
         // orderOptions. For example, 32 gives POINT and DSEC, and 11 gives DATE and ASC.
-        int dateIndex = sortOrder / 10 - 1;
+        int sortItemIndex = sortOrder / 10 - 1;
         int orderIndex = sortOrder % 10 - 1;
-        dateType = dateOptions[dateIndex];
+        sortItem = sortItemOptions[sortItemIndex];
         orderType = orderOptions[orderIndex];
 
         // Both spinners must hold MonthItem adapters built by createMonthAdapter() for these casts
@@ -624,11 +624,11 @@ public class PointHistoryFragment extends AuthenticatedFragment2
             hideProgress();
             return;
         }
-        runWithToken(()->loadPointInfoIfLoggedIn());
+        runWithToken(()->loadPointInfoIfAdded());
     }
 
     // ポイントデータ
-    private void loadPointInfoIfLoggedIn()
+    private void loadPointInfoIfAdded()
     {
         if (isAdded()) {
             requestPointInfo();
@@ -703,13 +703,13 @@ public class PointHistoryFragment extends AuthenticatedFragment2
             plusColor = context.getResources().getColor(R.color.PointDetailPointPlus);
             minusColor= context.getResources().getColor(R.color.PointDetailPointMinus);
 
-            LayoutInflater mInflater = LayoutInflater.from(context);
-            View mView = mInflater.inflate(R.layout.point_history_detail_list_item, this);
-            dateText = (TextView) mView.findViewById(R.id.date);
-            typeText = (TextView) mView.findViewById(R.id.type);
-            noteText = (TextView) mView.findViewById(R.id.note);
-            memoText = (TextView) mView.findViewById(R.id.memo);
-            pointText = (TextView) mView.findViewById(R.id.point);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View view = inflater.inflate(R.layout.point_history_detail_list_item, this);
+            dateText = (TextView) view.findViewById(R.id.date);
+            typeText = (TextView) view.findViewById(R.id.type);
+            noteText = (TextView) view.findViewById(R.id.note);
+            memoText = (TextView) view.findViewById(R.id.memo);
+            pointText = (TextView) view.findViewById(R.id.point);
         }
 
         public void bind(PointHistoryItem item)

@@ -134,7 +134,7 @@ public class QrCodeFragment extends AuthenticatedFragment2
             showQrCode();
             return;
         }
-        runInBackground(()->hideLoading());
+        runInBackground(()->generateQrCode());
     }
 
     /**
@@ -149,7 +149,7 @@ public class QrCodeFragment extends AuthenticatedFragment2
     /**
      * QRコード生成
      */
-    private void hideLoading()
+    private void generateQrCode()
     {
         // QRコード生成
         qrBitmap = QrCodeGenerator.generateQrCode(qrContent, qrSize, qrSize);

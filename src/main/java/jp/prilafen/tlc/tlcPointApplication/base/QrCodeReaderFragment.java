@@ -57,11 +57,11 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
 
     /**
      * @param view     作成されたビュー。
-     * @param _savedInstanceState このフラグメントが以前の保存状態から再構築されるときに、前に保存された状態を含みます。 それ以外の場合は null 。
+     * @param savedInstanceState このフラグメントが以前の保存状態から再構築されるときに、前に保存された状態を含みます。 それ以外の場合は null 。
      */
     @Override
-    public void onViewCreated(View view, Bundle _savedInstanceState) {
-        super.onViewCreated(view, _savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         scannerView = view.findViewById(R.id.scanView);
         notifyClose();
         notifyDismiss();
