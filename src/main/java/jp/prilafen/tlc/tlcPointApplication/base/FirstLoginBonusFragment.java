@@ -67,7 +67,7 @@ public class FirstLoginBonusFragment extends ScreenFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
 
-        imageView = (ImageView) rootView.findViewById(R.id.image);
+        imageView = rootView.findViewById(R.id.image);
 
         // Posted rather than run directly, so the first frame is set after onCreateView returns.
         frameHandler.post(frameRunnable);

@@ -332,7 +332,7 @@ public class LoginBonusSheetFragment extends ListFragment {
             sheetWidth = bonusSheet.getMeasuredWidth();
             sheetHeight = bonusSheet.getMeasuredHeight();
             this.setMeasuredDimension(sheetWidth, sheetHeight);
-            sheetScale = (float) sheetWidth / (float) sheetNaturalWidth;
+            sheetScale = (float) sheetWidth / sheetNaturalWidth;
             for (int i = 0; i < stampBitmaps.length; i++) {
                 stampBitmaps[i] = BitmapUtils.scale(stampBitmaps[i], sheetScale);
             }

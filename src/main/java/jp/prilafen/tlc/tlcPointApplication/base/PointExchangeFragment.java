@@ -257,37 +257,37 @@ public class PointExchangeFragment extends AuthenticatedFragment2
         imageView = rootView.findViewById(R.id.exchange_tpoint);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.chanegetpoint, R.drawable.chanegetpointno));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_dpoint);
+        imageView = rootView.findViewById(R.id.exchange_dpoint);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.chanegedpoint, R.drawable.chanegedpointno));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_wallet);
+        imageView = rootView.findViewById(R.id.exchange_wallet);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.chanegeauwallet, R.drawable.chanegeauwalletno));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_ana);
+        imageView = rootView.findViewById(R.id.exchange_ana);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.chanegeana, R.drawable.chanegeanano));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_japan_airlines);
+        imageView = rootView.findViewById(R.id.exchange_japan_airlines);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.chanegejal, R.drawable.chanegejalno));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_amazon);
+        imageView = rootView.findViewById(R.id.exchange_amazon);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.chanegeamazon, R.drawable.chanegeamazonno));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_ginkou_bank);
+        imageView = rootView.findViewById(R.id.exchange_ginkou_bank);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.chanegebank, R.drawable.chanegebankno));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_paypay);
+        imageView = rootView.findViewById(R.id.exchange_paypay);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.exchange_paypay, R.drawable.exchange_paypay_disabled));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_apple_gift);
+        imageView = rootView.findViewById(R.id.exchange_apple_gift);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.exchange_apple_gift_card, R.drawable.exchange_apple_gift_card_disabled));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_r_point);
+        imageView = rootView.findViewById(R.id.exchange_r_point);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.exchange_r_point, R.drawable.exchange_r_point_disabled));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_line_pay);
+        imageView = rootView.findViewById(R.id.exchange_line_pay);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.exchange_line_pay, R.drawable.exchange_line_pay_disabled));
 
-        imageView = (ImageView) rootView.findViewById(R.id.exchange_quopay);
+        imageView = rootView.findViewById(R.id.exchange_quopay);
         exchangeImages.put(imageView, new ExchangeImagePair(R.drawable.exchange_quopay, R.drawable.exchange_quopay_disabled));
 
         updateExchangeButtons();

@@ -112,7 +112,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
             if (isListProgressShowing())
                 return;
 
-            View view = (View) v.getChildAt(0);
+            View view = v.getChildAt(0);
             if (view == null)
                 return;
 
@@ -386,22 +386,22 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         // Calendar.MONTH is zero-based; adding 1 gives the 1..12 range that MonthItem expects.
         currentMonth = calendar.get(Calendar.MONTH) + 1;
 
-        scrollView = (NestedScrollView) rootView.findViewById((R.id.scrollview));
+        scrollView = rootView.findViewById(R.id.scrollview);
 
         // ポイント情報表示関係
-        totalPointText = (TextView) rootView.findViewById(R.id.total_point);
-        normalPointText = (TextView) rootView.findViewById(R.id.normal_point);
-        limitedPointText = (TextView) rootView.findViewById(R.id.limited_point);
-        loseInMonthText = (TextView) rootView.findViewById(R.id.lose_point_in_a_month);
-        recentLostPointText = (TextView) rootView.findViewById(R.id.recent_lost_point);
-        recentLostDateText = (TextView) rootView.findViewById(R.id.recent_lost_point_date);
+        totalPointText = rootView.findViewById(R.id.total_point);
+        normalPointText = rootView.findViewById(R.id.normal_point);
+        limitedPointText = rootView.findViewById(R.id.limited_point);
+        loseInMonthText = rootView.findViewById(R.id.lose_point_in_a_month);
+        recentLostPointText = rootView.findViewById(R.id.recent_lost_point);
+        recentLostDateText = rootView.findViewById(R.id.recent_lost_point_date);
 
         // Spinner表示や履歴の一覧表示でコンテキスが必要
         if(getActivity() == null)
             return;
 
         // 期間下限選択用Spinner
-        fromSpinner = (Spinner) rootView.findViewById(R.id.select_from);
+        fromSpinner = rootView.findViewById(R.id.select_from);
         // The from-list covers the current month and 41 months before it. Index 2 selects two
         // months before the current month.
         ArrayAdapter adapter = createMonthAdapter(getActivity(), 42);
@@ -434,7 +434,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         });
 
         // 期間上限選択用Spinner
-        toSpinner = (Spinner) rootView.findViewById(R.id.select_to);
+        toSpinner = rootView.findViewById(R.id.select_to);
         // Three entries match the default from-selection at index 2, which gives the same i+1 list
         // the from-listener builds.
         adapter = createMonthAdapter(getActivity(), 3);
@@ -454,7 +454,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         });
 
         // ステータス選択用Spinner
-        statusSpinner = (Spinner) rootView.findViewById(R.id.select_status);
+        statusSpinner = rootView.findViewById(R.id.select_status);
         adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.fragment_point_history_select_status, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -478,7 +478,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         });
 
         // ソート選択用Spinner
-        sortOrderSpinner = (Spinner) rootView.findViewById(R.id.sort_order);
+        sortOrderSpinner = rootView.findViewById(R.id.sort_order);
         sortOrderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -493,12 +493,12 @@ public class PointHistoryFragment extends AuthenticatedFragment2
             }
         });
 
-        dispButton = (Button) rootView.findViewById(R.id.disp_button);
+        dispButton = rootView.findViewById(R.id.disp_button);
         dispButton.setOnClickListener(view -> onDispButtonClick(view));
 
-        historyListLayout = (LinearLayout) rootView.findViewById(R.id.history_list);
+        historyListLayout = rootView.findViewById(R.id.history_list);
 
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
@@ -705,11 +705,11 @@ public class PointHistoryFragment extends AuthenticatedFragment2
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.point_history_detail_list_item, this);
-            dateText = (TextView) view.findViewById(R.id.date);
-            typeText = (TextView) view.findViewById(R.id.type);
-            noteText = (TextView) view.findViewById(R.id.note);
-            memoText = (TextView) view.findViewById(R.id.memo);
-            pointText = (TextView) view.findViewById(R.id.point);
+            dateText = view.findViewById(R.id.date);
+            typeText = view.findViewById(R.id.type);
+            noteText = view.findViewById(R.id.note);
+            memoText = view.findViewById(R.id.memo);
+            pointText = view.findViewById(R.id.point);
         }
 
         public void bind(PointHistoryItem item)

@@ -99,7 +99,7 @@ public class PushSettingFragment extends AuthenticatedFragment2
         setTitleRes(R.string.fragment_push_setting_title);
 
         // ビュー初期化
-        pushSwitch = (Switch) rootView.findViewById(R.id.push_setting_switch);
+        pushSwitch = rootView.findViewById(R.id.push_setting_switch);
         pushEnabled = AppPreferences.isPushNotificationEnabled();
 
         // The stored value is applied before the listener is attached, so restoring it doesn't

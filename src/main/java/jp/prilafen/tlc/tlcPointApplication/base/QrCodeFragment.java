@@ -58,14 +58,14 @@ public class QrCodeFragment extends AuthenticatedFragment2
         qrArea.setClickable(true);
         qrArea.setOnClickListener(clickListener);
 
-        qrImageView = (ImageView) rootView.findViewById(R.id.QRCode);
+        qrImageView = rootView.findViewById(R.id.QRCode);
         qrImageView.setVisibility( View.INVISIBLE);
 
         // QRコード作成中のテキスト
-        qrMakingText = (TextView) rootView.findViewById((R.id.QRCode_making));
+        qrMakingText = rootView.findViewById(R.id.QRCode_making);
         qrMakingText.setVisibility( View.VISIBLE);
 
-        qrGuideText = (TextView) rootView.findViewById((R.id.QRCode_guide_message));
+        qrGuideText = rootView.findViewById(R.id.QRCode_guide_message);
         qrGuideText.setVisibility( View.INVISIBLE);
 
         qrContent = AppDataManager.getInstance().getAppSettings().getCardKey();
