@@ -3,7 +3,6 @@ package jp.prilafen.tlc.tlcPointApplication.base;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,8 +52,7 @@ public class LicenseFragment extends AuthenticatedFragment2 {
   }
 
   public static LicenseFragment newInstance() {
-    LicenseFragment fragment = new LicenseFragment();
-    return fragment;
+    return new LicenseFragment();
   }
 
   /**
@@ -74,8 +72,7 @@ public class LicenseFragment extends AuthenticatedFragment2 {
     licenseText = rootView.findViewById(R.id.licenseText);
     String fullText = readLicenseText();
     // The file is parsed as HTML, so any markup in it is rendered and not shown literally.
-    Spanned spanned = Html.fromHtml(fullText);
-    licenseText.setText(spanned);
+    licenseText.setText(Html.fromHtml(fullText));
 
     notifyDialogDismiss();
     return rootView;

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import jp.prilafen.tlc.tlcPointApplication.Activity.MainActivity;
 import jp.prilafen.tlc.tlcPointApplication.R;
@@ -83,8 +82,7 @@ public class LoginBonusSheetFragment extends ListFragment {
     private int frameDelay = 100;
 
     public static LoginBonusSheetFragment newInstance(){
-        LoginBonusSheetFragment fragment = new LoginBonusSheetFragment();
-        return fragment;
+        return new LoginBonusSheetFragment();
     }
 
     @Override
@@ -92,8 +90,6 @@ public class LoginBonusSheetFragment extends ListFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         backButton = rootView.findViewById(R.id.back_button);
         backButton.setOnClickListener(this::onBackClicked);
-
-        TextView title = rootView.findViewById(R.id.about_text);
 
         bonusSheetBase = rootView.findViewById(R.id.bonus_sheet_base);
         bonusSheet = rootView.findViewById(R.id.bonus_sheet);
@@ -103,7 +99,6 @@ public class LoginBonusSheetFragment extends ListFragment {
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         );
         sheetNaturalWidth = bonusSheet.getMeasuredWidth();
-        int sheetNaturalHeight = bonusSheet.getMeasuredHeight();
 
         if(getActivity() != null) {
             sheetView = new BonusSheetView(getActivity());

@@ -86,8 +86,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
     }
 
     public static PointExchangeFragment newInstance() {
-        PointExchangeFragment fragment = new PointExchangeFragment();
-        return fragment;
+        return new PointExchangeFragment();
     }
 
     private void updateExchangeButtons()

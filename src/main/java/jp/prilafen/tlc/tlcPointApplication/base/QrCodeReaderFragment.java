@@ -27,8 +27,7 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
      * @return このクラスの新しいインスタンス。
      */
     public static QrCodeReaderFragment newInstance() {
-        QrCodeReaderFragment fragment = new QrCodeReaderFragment();
-        return fragment;
+        return new QrCodeReaderFragment();
     }
 
     @Override
@@ -45,8 +44,7 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
 
     @Override
     protected String getTitle() {
-        String result = "TLC Pay　QRコード読み込み（カメラ）";
-        return result;
+        return "TLC Pay　QRコード読み込み（カメラ）";
     }
 
     @Override
