@@ -19,8 +19,8 @@ class ListViewHelper {
         for (int i = 0; i < adapter.getCount(); i++) {
             View view = adapter.getView(i, null, listView);
 
-            // 0 is an UNSPECIFIED height spec, so each item takes its full natural height.
-            view.measure(widthMeasureSpec, 0);
+            // An UNSPECIFIED height spec lets each item take its full natural height.
+            view.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();

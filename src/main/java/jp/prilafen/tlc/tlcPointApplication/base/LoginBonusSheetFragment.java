@@ -71,9 +71,9 @@ public class LoginBonusSheetFragment extends ListFragment {
     private Bitmap[] stampBitmaps = new Bitmap[2];
     private Bitmap[] stampBitmaps05pt = new Bitmap[2];
     private Bitmap[] stampAnimFrames = new Bitmap[2];
-    private Bitmap[] stampAnimBitmaps = new Bitmap[8];
+    private Bitmap[] stampAnimBitmaps = new Bitmap[stampDrawables.length];
 
-    private Bitmap[] bonusAnimBitmaps = new Bitmap[9];
+    private Bitmap[] bonusAnimBitmaps = new Bitmap[bonusDrawables.length];
 
     private int stampCount = 20;
     private boolean animating = true;

@@ -1,5 +1,6 @@
 package jp.prilafen.tlc.tlcPointApplication.base;
 
+import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -95,7 +96,7 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
         super.onResume();
         // Scanning is set up only when camera permission is granted; otherwise the view stays
         // idle.
-        if (FragmentNavigator.hasPermission(this.getContext(), "android.permission.CAMERA")) {
+        if (FragmentNavigator.hasPermission(this.getContext(), Manifest.permission.CAMERA)) {
             // 読み取り完了時に呼ばれるコールバック関数を設定
             scannerView.setResultHandler(this);
 
