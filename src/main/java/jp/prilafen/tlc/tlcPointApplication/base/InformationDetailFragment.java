@@ -42,7 +42,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.NotificationHelper;
  */
 public class InformationDetailFragment extends AuthenticatedFragment2 {
 
-    private static final String LOG_TAG2 = InformationDetailFragment.class.getSimpleName();
+    private static final String TAG = InformationDetailFragment.class.getSimpleName();
 
     private Announcement information;
     /**
@@ -155,12 +155,12 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
                 @Override
                 public void onError(int errorCode, String message) {
                     // A failure is only logged; the call is not repeated.
-                    AppLog.logError(LOG_TAG2, "RestApi.changeInformationReadStatus() failed error:" + message);
+                    AppLog.logError(TAG, "RestApi.changeInformationReadStatus() failed error:" + message);
                 }
 
                 @Override
                 public void onSuccess() {
-                    AppLog.logWarning(LOG_TAG2, "RestApi.changeInformationReadStatus() success");
+                    AppLog.logWarning(TAG, "RestApi.changeInformationReadStatus() success");
                 }
             });
         }
@@ -279,7 +279,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
                 @Override
                 public boolean acceptMatch(CharSequence s, int start, int end) {
                     String text = s.subSequence(start, end).toString();
-                    AppLog.logDebug(LOG_TAG2, "Information has a link:" + text);
+                    AppLog.logDebug(TAG, "Information has a link:" + text);
 
                     return true;
                 }

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class InformationFragment extends AuthenticatedFragment2 implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
-  private static final String TAG8 = InformationFragment.class.getSimpleName();
+  private static final String TAG = InformationFragment.class.getSimpleName();
 
   private ListView listView;
   private ArrayList<Announcement> items = new ArrayList<>();
@@ -97,12 +97,12 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
         listView.setVisibility(View.INVISIBLE);
         noDataText.setVisibility(View.GONE);
       }
-      AppLog.logDebug(TAG8, "RestApi.getInformationList() onError <%d:%s>", code, message);
+      AppLog.logDebug(TAG, "RestApi.getInformationList() onError <%d:%s>", code, message);
       if (code == -1) {
         ErrorDialogs.showTimeoutError(activity, () -> {
         });
       } else {
-        AppLog.logError(TAG8, "RestApi.getInformationList() unexpected error <%d:%s>", code, message);
+        AppLog.logError(TAG, "RestApi.getInformationList() unexpected error <%d:%s>", code, message);
         ErrorDialogs.showError008(activity, () -> {
         });
       }
@@ -225,7 +225,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
       @Override
       public void onErrorResponse(VolleyError error) {
         // Feed errors are only logged, and both header items stay in their current state.
-        Log.d(TAG8, "onErrorResponse: " + error.getMessage());
+        Log.d(TAG, "onErrorResponse: " + error.getMessage());
       }
     };
     JsonObjectRequest jsonRequest =
@@ -310,7 +310,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
     }
   }
 
-  private void fetchIfLoggedIn() {
+  private void fetchIfAdded() {
     // When isAdded() is false, progress is hidden here. Otherwise the list callback hides it.
     if (!isAdded()) {
       hideProgress();
@@ -331,7 +331,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
     if (!isLoggedIn()) {
       hideProgress();
     } else {
-      runWithToken(() -> fetchIfLoggedIn());
+      runWithToken(() -> fetchIfAdded());
     }
   }
 

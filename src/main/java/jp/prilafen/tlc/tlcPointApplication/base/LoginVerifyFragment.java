@@ -103,8 +103,8 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
                     onLoginCompleted(memberCard);
 
                     runWhenActive(() -> proceedAfterLogin());
-                } catch (Exception ignored) {
-                    FirebaseCrashlytics.getInstance().recordException(ignored);
+                } catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
@@ -113,8 +113,8 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
                     hideProgress();
 
                     getActivity().finish();
-                } catch (Exception ignored) {
-                    FirebaseCrashlytics.getInstance().recordException(ignored);
+                } catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
@@ -129,7 +129,7 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
             }
 
             @Override
-            public void onError(int errorType, String context) {
+            public void onError(int code, String message) {
                 Log.d("LoginVerifyWebView", "onError");
 
                 Activity activity = getActivity();

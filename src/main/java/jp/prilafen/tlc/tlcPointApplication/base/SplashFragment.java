@@ -30,12 +30,12 @@ public class SplashFragment extends AuthenticatedFragment {
     public void showMaintenanceDialog(BaseActivity baseActivity) {
     }
 
-    public static SplashFragment newInstance(String cat) {
+    public static SplashFragment newInstance(String uuid) {
         SplashFragment fragment = new SplashFragment();
-        // With a null cat no arguments are set at all.
-        if(cat != null) {
+        // With a null uuid no arguments are set at all.
+        if(uuid != null) {
             Bundle arguments = new Bundle();
-            arguments.putString("PARAM_KEY_UUID", cat);
+            arguments.putString("PARAM_KEY_UUID", uuid);
             fragment.setArguments(arguments);
         }
         return fragment;

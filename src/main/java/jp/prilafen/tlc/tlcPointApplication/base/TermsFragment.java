@@ -129,9 +129,9 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
                 // MainActivity instead of the usual next screen.
                 boolean fromInformation = intent.hasExtra("InformationDetail");
                 if (fromInformation) {
-                    Intent intent2 = new Intent(activity, MainActivity.class);
-                    intent2.putExtras(intent);
-                    activity.startActivity(intent2);
+                    Intent mainIntent = new Intent(activity, MainActivity.class);
+                    mainIntent.putExtras(intent);
+                    activity.startActivity(mainIntent);
                     activity.finish();
                     // Returns here so only one next screen is started.
                     return;

@@ -47,21 +47,21 @@ import jp.prilafen.tlc.tlcPointApplication.callback.AuthCallback;
 public final class WebViewHelper {
 
     public interface WebViewCallback {
-        void onPageUrl(String str);
+        void onPageUrl(String url);
 
-        void onExitUrl(WebView webView, String str);
+        void onExitUrl(WebView view, String url);
 
-        void onPageLoaded(WebView webView, String str, boolean z);
+        void onPageLoaded(WebView view, String url, boolean isError);
 
-        void onPageStart(WebView webView, String str, Bitmap bitmap);
+        void onPageStart(WebView view, String url, Bitmap favicon);
 
-        void onAuthRequest(WebView webView, String str, String str2);
+        void onAuthRequest(WebView view, String host, String realm);
 
-        void onShareLink(String str);
+        void onShareLink(String url);
 
-        boolean onLoadError(WebView webView, int i, String str, String str2);
+        boolean onLoadError(WebView view, int errorCode, String description, String failingUrl);
 
-        boolean onUrlIntercepted(WebView webView, String str);
+        boolean onUrlIntercepted(WebView view, String url);
     }
 
     public static class NoOpWebViewCallback implements WebViewCallback {
@@ -505,8 +505,8 @@ public final class WebViewHelper {
                 webView.loadUrl(trimmed);
             }
             else {
-                Pattern s = Pattern.compile("^file:///android_asset.");
-                if (s.matcher(trimmed).find()) {
+                Pattern assetUrlPattern = Pattern.compile("^file:///android_asset.");
+                if (assetUrlPattern.matcher(trimmed).find()) {
                     webView.loadUrl(trimmed);
                 }
                 else {
