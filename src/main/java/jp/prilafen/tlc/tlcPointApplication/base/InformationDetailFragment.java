@@ -260,19 +260,19 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
     }
 
     private void showInformation(Announcement info) {
-        TextView subject = (TextView) rootView.findViewById(R.id.subject);
+        TextView subject = rootView.findViewById(R.id.subject);
         subject.setText(info.title);
-        TextView date = (TextView) rootView.findViewById(R.id.date);
+        TextView date = rootView.findViewById(R.id.date);
         date.setText(DateUtil.utcIso8601ToLocalDate(info.pushDatetime));
-        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scroll);
-        WebView webView = (WebView) rootView.findViewById(R.id.web);
+        ScrollView scrollView = rootView.findViewById(R.id.scroll);
+        WebView webView = rootView.findViewById(R.id.web);
 
         // An empty info.richTextUrl shows info.text as text in the scroll view; any other value is
         // loaded as a URL in the web view.
         if ("".equals(info.richTextUrl)) {
             scrollView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
-            TextView content = (TextView) rootView.findViewById(R.id.content);
+            TextView content = rootView.findViewById(R.id.content);
             content.setText(info.text);
             // Every web URL match is accepted; the filter only logs it.
             Linkify.addLinks(content, Patterns.WEB_URL, null, new Linkify.MatchFilter() {

@@ -244,7 +244,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
   private void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
     // Clicks are ignored while there is no session.
     if (hasSession()) {
-      Announcement item = (Announcement) ((ListView) parent).getItemAtPosition(position);
+      Announcement item = (Announcement) parent.getItemAtPosition(position);
       notifyAnnouncement(item);
     }
   }
@@ -278,9 +278,9 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
       } else {
         view = inflater.inflate(layoutResId, null);
         holder = new ViewHolder();
-        holder.dateView = (TextView) view.findViewById(R.id.date);
-        holder.badgeView = (TextView) view.findViewById(R.id.badge);
-        holder.subjectView = (TextView) view.findViewById(R.id.subject);
+        holder.dateView = view.findViewById(R.id.date);
+        holder.badgeView = view.findViewById(R.id.badge);
+        holder.subjectView = view.findViewById(R.id.subject);
         view.setTag(holder);
       }
 
@@ -343,7 +343,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
     notifyUpdate();
     setToolbarTitle(R.string.fragment_information_title);
 
-    listView = (ListView) rootView.findViewById(R.id.information_list);
+    listView = rootView.findViewById(R.id.information_list);
     listView.setOnTouchListener(new SwipeListener() {
       @Override
       public void onSwipeUp() {
@@ -351,22 +351,22 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
       }
     });
     listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(parent, view, position, id));
-    noDataText = (TextView) rootView.findViewById(R.id.information_text_no_data);
+    noDataText = rootView.findViewById(R.id.information_text_no_data);
     noDataText.setVisibility(View.GONE);
-    item1Layout = (RelativeLayout) rootView.findViewById(R.id.item_1);
-    item2Layout = (RelativeLayout) rootView.findViewById(R.id.item_2);
+    item1Layout = rootView.findViewById(R.id.item_1);
+    item2Layout = rootView.findViewById(R.id.item_2);
     item1Layout.setOnClickListener(this);
     item2Layout.setOnClickListener(this);
-    title1 = (TextView) rootView.findViewById(R.id.title_1);
-    title2 = (TextView) rootView.findViewById(R.id.title_2);
-    subTitle1 = (TextView) rootView.findViewById(R.id.sub_title_1);
-    subTitle2 = (TextView) rootView.findViewById(R.id.sub_title_2);
-    newBadge1 = (ImageView) rootView.findViewById(R.id.img_new_top);
-    newBadge2 = (ImageView) rootView.findViewById(R.id.img_new_bot);
+    title1 = rootView.findViewById(R.id.title_1);
+    title2 = rootView.findViewById(R.id.title_2);
+    subTitle1 = rootView.findViewById(R.id.sub_title_1);
+    subTitle2 = rootView.findViewById(R.id.sub_title_2);
+    newBadge1 = rootView.findViewById(R.id.img_new_top);
+    newBadge2 = rootView.findViewById(R.id.img_new_bot);
     // Both header items stay hidden until the feed answers. Until then their URLs are null.
     item1Layout.setVisibility(View.GONE);
     item2Layout.setVisibility(View.GONE);
-    moreButton = (ImageView) rootView.findViewById(R.id.img_more);
+    moreButton = rootView.findViewById(R.id.img_more);
     moreButton.setOnClickListener(this);
     swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
     swipeRefresh.setOnRefreshListener(this);

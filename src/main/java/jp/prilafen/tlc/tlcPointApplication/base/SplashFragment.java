@@ -61,7 +61,7 @@ public class SplashFragment extends AuthenticatedFragment {
     }
 
     private void checkLoginAndNavigate() {
-        Activity activity = (BaseActivity) this.getActivity();
+        Activity activity = this.getActivity();
         TokenManager manager = TokenManager.getInstance();
         // Without a refresh token the login page replaces this screen, even when no activity is
         // attached.

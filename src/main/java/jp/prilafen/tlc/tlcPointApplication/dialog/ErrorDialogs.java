@@ -143,7 +143,7 @@ public class ErrorDialogs {
         currentDialog.setOnShowListener(dialog -> {
             // The message TextView exists only once the dialog is shown. Without
             // LinkMovementMethod, the ClickableSpan would not react to taps.
-            TextView t = (TextView) currentDialog.findViewById(android.R.id.message);
+            TextView t = currentDialog.findViewById(android.R.id.message);
             t.setMovementMethod(LinkMovementMethod.getInstance());
         });
         currentDialog.show();
