@@ -320,8 +320,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
   }
 
   public static InformationFragment newInstance() {
-    InformationFragment fragment = new InformationFragment();
-    return fragment;
+    return new InformationFragment();
   }
 
   private void refreshInformation() {

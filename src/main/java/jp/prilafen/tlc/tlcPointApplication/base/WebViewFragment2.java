@@ -104,8 +104,6 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
    */
   private void buildAuthUrlAndLoad(String url) {
     hideProgress();
-    Uri uri = Uri.parse(url);
-    String domain = uri.getHost();
     String authUrl = TlcApi.buildLoginByTokenUrl(url, AppDataManager.getInstance().getAppSettings());
 
     runWhenActive(() -> loadUrl(authUrl));

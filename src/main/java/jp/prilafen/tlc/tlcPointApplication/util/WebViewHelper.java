@@ -225,8 +225,7 @@ public final class WebViewHelper {
                 ResponseBody body = res.body();
                 String contentType = body.contentType().type() + "/" + body.contentType().subtype();
                 String encoding = body.contentType().charset(StandardCharsets.UTF_8).name();
-                WebResourceResponse webResponse = new WebResourceResponse(contentType, encoding, body.byteStream());
-                return webResponse;
+                return new WebResourceResponse(contentType, encoding, body.byteStream());
             }
             catch(Exception ex) {
                 if (res != null) {
