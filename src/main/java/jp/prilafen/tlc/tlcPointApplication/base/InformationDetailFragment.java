@@ -125,7 +125,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
                 if (link.length != 0) {
                     if (action == MotionEvent.ACTION_UP) {
                         if (link[0] instanceof URLSpan && listener != null) {
-                            Uri uri = Uri.parse((((URLSpan) link[0]).getURL()));
+                            Uri uri = Uri.parse(((URLSpan) link[0]).getURL());
                             listener.onUrlClick(widget, uri);
                         } else {
                             // Spans that are not URLSpans, or any span when no listener is set,
