@@ -95,8 +95,8 @@ public class ScreenUrlRules {
 
             for (int i = 0; i < urlList.size(); i++) {
                 if(urlList.get(i).endsWith("/")){
-                    String url2 = urlList.get(i).substring(0, urlList.get(i).length() - 1);
-                    Collections.replaceAll(urlList, urlList.get(i), url2);
+                    String trimmedUrl = urlList.get(i).substring(0, urlList.get(i).length() - 1);
+                    Collections.replaceAll(urlList, urlList.get(i), trimmedUrl);
                 }
             }
 

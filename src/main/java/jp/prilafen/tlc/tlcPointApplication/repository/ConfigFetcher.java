@@ -41,7 +41,7 @@ public final class ConfigFetcher {
         if (src == DataSource.AMAZON_S3) {
             // Maps S3ConfigClient's names: its onResult carries errors and its onError carries the
             // rules.
-            final ApiCallback callback2 = new ApiCallback() {
+            final ApiCallback s3Callback = new ApiCallback() {
                 @Override
                 public void onResult(int errorCode, String errorMessage) {
                     callback.onError(errorCode, errorMessage);
@@ -51,7 +51,7 @@ public final class ConfigFetcher {
                     callback.onResponse(info);
                 }
             };
-            S3ConfigClient.getInstance(context).requestBrowserInAppUrls(callback2);
+            S3ConfigClient.getInstance(context).requestBrowserInAppUrls(s3Callback);
             return;
         }
 
