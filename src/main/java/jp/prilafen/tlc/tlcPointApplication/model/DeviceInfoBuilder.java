@@ -10,7 +10,7 @@ import java.util.UUID;
 
 public class DeviceInfoBuilder {
 
-    private static String iId;
+    private static String installationId;
     private static final String iInstallationFileName = "INSTALLATION";
 
     /**
@@ -18,18 +18,18 @@ public class DeviceInfoBuilder {
      * cached in memory. The method is synchronized so concurrent first calls create one file. Any
      * I/O failure becomes a RuntimeException.
      */
-    public synchronized static String getInstallationId(Context id) {
-        if (iId == null) {
-            File installationFile = new File(id.getFilesDir(), iInstallationFileName);
+    public synchronized static String getInstallationId(Context context) {
+        if (installationId == null) {
+            File installationFile = new File(context.getFilesDir(), iInstallationFileName);
             try {
                 if (!installationFile.exists())
                     writeFile(installationFile);
-                iId = readFile(installationFile);
+                installationId = readFile(installationFile);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
-        return iId;
+        return installationId;
     }
 
     private static String readFile(File installationFile) throws IOException {

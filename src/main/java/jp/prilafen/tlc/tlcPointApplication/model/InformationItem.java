@@ -81,9 +81,9 @@ public class InformationItem implements Serializable {
         calendar.setTimeInMillis(message.getSentTime());
         // The formatter is pinned to UTC, so the device time zone never changes timestamp.
         // Example: a sent time of 0 ms gives "1970-01-01 00:00:00".
-        DateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        parser.setTimeZone(calendar.getTimeZone());
-        this.timestamp = parser.format(calendar.getTime());
+        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        formatter.setTimeZone(calendar.getTimeZone());
+        this.timestamp = formatter.format(calendar.getTime());
     }
 
     /**

@@ -17,11 +17,11 @@ public class InformationList {
     public static InformationList fromJson(JSONObject jsonObj) throws JSONException {
         InformationList messageList = new InformationList();
 
-        JSONArray groups = jsonObj.getJSONArray("data");
+        JSONArray messages = jsonObj.getJSONArray("data");
         messageList.messages = new ArrayList<>();
 
-        for( int i = 0 ; i < groups.length() ; i++ ){
-            Announcement item = Announcement.fromJson(groups.getJSONObject(i));
+        for( int i = 0 ; i < messages.length() ; i++ ){
+            Announcement item = Announcement.fromJson(messages.getJSONObject(i));
             messageList.messages.add(item);
         }
 

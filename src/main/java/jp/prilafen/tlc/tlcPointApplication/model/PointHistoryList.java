@@ -11,21 +11,21 @@ public class PointHistoryList {
     public ArrayList<PointHistoryItem> details = new ArrayList<>();
 
     public static PointHistoryList fromJson(JSONObject jsonObj) throws JSONException {
-        PointHistoryList weeklyList = new PointHistoryList();
+        PointHistoryList historyList = new PointHistoryList();
 
         // count is the total reported by the server and can differ from details.size(). addAll
         // never changes it.
-        weeklyList.count = jsonObj.getInt("PointDetailCount");
+        historyList.count = jsonObj.getInt("PointDetailCount");
 
         JSONArray details = jsonObj.getJSONArray("PointDetail");
-        weeklyList.details = new ArrayList<>();
+        historyList.details = new ArrayList<>();
 
         for( int i = 0 ; i < details.length() ; i++ ){
             PointHistoryItem item = PointHistoryItem.fromJson(details.getJSONObject(i));
-            weeklyList.details.add(item);
+            historyList.details.add(item);
         }
 
-        return weeklyList;
+        return historyList;
     }
 
     /**
