@@ -85,12 +85,11 @@ public class MemberCard {
 
     public void loadFromPreferences() {
         SharedPreferences pref = AppPreferences.getPreferences();
-        MemberCard card = this;
         // Missing keys load as "", not null.
-        card.membersId = pref.getString("PREF_KEY_MEMBERS_ID", "");
-        card.serialNumber = pref.getString("PREF_KEY_SERIAL_NUMBER", "");
-        card.waonNumber = pref.getString("PREF_KEY_WAON_NUMBER", "");
-        FirebaseCrashlytics.getInstance().setUserId(card.membersId);
+        membersId = pref.getString("PREF_KEY_MEMBERS_ID", "");
+        serialNumber = pref.getString("PREF_KEY_SERIAL_NUMBER", "");
+        waonNumber = pref.getString("PREF_KEY_WAON_NUMBER", "");
+        FirebaseCrashlytics.getInstance().setUserId(membersId);
     }
 
     public void clearPreferences() {

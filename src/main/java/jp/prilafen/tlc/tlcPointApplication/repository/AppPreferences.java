@@ -151,8 +151,7 @@ public class AppPreferences {
     public static SharedPreferences getPreferences() {
         // Looked up on every call. Android caches the instance per file name, so every accessor
         // reads the same data.
-        SharedPreferences pref = App.getAppContext().getSharedPreferences("PREF_TLC_POINT_APP", Context.MODE_PRIVATE);
-        return pref;
+        return App.getAppContext().getSharedPreferences("PREF_TLC_POINT_APP", Context.MODE_PRIVATE);
     }
 
     /**

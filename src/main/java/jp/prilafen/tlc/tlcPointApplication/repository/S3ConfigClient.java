@@ -81,7 +81,7 @@ public final class S3ConfigClient extends AmazonS3Client {
         try {
             input = getObject(new GetObjectRequest("app.example", "app-version-info/android_app_version_info.json")).getObjectContent();
 
-            String str = new String("");
+            String str = "";
             scanner = new Scanner(input);
             // The \A delimiter makes next() return the whole stream as a single token.
             scanner.useDelimiter("\\A");
@@ -92,12 +92,10 @@ public final class S3ConfigClient extends AmazonS3Client {
             // other top-level value leaves jsonObjectResult null.
             Object jsonObject = new JSONTokener(str).nextValue();
             JSONObject jsonObjectResult = null;
-            JSONArray jsonArrayResult = null;
             if (jsonObject instanceof JSONObject) {
                 jsonObjectResult = new JSONObject(str);
             } else if (jsonObject instanceof JSONArray) {
-                jsonArrayResult = new JSONArray(str);
-                jsonObjectResult = jsonArrayResult.getJSONObject(0);
+                jsonObjectResult = new JSONArray(str).getJSONObject(0);
             }
 
             final AppVersionInfo appVersionInfo = AppVersionInfo.fromJson(jsonObjectResult);
@@ -154,19 +152,17 @@ public final class S3ConfigClient extends AmazonS3Client {
         try {
             input = getObject(new GetObjectRequest("app.example", "config/urls/browser_in_app_android.json")).getObjectContent();
 
-            String str = new String("");
+            String str = "";
             scanner = new Scanner(input);
             scanner.useDelimiter("\\A");
             str += scanner.next();
 
             Object jsonObject = new JSONTokener(str).nextValue();
             JSONObject jsonObjectResult = null;
-            JSONArray jsonArrayResult = null;
             if (jsonObject instanceof JSONObject) {
                 jsonObjectResult = new JSONObject(str);
             } else if (jsonObject instanceof JSONArray) {
-                jsonArrayResult = new JSONArray(str);
-                jsonObjectResult = jsonArrayResult.getJSONObject(0);
+                jsonObjectResult = new JSONArray(str).getJSONObject(0);
             }
 
             final ScreenUrlRules urls = ScreenUrlRules.fromJson(jsonObjectResult);
