@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Messages are shown only while a refresh token exists and push is enabled; otherwise
             // they are dropped silently, as are messages with an empty data payload.
             if(manager.hasRefreshToken() && AppPreferences.isPushNotificationEnabled()) {
-                Map data = remoteMessage.getData();
+                Map<String, String> data = remoteMessage.getData();
                 // A "default" key marks a plain-text banner; any other data is parsed as an
                 // InformationItem.
                 if (data.containsKey("default")) {
@@ -69,8 +69,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleBannerMessage(RemoteMessage remoteMessage) {
-        Map data = remoteMessage.getData();
-        final String msg = (String)data.get("default");
+        Map<String, String> data = remoteMessage.getData();
+        final String msg = data.get("default");
         int splitChPos = msg.indexOf("\n");
         // A message without a line break is shown as a caption only
         String caption = splitChPos < 0 ? msg : msg.substring(0, splitChPos);
