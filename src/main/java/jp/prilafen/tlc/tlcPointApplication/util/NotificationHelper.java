@@ -99,7 +99,7 @@ public class NotificationHelper {
      * Sends the messaging token and device details as a JSON body. If building the JSON fails, the
      * error is logged and recorded, nothing is sent, and the callback is never invoked.
      */
-    public static void registerDevice(String endpoint, String tlcappId, String uuid,
+    public static void registerDevice(String membersId, String serialNumber, String uuid,
                                       TlcApi.DeviceInfoCallback callback) {
         try {
             String token = SnsTopicManager.getToken();
@@ -113,7 +113,7 @@ public class NotificationHelper {
                     .put("systemName", "Android")
                     .put("systemVersion", Build.VERSION.RELEASE);
             RequestBody body = RequestBody.create(jsonMediaType, json.toString());
-            TlcApi.sendDeviceInfo(endpoint, tlcappId, body, callback);
+            TlcApi.sendDeviceInfo(membersId, serialNumber, body, callback);
         }
         catch(JSONException je) {
             AppLog.logError(logTag, je.toString());

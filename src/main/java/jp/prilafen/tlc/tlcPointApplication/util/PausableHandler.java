@@ -22,9 +22,9 @@ public abstract class PausableHandler extends Handler {
         // Replayed in arrival order through sendMessage, so they queue behind anything already
         // pending. Pausing again before they run defers them again.
         while (this.deferredMessages.size() > 0) {
-            Message elementAt = this.deferredMessages.elementAt(0);
+            Message message = this.deferredMessages.elementAt(0);
             this.deferredMessages.removeElementAt(0);
-            sendMessage(elementAt);
+            sendMessage(message);
         }
     }
 
@@ -33,9 +33,9 @@ public abstract class PausableHandler extends Handler {
             if (isDeferrable(message)) {
                 // The incoming Message is recycled once handleMessage returns, so a copy is stored
                 // instead.
-                Message message2 = new Message();
-                message2.copyFrom(message);
-                this.deferredMessages.add(message2);
+                Message copy = new Message();
+                copy.copyFrom(message);
+                this.deferredMessages.add(copy);
                 return;
             }
             return;

@@ -88,12 +88,12 @@ public final class PermissionRequester {
     }
 
     public interface PermissionCallback {
-        void onDenied(int i, String... strArr);
+        void onDenied(int requestCode, String... permissions);
 
-        void onGranted(int i, String... strArr);
+        void onGranted(int requestCode, String... permissions);
 
-        void onPermanentlyDenied(int i, String... strArr);
+        void onPermanentlyDenied(int requestCode, String... permissions);
 
-        void onShowRationale(int i, String... strArr);
+        void onShowRationale(int requestCode, String... permissions);
     }
 }

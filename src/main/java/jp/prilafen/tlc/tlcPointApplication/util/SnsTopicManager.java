@@ -51,7 +51,7 @@ public class SnsTopicManager {
      * @param topicArn 購読する ARN
      * @return 購読 ARN。失敗時は null
      */
-    private static String subscribeTopic2(String topicArn) {
+    private static String subscribeTopic(String topicArn) {
         String result = null;
         try {
             AppLog.logDebug(TAG, "Try subscribe the topic: " + topicArn);
@@ -106,24 +106,24 @@ public class SnsTopicManager {
             AppLog.logDebug(TAG, "Topics from API: " + apiTopicLogString);
 
             // Print out log of topic stored in Local
-            String localTopicLogString2 = "";
+            String localTopicLogString = "";
             final LocalTopics localTopicList = AppPreferences.getNotificationGroupList();
 
-            for (String TopicUrl : localTopicList.arns) {
-                localTopicLogString2 += "\n" + TopicUrl;
+            for (String topicArn : localTopicList.arns) {
+                localTopicLogString += "\n" + topicArn;
             }
-            AppLog.logDebug(TAG, "Topics from LOCAL: " + localTopicLogString2);
+            AppLog.logDebug(TAG, "Topics from LOCAL: " + localTopicLogString);
 
             // Sync Process
             for (Topic topic : apiTopicArnList.groups) {
                 if (!localTopicList.contains(topic.endpointArn)) {
-                    subscribeTopic2(topic.endpointArn);
+                    subscribeTopic(topic.endpointArn);
                 }
             }
 
             for (String localTopicArn : localTopicList.arns) {
                 if (!apiTopicArnList.hasEndpointArn(localTopicArn)) {
-                    unsubscribeTopic2(localTopicArn);
+                    unsubscribeTopic(localTopicArn);
                 }
             }
 
@@ -138,13 +138,13 @@ public class SnsTopicManager {
      */
     private static void unsubscribeDefaultTopic() {
         AppLog.logDebug(TAG, "unsubscribe default topic");
-        unsubscribeTopic2(DEFAULT_TOPIC_ARN);
+        unsubscribeTopic(DEFAULT_TOPIC_ARN);
     }
 
     /**
      * @param _topicArn Topic ARN to unsubscribe
      */
-    private static void unsubscribeTopic2(String _topicArn) {
+    private static void unsubscribeTopic(String _topicArn) {
         // 購読中かどうかの判定。購読中のみunsubscribe対象とする。
         // 既定トピックの定数そのものが渡された場合は常に対象とする。
         final LocalTopics myTopics = AppPreferences.getNotificationGroupList();
@@ -159,7 +159,7 @@ public class SnsTopicManager {
         // A value that LocalTopics.hasUuidSuffix rejects is first subscribed, to get an ARN that can then
         // be unsubscribed.
         if (!LocalTopics.hasUuidSuffix(topicArn)) {
-            topicArn = subscribeTopic2(topicArn);
+            topicArn = subscribeTopic(topicArn);
         }
 
         // Stops if that subscribe failed.
@@ -193,8 +193,8 @@ public class SnsTopicManager {
             unsubscribeDefaultTopic();
             final LocalTopics localTopicList = AppPreferences.getNotificationGroupList();
             AppLog.logDebug(TAG, "before: " + AppPreferences.getNotificationGroupList().toString());
-            for (String TopicUrl : localTopicList.arns) {
-                unsubscribeTopic2(TopicUrl);
+            for (String topicArn : localTopicList.arns) {
+                unsubscribeTopic(topicArn);
             }
             AppLog.logDebug(TAG, "after: " + AppPreferences.getNotificationGroupList().toString());
             if (callback != null) {
