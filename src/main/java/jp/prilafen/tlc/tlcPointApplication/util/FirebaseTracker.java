@@ -28,9 +28,9 @@ public class FirebaseTracker {
         if (instance == null) instance = new FirebaseTracker(appContext);
     }
 
-    public static void trackScreen(String sceenName, String screenClass) {
-        AppLog.logDebug(logTag, "trackingScreen:(" + sceenName + ")");
+    public static void trackScreen(String screenName, String screenClass) {
+        AppLog.logDebug(logTag, "trackingScreen:(" + screenName + ")");
         // The screen is attached to whichever activity App reports as current.
-        FirebaseTracker.getInstance().analytics.setCurrentScreen(App.getCurrentActivity(), sceenName, screenClass);
+        FirebaseTracker.getInstance().analytics.setCurrentScreen(App.getCurrentActivity(), screenName, screenClass);
     }
 }

@@ -27,10 +27,10 @@ public class GaTracker {
         return instance;
     }
 
-    public static void trackScreen(String sceenName) {
-        AppLog.logDebug(logTag, "trackingScreen:(" + sceenName + ")");
+    public static void trackScreen(String screenName) {
+        AppLog.logDebug(logTag, "trackingScreen:(" + screenName + ")");
         Tracker tracker = GaTracker.getInstance().getTracker();
-        tracker.setScreenName(sceenName);
+        tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
