@@ -5,7 +5,6 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
-import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
 import com.amazonaws.services.sns.model.InvalidParameterException;
 import com.amazonaws.services.sns.model.SubscribeResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -33,8 +32,7 @@ public class SnsTopicManager {
                 "ap-northeast-1:YOUR_IDENTITY_POOL_ID",
                 Regions.AP_NORTHEAST_1
         );
-        AmazonSNSClient client = new AmazonSNSClient(credentialsProvider);
-        return client;
+        return new AmazonSNSClient(credentialsProvider);
     }
 
     public static String getToken() {
@@ -64,8 +62,7 @@ public class SnsTopicManager {
             req.setToken(getToken());
             req.setPlatformApplicationArn("arn:aws:sns:ap-northeast-1:YOUR_AWS_ACCOUNT_ID:app/GCM/YOUR_PLATFORM_APPLICATION");
             // Every subscribe registers a platform endpoint from the stored FCM token.
-            CreatePlatformEndpointResult r = client.createPlatformEndpoint(req);
-            endpointArn = r.getEndpointArn();
+            endpointArn = client.createPlatformEndpoint(req).getEndpointArn();
 
             final SubscribeResult subscribeResult = client.subscribe(topicArn, "application", endpointArn);
             AppLog.logDebug(TAG, "subscribeResult: " + subscribeResult);
