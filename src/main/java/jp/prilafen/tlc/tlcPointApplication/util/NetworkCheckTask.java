@@ -42,7 +42,7 @@ public class NetworkCheckTask extends AsyncTask<Void, Void, Void> {
             con.setReadTimeout(60 * 1000);
             con.connect();
             int rc = con.getResponseCode();
-            if (rc == 200) {
+            if (rc == HttpURLConnection.HTTP_OK) {
                 result = true;
             }
         } catch (Exception e) {

@@ -1,17 +1,15 @@
 package jp.prilafen.tlc.tlcPointApplication.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 public class QrCodeGenerator {
-    /**
-     * ARGB ints: -1 is 0xFFFFFFFF (opaque white) and -16777216 is 0xFF000000 (opaque black).
-     */
-    private static int backgroundColor = -1;
-    private static int foregroundColor = -16777216;
+    private static int backgroundColor = Color.WHITE;
+    private static int foregroundColor = Color.BLACK;
 
     /**
      * The result is always square, with the larger side used for both dimensions; 300x200 asks for
