@@ -42,7 +42,7 @@ public class LoginBonusTest {
         }
     }
 
-    // J16: the first bonus of the day plays the first-login animation, then the sheet stamps day 4
+    // The first bonus of the day plays the first-login animation, then the sheet stamps day 4
     @Test
     public void bonusButtonShowsFirstLoginAnimationThenStampSheet() throws Exception {
         openTop(null, null);
@@ -64,7 +64,7 @@ public class LoginBonusTest {
         assertEquals(MainActivity.class.getName(), AppHost.nextActivity(host.current).getComponent().getClassName());
     }
 
-    // J16 rule: day 5 fills the 5-pt column with its bonus; a second look that day does not animate; "09" opens nothing
+    // Day 5 fills the 5-pt column with its bonus; a second look that day does not animate; "09" opens nothing
     @Test
     public void loginBonusDaysAndFifthColumnBonus() throws Exception {
         openTop("LoginDaysAgo", new JSONArray("[1, 2, 3, 4]"));

@@ -52,7 +52,7 @@ public class MenuAndWebTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    // J8: the main screen fetches the URL rules from the API; a menu page matching them opens in a custom tab
+    // The main screen fetches the URL rules from the API; a menu page matching them opens in a custom tab
     @Test
     public void urlRulesFromApiSendMatchingPageToCustomTab() {
         MainActivity main = signedInMain("uuid-0001");
@@ -70,7 +70,7 @@ public class MenuAndWebTest {
         assertTrue(page.isFinishing());
     }
 
-    // J28: drawer header from the point info, member-only items, items open their screens and pages
+    // Drawer header from the point info, member-only items, items open their screens and pages
     @Test
     public void sideMenuShowsMemberAndOpensItems() {
         MainActivity main = signedInMain("uuid-0001");
@@ -116,7 +116,7 @@ public class MenuAndWebTest {
         assertTrue(AppHost.nextStarted(main).getDataString().endsWith("details?id=" + main.getPackageName()));
     }
 
-    // J28: the menu marks unread notices; opening the notice list hides the mark
+    // The menu marks unread notices; opening the notice list hides the mark
     @Test
     public void menuMarksUnreadNoticesUntilListOpened() {
         MainActivity main = signedInMain("uuid-0001");
@@ -126,7 +126,7 @@ public class MenuAndWebTest {
         assertTrue(host.waitFor(() -> host.content() instanceof InformationFragment && mark.getVisibility() != View.VISIBLE, 5));
     }
 
-    // J29: a page loads its URL, mailto/tel leave the app, footer taps switch the main tab, auto-login, exit URL
+    // A page loads its URL, mailto/tel leave the app, footer taps switch the main tab, auto-login, exit URL
     @Test
     public void webPagesLoadReturnFooterTabAndLogInByToken() {
         MainActivity main = signedInMain("uuid-0001");
@@ -180,7 +180,7 @@ public class MenuAndWebTest {
         assertFalse(main.findViewById(R.id.tabbtn_4).isSelected());
     }
 
-    // J29 rule: a page's footer disables the exchange tab for a member whose exchange is blocked
+    // A page's footer disables the exchange tab for a member whose exchange is blocked
     @Test
     public void pageFooterDisablesExchangeWhenBlocked() {
         MainActivity main = signedInMain("uuid-0002");
@@ -190,7 +190,7 @@ public class MenuAndWebTest {
         assertFalse(page.findViewById(R.id.tabbtn_2).isEnabled());
     }
 
-    // J30: the licence screen from the menu shows assets/licenses.txt
+    // The licence screen from the menu shows assets/licenses.txt
     @Test
     public void licenceScreenShowsLicenceText() throws Exception {
         MainActivity main = signedInMain("uuid-0001");
@@ -201,7 +201,7 @@ public class MenuAndWebTest {
         assertEquals("著作権情報", main.getTitle().toString());
     }
 
-    // J31: a resumed screen is tracked with its name in Firebase Analytics and Google Analytics
+    // A resumed screen is tracked with its name in Firebase Analytics and Google Analytics
     @Test
     public void shownScreensAreTracked() {
         signedInMain("uuid-0001");

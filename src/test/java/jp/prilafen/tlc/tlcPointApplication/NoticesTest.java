@@ -61,7 +61,7 @@ public class NoticesTest {
         host.signIn("uuid-0001");
     }
 
-    // J22: the stock-event tabs split the stub's campaigns by participation; a tap opens the campaign page.
+    // The stock-event tabs split the stub's campaigns by participation; a tap opens the campaign page.
     @Test
     @Config(qualifiers = "w360dp-h2000dp")
     public void stockEventsShowThreeTabs() throws Exception {
@@ -93,7 +93,7 @@ public class NoticesTest {
                 && texts(page(ParticipatedFragment.class)).size() == 1, 15));
     }
 
-    // J22 rule: a page pulled down after the screen was recreated, its reload failed, loads the campaigns again
+    // A page pulled down after the screen was recreated, its reload failed, loads the campaigns again
     @Test
     @Config(qualifiers = "w360dp-h2000dp")
     public void recreatedStockEventPageRefreshes() throws Exception {
@@ -113,7 +113,7 @@ public class NoticesTest {
         assertTrue(host.waitFor(() -> !swipe.isRefreshing(), 10));
     }
 
-    // J23: the notices list from the stub with unread badges, the RSS header items, and posted notifications cleared.
+    // The notices list from the stub with unread badges, the RSS header items, and posted notifications cleared.
     @Test
     public void noticesListShowsNoticesAndRss() throws Exception {
         push("N9", "お知らせ");
@@ -151,7 +151,7 @@ public class NoticesTest {
                 shadowOf(main).getNextStartedActivity().getStringExtra("extra_url"));
     }
 
-    // J24: a notice opened from the list is shown and marked read on the stub; one opened from a notification is fetched by id.
+    // A notice opened from the list is shown and marked read on the stub; one opened from a notification is fetched by id.
     @Test
     public void noticeDetailFromListAndNotification() throws Exception {
         MainActivity main = openMain();

@@ -66,7 +66,7 @@ public class PayTest {
         host.idle(1);
     }
 
-    // J19: pay top shows the balance, a tile opens its page, pay-with-points asks for the camera and opens the reader
+    // Pay top shows the balance, a tile opens its page, pay-with-points asks for the camera and opens the reader
     @Test
     public void payTop() throws Exception {
         start("uuid-0001");
@@ -113,7 +113,7 @@ public class PayTest {
         assertTrue(host.content() instanceof PayTopFragment);
     }
 
-    // J20: with the camera granted the reader starts its preview; a scanned code opens the pay input page for it
+    // With the camera granted the reader starts its preview; a scanned code opens the pay input page for it
     @Test
     public void qrReader() throws Exception {
         start("uuid-0001");
@@ -128,7 +128,7 @@ public class PayTest {
         assertEquals("https://points.example/service/pay/exchange/input/20240401123", host.loadedUrl(1));
     }
 
-    // J21: the member QR code is generated from the card key; a tap toggles full brightness, leaving restores it
+    // The member QR code is generated from the card key; a tap toggles full brightness, leaving restores it
     @Test
     public void qrMemberCode() throws Exception {
         start("uuid-0001");

@@ -140,7 +140,7 @@ public class PointsTest {
         return !greyed;
     }
 
-    // J17: point history summary, first page of 10 by default filters, then paging by scroll to totalCount
+    // Point history summary, first page of 10 by default filters, then paging by scroll to totalCount
     @Test
     public void pointHistory() throws Exception {
         start("uuid-0001", null);
@@ -161,7 +161,7 @@ public class PointsTest {
         assertEquals(expected, scrollToEnd());
     }
 
-    // Rule J17: status, sort (one case per sort table) and month range pick the server's rows, paged to the end
+    // Status, sort (one case per sort table) and month range pick the server's rows, paged to the end
     @Test
     public void pointHistoryFilters() throws Exception {
         start("uuid-0001", null);
@@ -182,7 +182,7 @@ public class PointsTest {
         }
     }
 
-    // J18: exchange targets by status, a target opens its acme.example page, the pay button opens pay top
+    // Exchange targets by status, a target opens its acme.example page, the pay button opens pay top
     @Test
     public void exchange() throws Exception {
         start("uuid-0001", null);
@@ -195,7 +195,7 @@ public class PointsTest {
         assertTrue(host.content() instanceof PayTopFragment);
     }
 
-    // Rule J18: 交換不可 / 自動交換中 lock the targets, only 交換不可 turns pay off, cancel is offered outside 交換可能/交換中/自動交換中
+    // 交換不可 / 自動交換中 lock the targets, only 交換不可 turns pay off, cancel is offered outside 交換可能/交換中/自動交換中
     @Test
     public void exchangeLocks() throws Exception {
         start("uuid-0002", null);

@@ -56,7 +56,7 @@ public class PushTest {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
-    // J25: the push switch turns on (device registered, topics subscribed, toast, pref) and off (all topics unsubscribed).
+    // The push switch turns on (device registered, topics subscribed, toast, pref) and off (all topics unsubscribed).
     @Test
     public void pushSwitchSubscribesAndUnsubscribes() throws Exception {
         host.signIn("uuid-0001");
@@ -78,7 +78,7 @@ public class PushTest {
         assertFalse(AppHost.prefs().getBoolean("PREF_KEY_PUSH_NOTIFICATION_SETTING", true));
     }
 
-    // J26: signing in on the login page registers the unknown device (404 -> device info -> retry) and subscribes its topics.
+    // Signing in on the login page registers the unknown device (404 -> device info -> retry) and subscribes its topics.
     @Test
     public void signInRegistersDeviceAndSubscribesTopics() throws Exception {
         service().onNewToken("fcm-token-26");
@@ -114,7 +114,7 @@ public class PushTest {
         assertEquals(new HashSet<>(localTopics()), AmazonSNSClient.subscriptions().keySet());
     }
 
-    // J27: push messages become notifications (typed, default, image); none when push is off or signed out; the tap target.
+    // Push messages become notifications (typed, default, image); none when push is off or signed out; the tap target.
     @Test
     public void pushMessageBecomesNotification() throws Exception {
         host.signIn("uuid-0001");

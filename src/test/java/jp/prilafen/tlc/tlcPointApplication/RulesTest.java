@@ -59,7 +59,7 @@ public class RulesTest {
     public final AppHost host = new AppHost();
     private final Context app = RuntimeEnvironment.getApplication();
 
-    // J8 rule: S3 URL rules send a URL to a custom tab by "all", by the page's screen config, after stripping a trailing slash
+    // S3 URL rules send a URL to a custom tab by "all", by the page's screen config, after stripping a trailing slash
     @Test
     public void urlRulesMatchAllPerScreenAndTrailingSlash() {
         AtomicReference<ScreenUrlRules> fetched = new AtomicReference<>();
@@ -91,7 +91,7 @@ public class RulesTest {
         assertTrue(banner.isFinishing());
     }
 
-    // J8 error path: a failed rules fetch is reported and retried; once fetched, the rules answer from the cache that day
+    // A failed rules fetch is reported and retried; once fetched, the rules answer from the cache that day
     @Test
     public void urlRulesFetchErrorIsRetriedAndSuccessIsCachedForTheDay() {
         host.server.failNext("config/urls", 500, "server_error");
@@ -103,7 +103,7 @@ public class RulesTest {
         assertEquals("rules", fetchRules(ConfigFetcher.DataSource.API));
     }
 
-    // J8 error path: an empty S3 rules object is reported as an error and the cached rules stay
+    // An empty S3 rules object is reported as an error and the cached rules stay
     @Test
     public void emptyS3RulesObjectIsReportedAsError() throws Exception {
         Path dir = Files.createTempDirectory("s3");

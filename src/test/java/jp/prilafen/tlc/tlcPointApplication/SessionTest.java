@@ -49,7 +49,7 @@ public class SessionTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    // J2: a login page URL with a uuid signs the member in, stores the session and opens the terms; an unknown uuid closes the page
+    // A login page URL with a uuid signs the member in, stores the session and opens the terms; an unknown uuid closes the page
     @Test
     public void loginWebViewStoresSessionThenOpensTerms() throws Exception {
         Intent relogin = new Intent(context, LoginActivity.class).putExtra("PARAM_RELOGIN", true);
@@ -72,7 +72,7 @@ public class SessionTest {
         assertFalse(TokenManager.getInstance().hasRefreshToken());
     }
 
-    // J3: an expired access token is refreshed (the refresh token is replaced) before the top screen loads
+    // An expired access token is refreshed (the refresh token is replaced) before the top screen loads
     @Test
     public void expiredAccessTokenIsRefreshedForTopScreen() throws Exception {
         host.server.setExpiresIn(60);
@@ -85,7 +85,7 @@ public class SessionTest {
         assertFalse(ErrorDialogs.isShowing());
     }
 
-    // J3 rules: refresh errors on the top screen: timeout, other -> error008, maintenance (link opens the notice page), invalid refresh token -> relogin
+    // Refresh errors on the top screen: timeout, other -> error008, maintenance (link opens the notice page), invalid refresh token -> relogin
     @Test
     public void tokenRefreshErrors() {
         host.server.setExpiresIn(60);
@@ -123,7 +123,7 @@ public class SessionTest {
         assertTrue(main.isFinishing());
     }
 
-    // J2 rule: a link with a uuid reaching the open start screen signs that member in through the login page
+    // A link with a uuid reaching the open start screen signs that member in through the login page
     @Test
     public void linkUuidSignsInThroughLoginPage() throws Exception {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
@@ -135,7 +135,7 @@ public class SessionTest {
         assertTrue(TokenManager.getInstance().hasRefreshToken());
     }
 
-    // J4: menu logout, confirmed -> relogin screen, tokens and stored member cleared, SNS subscriptions removed
+    // Menu logout, confirmed -> relogin screen, tokens and stored member cleared, SNS subscriptions removed
     @Test
     public void menuLogoutClearsSessionAndUnsubscribes() throws Exception {
         host.signIn("uuid-0001");

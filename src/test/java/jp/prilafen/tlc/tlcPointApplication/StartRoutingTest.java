@@ -49,7 +49,7 @@ public class StartRoutingTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    // J1: a fresh launch shows the splash, asks for notifications, then opens the login web view
+    // A fresh launch shows the splash, asks for notifications, then opens the login web view
     @Test
     public void launcherShowsSplashThenLoginWebView() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -68,7 +68,7 @@ public class StartRoutingTest {
                 shadowOf((WebView) web.findViewById(R.id.webViewId)).getLastLoadedUrl());
     }
 
-    // J1 rules: relogin, app links with and without a session, terms pending, tutorial pending or done
+    // Relogin, app links with and without a session, terms pending, tutorial pending or done
     @Test
     public void startRoutingCases() {
         Intent relogin = new Intent(context, LoginActivity.class).putExtra("PARAM_RELOGIN", true);
@@ -110,7 +110,7 @@ public class StartRoutingTest {
         assertEquals(MainActivity.class.getName(), afterSplash(new Intent(context, LoginActivity.class)).getComponent().getClassName());
     }
 
-    // J5: terms opened from a notification: agree after the page loads -> main with the notice; disagree -> logout
+    // Terms opened from a notification: agree after the page loads -> main with the notice; disagree -> logout
     @Test
     public void termsAgreeForwardsNoticeAndDisagreeLogsOut() throws Exception {
         host.signIn("uuid-0001");
@@ -146,7 +146,7 @@ public class StartRoutingTest {
         assertTrue(terms.isFinishing());
     }
 
-    // J6: tutorial pages and close; main follows only when asked, and the flag is stored
+    // Tutorial pages and close; main follows only when asked, and the flag is stored
     @Test
     public void tutorialPagesAndClose() {
         Intent first = new Intent(context, TutorialActivity.class).putExtra("EXECPARAM_START_MAINACTIVITY", true);

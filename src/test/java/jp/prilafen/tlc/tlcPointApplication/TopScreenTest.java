@@ -65,7 +65,7 @@ public class TopScreenTest {
         host.server.stop();
     }
 
-    // J7: an update-required object in S3 brings the update dialog; "update" opens the store page
+    // An update-required object in S3 brings the update dialog; "update" opens the store page
     @Test
     public void versionCheckShowsUpdateDialog() throws Exception {
         System.setProperty("tlc.s3.dir", s3Folder(UPDATE));
@@ -79,7 +79,7 @@ public class TopScreenTest {
         assertTrue(store.getDataString().endsWith("details?id=jp.prilafen.tlc.tlcPointApplication"));
     }
 
-    // J7 rule: an update only above the installed 79; the S3 answer is kept for the JST day
+    // An update only above the installed 79; the S3 answer is kept for the JST day
     @Test
     public void forcedUpdateRuleAndDailyCache() throws Exception {
         openTop("uuid-0001", null, null, true);
@@ -95,7 +95,7 @@ public class TopScreenTest {
         assertEquals(79, AppHost.prefs().getInt("PREF_KEY_VERSION_CODE_UPDATE", 0));
     }
 
-    // J9: name, balance, expiry and exchange status from the member API
+    // Name, balance, expiry and exchange status from the member API
     @Test
     public void topScreenShowsNamePointsExpiryAndStatus() throws Exception {
         openTop("uuid-0001", null, null, true);
@@ -108,7 +108,7 @@ public class TopScreenTest {
                 .format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + "期限）"));
     }
 
-    // J10: banner pages from the top campaigns; a tap opens the current page's link and tracks it; they stop when the screen is left
+    // Banner pages from the top campaigns; a tap opens the current page's link and tracks it; they stop when the screen is left
     @Test
     public void bannerCarouselOpensLinkAndTracks() throws Exception {
         openTop("uuid-0001", null, null, true);
@@ -134,7 +134,7 @@ public class TopScreenTest {
         assertEquals(left, pager.getCurrentItem());
     }
 
-    // J11: the stock-event strip lists only campaigns the member has not joined, with their pictures; a tap opens the link
+    // The stock-event strip lists only campaigns the member has not joined, with their pictures; a tap opens the link
     @Test
     public void stockEventStripShowsNotParticipated() throws Exception {
         File png = File.createTempFile("campaign", ".png");
@@ -155,7 +155,7 @@ public class TopScreenTest {
         assertEquals("スタンプラリー", web.getStringExtra("extra_screen_name"));
     }
 
-    // J12: an exchange shortcut opens its page in WebViewFragment3 inside the main screen
+    // An exchange shortcut opens its page in WebViewFragment3 inside the main screen
     @Test
     public void exchangeShortcutOpensWebPage() throws Exception {
         openTop("uuid-0001", null, null, true);
@@ -169,7 +169,7 @@ public class TopScreenTest {
         assertTrue(loaded, loaded.contains("https://points.example/exchange/waon/"));
     }
 
-    // J12 rule: shortcuts are locked for the status 自動交換中 (PointsTest covers 交換不可); "more" stays open
+    // Shortcuts are locked for the status 自動交換中 (PointsTest covers 交換不可); "more" stays open
     @Test
     public void exchangeLocksByStatus() throws Exception {
         openTop("uuid-0001", "MembersExchangeStatus", "自動交換中", true);
@@ -187,7 +187,7 @@ public class TopScreenTest {
         assertTrue(host.content() instanceof PointExchangeFragment);
     }
 
-    // J13: point history, QR code, pay and reading buttons open their screens and track an event each
+    // Point history, QR code, pay and reading buttons open their screens and track an event each
     @Test
     public void topButtonsOpenTheirScreens() throws Exception {
         openTop("uuid-0001", null, null, true);
@@ -205,7 +205,7 @@ public class TopScreenTest {
         }
     }
 
-    // J14: the four intro steps follow one another by tap; the intro flag is stored at the first
+    // The four intro steps follow one another by tap; the intro flag is stored at the first
     @Test
     public void introStepsThenFlag() throws Exception {
         openTop("uuid-0001", null, null, false);
@@ -222,7 +222,7 @@ public class TopScreenTest {
         assertEquals(View.VISIBLE, host.current.findViewById(R.id.rlDialogMyTlc).getVisibility());
     }
 
-    // J15: the "My TLC" notice shows for a newer billing date, stores it, hides on tap and not again
+    // The "My TLC" notice shows for a newer billing date, stores it, hides on tap and not again
     @Test
     public void myTlcBillingNoticeForNewerDate() throws Exception {
         host = new AppHost();
