@@ -238,7 +238,7 @@ public class TopScreenTest {
         host.idle(1);
         host.current.findViewById(R.id.tabbtn_0).performClick();
         assertTrue(host.waitFor(() -> host.content() instanceof TopFragment && host.content().isResumed()
-                && ((TopFragment) host.content()).requireView().findViewById(R.id.rlDialogMyTlc) != notice, 5));
+                && host.content().requireView().findViewById(R.id.rlDialogMyTlc) != notice, 5));
         host.idle(2);
         assertEquals(View.GONE, host.content().requireView().findViewById(R.id.rlDialogMyTlc).getVisibility());
     }
