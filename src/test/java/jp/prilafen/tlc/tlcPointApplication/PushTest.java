@@ -60,7 +60,7 @@ public class PushTest {
     @Test
     public void pushSwitchSubscribesAndUnsubscribes() throws Exception {
         host.signIn("uuid-0001");
-        service().onNewToken("fcm-token-25");
+        service().onNewToken("fcm-token-switch");
         AppPreferences.setPushNotificationEnabled(false);
         Switch pushSwitch = openPushSetting();
         assertFalse(pushSwitch.isChecked());
@@ -81,7 +81,7 @@ public class PushTest {
     // Signing in on the login page registers the unknown device (404 -> device info -> retry) and subscribes its topics.
     @Test
     public void signInRegistersDeviceAndSubscribesTopics() throws Exception {
-        service().onNewToken("fcm-token-26");
+        service().onNewToken("fcm-token-login");
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, LoginActivity.class.getName()));
         WebView web = host.current.findViewById(R.id.webViewId);
@@ -90,7 +90,7 @@ public class PushTest {
         assertTrue(host.waitFor(() -> topics().equals(new HashSet<>(Arrays.asList(ALL, CAMPAIGN)))
                 && localTopics().size() == 2, 15));
         assertEquals(new HashSet<>(localTopics()), AmazonSNSClient.subscriptions().keySet());
-        assertTrue(AmazonSNSClient.endpoints().containsValue("fcm-token-26"));
+        assertTrue(AmazonSNSClient.endpoints().containsValue("fcm-token-login"));
     }
 
     // Rule: topic sync keeps held topics, subscribes new ones, unsubscribes gone ones and drops entries SNS no longer knows.
