@@ -37,15 +37,15 @@ public interface ActivityCallbacks {
 
     void selectTab(int i, boolean selected);
 
-    void reloadCurrent();
+    void returnToTop();
 
-    void goHome();
+    void showPointExchange();
 
     void openPayment();
 
-    void onRefresh();
+    void refreshMenu();
 
-    void setBadge(int i, boolean visible);
+    void highlightTab(int i, boolean visible);
 
     void setPositionListener(PositionCallback positionCallback);
 
@@ -70,7 +70,7 @@ public interface ActivityCallbacks {
 
     void showMain();
 
-    void showMessage(Boolean isSucces, String msgKey);
+    void markBillingNoticeShown(Boolean isShown, String billingUpdateDate);
 
     void showNavigation();
 

@@ -53,7 +53,7 @@ public class BaseActivity extends HandlerActivity implements DialogHost, BaseDia
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean checkNetwork() {
         boolean isNetworkConnected = ImageLoader.isNetworkConnected();
         if (!isNetworkConnected) {
             AppLog.logDebug(TAG, "Network is offline");
@@ -68,7 +68,7 @@ public class BaseActivity extends HandlerActivity implements DialogHost, BaseDia
     }
 
     @Override
-    public synchronized boolean isCancelable() {
+    public synchronized boolean isClickAcceptable() {
         boolean cancelable = clickAcceptable;
 
         clickAcceptable = false;
@@ -113,8 +113,8 @@ public class BaseActivity extends HandlerActivity implements DialogHost, BaseDia
     }
 
     @Override
-    public void showTitle(String title) {
-        this.openCustomTab(title, null);
+    public void openInBrowser(String url) {
+        this.openCustomTab(url, null);
     }
 
     public AuthenticatedFragment getContentFragment() {
@@ -224,7 +224,7 @@ public class BaseActivity extends HandlerActivity implements DialogHost, BaseDia
     }
 
     @Override
-    public void dismiss() {
+    public void openStorePage() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageUtil.getApplicationId()));
             intent.setPackage("com.android.vending");

@@ -4,9 +4,9 @@ package jp.prilafen.tlc.tlcPointApplication.Activity;
  * Dialog control for closing it or changing its title and text.
  */
 public interface DialogHost {
-    void dismiss();
-    boolean isShowing();
-    boolean isCancelable();
-    void showTitle(String title);
+    void openStorePage();
+    boolean checkNetwork();
+    boolean isClickAcceptable();
+    void openInBrowser(String url);
     void trackScreen(String title);
 }

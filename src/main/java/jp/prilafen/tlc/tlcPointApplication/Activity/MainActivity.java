@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
 
     @Override
     public void onClick(View v) {
-        if (isCancelable()) {
+        if (isClickAcceptable()) {
             openTab(v.getId());
         }
     }
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
         } else if (viewId == R.id.tabbtn_1) {
             showScreen(StockEventFragment.newInstance(), 1);
         } else if (viewId == R.id.tabbtn_2) {
-            goHome();
+            showPointExchange();
         } else if (viewId == R.id.tabbtn_3) {
             toggleMenu(true);
         } else if (viewId == R.id.tabbtn_4) {
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
         hideProgress();
     }
 
-    public void openGateway() {
+    public void openMyPage() {
         closeDrawer();
         WebViewActivity.start(this, "https://mypage.example/", "マイページ", 111, true, true, -1);
     }
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     @Override
-    public void setBadge(int i, boolean visible) {
+    public void highlightTab(int i, boolean visible) {
         selectTab(i, visible);
     }
 
@@ -295,12 +295,12 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     @Override
-    public void reloadCurrent() {
+    public void returnToTop() {
         showMain();
     }
 
     @Override
-    public void goHome() {
+    public void showPointExchange() {
         showScreen(PointExchangeFragment.newInstance(), 2);
     }
 
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     @Override
-    public void onRefresh() {
+    public void refreshMenu() {
         updateMenu();
     }
 
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     @Override
-    public void showMessage(Boolean isShown, String billingUpdateDate) {
+    public void markBillingNoticeShown(Boolean isShown, String billingUpdateDate) {
         // The "My TLC" notice for this billing date has been shown; it is not shown again.
         if (Boolean.TRUE.equals(isShown)) {
             AppPreferences.setBillingUpdateDate(billingUpdateDate);

@@ -141,7 +141,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         // Shared 300 ms guard. A tap within 300 ms of an earlier tap is ignored and restarts the
         // window.
-        if (!isCancelable()) {
+        if (!isClickAcceptable()) {
             // ignore rapid clicks
             return;
         }

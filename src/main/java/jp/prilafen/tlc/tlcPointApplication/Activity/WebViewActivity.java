@@ -323,10 +323,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void replaceFragment(Fragment fragment) {}
 
     @Override
-    public void dismiss() {}
+    public void openStorePage() {}
 
     @Override
-    public void showMessage(Boolean success, String message) {}
+    public void markBillingNoticeShown(Boolean success, String message) {}
 
     @Override
     public void refresh() {}
@@ -359,23 +359,23 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void selectTab(int index, boolean selected) {}
 
     @Override
-    public void reloadCurrent() {}
+    public void returnToTop() {}
 
     @Override
-    public void goHome() {}
+    public void showPointExchange() {}
 
     @Override
     public void openPayment() {}
 
     @Override
-    public void onRefresh() {}
+    public void refreshMenu() {}
 
     /**
      * These override BaseActivity. This screen does no network check, and its click guard always
      * reports false.
      */
     @Override
-    public boolean isShowing() {
+    public boolean checkNetwork() {
         return false;
     }
 
@@ -383,7 +383,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void showMain() {}
 
     @Override
-    public boolean isCancelable() {
+    public boolean isClickAcceptable() {
         return false;
     }
 
@@ -391,7 +391,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void showNavigation() {}
 
     @Override
-    public void setBadge(int index, boolean enabled) {}
+    public void highlightTab(int index, boolean enabled) {}
 
     @Override
     public void showScanner() {}

@@ -102,7 +102,7 @@ abstract public class AuthenticatedFragment extends MessageFragment implements B
             ErrorDialogs.showUpdateDialog(getActivity(),  new ErrorDialogs.ConfirmListener() {
                 @Override
                 public void onYes() {
-                    onSessionExpired();
+                    openStorePage();
                 }
 
                 @Override
@@ -211,9 +211,9 @@ protected void checkAppVersion() {
         }
     }
 
-    public void onSessionExpired() {
+    public void openStorePage() {
         if(hostListener!=null){
-            hostListener.dismiss();
+            hostListener.openStorePage();
         }
     }
 
@@ -278,9 +278,9 @@ protected void checkAppVersion() {
         });
     }
 
-    public void showMessage(String message) {
+    public void trackScreen(String screenName) {
         if (hostListener != null) {
-            hostListener.trackScreen(message);
+            hostListener.trackScreen(screenName);
         }
     }
 
@@ -316,7 +316,7 @@ protected void checkAppVersion() {
     @Override
     public void onResume() {
         super.onResume();
-        showTitle(getTitle());
+        trackScreenView(getTitle());
 
         // A maintenance dialog is closed if still showing on return, and cleared either way, so
         // showMaintenanceDialog can create a new one.
@@ -397,10 +397,10 @@ protected void checkAppVersion() {
             throw null;
         }
     }
-    public boolean isLoggedIn() {
-        // Reports the host's isShowing. It is false when there is no host or the fragment is not
+    public boolean checkNetwork() {
+        // Reports the host's checkNetwork. It is false when there is no host or the fragment is not
         // added.
-        return (hostListener != null && isAdded()) ? hostListener.isShowing() : false;
+        return (hostListener != null && isAdded()) ? hostListener.checkNetwork() : false;
     }
 
     protected abstract String getTitle();
@@ -465,11 +465,11 @@ protected void checkAppVersion() {
 
     }
 
-    public boolean hasSession() {
+    public boolean isClickAcceptable() {
 
 
-        // Delegates to the host's isCancelable. It is false with no host.
-        return (hostListener != null) ? hostListener.isCancelable() : false;
+        // Delegates to the host's isClickAcceptable. It is false with no host.
+        return (hostListener != null) ? hostListener.isClickAcceptable() : false;
     }
 
 
@@ -486,8 +486,8 @@ protected void checkAppVersion() {
         return progressDialog != null;
     }
 
-    protected void showTitle(String title) {
-        showMessage(title);
+    protected void trackScreenView(String screenName) {
+        trackScreen(screenName);
     }
 
 
@@ -495,9 +495,9 @@ protected void checkAppVersion() {
 
 
 
-    public void showDialogMessage(String message) {
+    public void openInBrowser(String url) {
         if (hostListener != null) {
-            hostListener.showTitle(message);
+            hostListener.openInBrowser(url);
         }
     }
 

@@ -125,20 +125,20 @@ abstract public class AuthenticatedFragment2 extends AuthenticatedFragment imple
     }
 
     protected void setToolbarTitle(int titleRes) {
-        notifyCount(titleRes);
+        setActivityTitle(titleRes);
     }
 
     protected void setTitleRes(int titleRes) {
-        notifyCount(titleRes);
+        setActivityTitle(titleRes);
     }
 
-    protected void notifyCount(int titleRes) {
+    protected void setActivityTitle(int titleRes) {
         if (getActivity() != null) {
             getActivity().setTitle(titleRes);
         }
     }
 
-    protected void notifyPosition(int logoRes) {
+    protected void setLogo(int logoRes) {
         if (mainNavigator != null) {
             mainNavigator.setLogo(logoRes);
         }
@@ -153,82 +153,82 @@ abstract public class AuthenticatedFragment2 extends AuthenticatedFragment imple
     public void notifyDismiss() {
     }
 
-    protected void notifyReset() {
+    protected void closeDrawer() {
         if (listener != null) {
             listener.closeDrawer();
         }
     }
 
-    protected void notifyAnnouncement(Announcement announcement) {
+    protected void showInformationDetail(Announcement announcement) {
         if (listener != null) {
             listener.showItem(announcement);
         }
     }
 
-    protected void notifyMessage(Boolean isShown, String billingUpdateDate) {
+    protected void markBillingNoticeShown(Boolean isShown, String billingUpdateDate) {
         if (listener != null) {
-            listener.showMessage(isShown, billingUpdateDate);
+            listener.markBillingNoticeShown(isShown, billingUpdateDate);
         }
     }
 
-    protected void notifyNavigate() {
+    protected void showMain() {
         if (listener != null) {
             listener.showMain();
         }
     }
 
-    protected void notifyFragmentAdded(MenuFragment menuFragment) {
+    protected void registerMenuFragment(MenuFragment menuFragment) {
         if (mainNavigator != null) {
             mainNavigator.setMenuFragment(menuFragment);
         }
     }
 
-    protected void notifyToggle(boolean open) {
+    protected void toggleMenu(boolean open) {
         if (mainNavigator != null) {
             mainNavigator.toggleMenu(open);
         }
     }
 
-    protected void notifyRetry() {
+    protected void notifyIntroFinished() {
         if (mainNavigator != null) {
             mainNavigator.onIntroFinished();
         }
     }
 
     // 画面遷移
-    protected void notifyScan() {
+    protected void showPointHistory() {
         showScreen(PointHistoryFragment.newInstance(), 0);
     }
 
-    protected void notifyNext() {
+    protected void showQrCodeScreen() {
         showScreen(QrCodeFragment.newInstance(), 0);
     }
 
-    protected void notifyShow() {
+    protected void showQrCodeReader() {
         showScreen(QrCodeReaderFragment.newInstance(), 4);
     }
 
-    protected void notifyHide() {
+    protected void showPayTop() {
         showScreen(PayTopFragment.newInstance(), 4);
     }
 
-    protected void notifyBack() {
+    protected void showPointExchange() {
         showScreen(PointExchangeFragment.newInstance(), 2);
     }
 
-    protected void notifyLogout() {
+    protected void showStockEvents() {
         showScreen(StockEventFragment.newInstance(), 1);
     }
 
-    protected void notifyMenu() {
+    protected void showInformationList() {
         showScreen(InformationFragment.newInstance(), -1);
     }
 
-    protected void notifyReload() {
+    protected void showPushSetting() {
         showScreen(PushSettingFragment.newInstance(), -1);
     }
 
-    protected void notifyPoints() {
+    protected void showLicenses() {
         showScreen(LicenseFragment.newInstance(), -1);
     }
 

@@ -77,7 +77,7 @@ public class FirstLoginBonusFragment extends ScreenFragment {
     }
 
     @Override
-    protected void showTitle(String subTitle) {
+    protected void trackScreenView(String screenName) {
         //no title
     }
 

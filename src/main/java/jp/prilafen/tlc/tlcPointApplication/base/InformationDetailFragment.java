@@ -182,7 +182,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
         notifyComplete();
         notifyOpen();
         notifyDialogDismiss();
-        notifyCount(R.string.fragment_information_detail_title);
+        setActivityTitle(R.string.fragment_information_detail_title);
 
         // 通知からの遷移かどうかで表示内容取得先を切り替えるための処理
         // APP内の一覧画面からの遷移のケース：引き継がれた情報元で表示を行う
@@ -228,20 +228,20 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
 
     @Override
     public void onMessage(Message msg) {
-        // Message 1 comes from the failed-fetch path; it goes to notifyNavigate when opened from a
-        // notification and notifyMenu otherwise.
+        // Message 1 comes from the failed-fetch path; it goes to showMain when opened from a
+        // notification and showInformationList otherwise.
         if (msg.what == 1) {
             if (fromNotification) {
-                notifyNavigate();
+                showMain();
             } else {
-                notifyMenu();
+                showInformationList();
             }
         }
     }
 
     @Override
     public void onHttpError(int httpStatusCode) {
-        notifyMenu();
+        showInformationList();
     }
 
     private void openInternalLink(TextView widget, Uri uri) {

@@ -242,10 +242,10 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
   }
 
   private void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
-    // Clicks are ignored while there is no session.
-    if (hasSession()) {
+    // Clicks are ignored while the click guard is closed.
+    if (isClickAcceptable()) {
       Announcement item = (Announcement) parent.getItemAtPosition(position);
-      notifyAnnouncement(item);
+      showInformationDetail(item);
     }
   }
 
@@ -324,10 +324,10 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
   }
 
   private void refreshInformation() {
-    // Progress is shown first, and every branch ends it: right away when logged out, or later
+    // Progress is shown first, and every branch ends it: right away when offline, or later
     // through a callback.
     showProgress();
-    if (!isLoggedIn()) {
+    if (!checkNetwork()) {
       hideProgress();
     } else {
       runWithToken(() -> fetchIfAdded());

@@ -181,7 +181,7 @@ public class LoginBonusSheetFragment extends ListFragment {
     protected String getTitle() { return "ログインボーナスシート"; }
 
     private void onBackClicked(View view) {
-        if(hasSession()){
+        if(isClickAcceptable()){
             onHttpError(0);
         }
     }

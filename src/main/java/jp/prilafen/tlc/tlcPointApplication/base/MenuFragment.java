@@ -47,16 +47,16 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
     private boolean unreadMark;
 
     /**
-     * Asks for confirmation first. Yes ends through onSessionExpired, and No does nothing.
-     * notifyReset runs before the dialog, so it happens whatever the answer.
+     * Asks for confirmation first. Yes opens the store page, and No does nothing.
+     * closeDrawer runs before the dialog, so it happens whatever the answer.
      */
     private void rateApp() {
-        notifyReset();
+        closeDrawer();
         if(getActivity()!=null) {
             ErrorDialogs.showConfirm009(getActivity(), new ErrorDialogs.ConfirmListener() {
                 @Override
                 public void onYes() {
-                    MenuFragment.this.onSessionExpired();
+                    MenuFragment.this.openStorePage();
                 }
 
                 @Override
@@ -67,7 +67,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
     }
 
     private void logout() {
-        notifyReset();
+        closeDrawer();
         if(getActivity()!=null) {
             ErrorDialogs.showConfirm010(getActivity(), new ErrorDialogs.ConfirmListener() {
                 @Override
@@ -140,7 +140,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
     }
 
     @Override
-    protected void showTitle(String title) {
+    protected void trackScreenView(String screenName) {
 
     }
 
@@ -164,7 +164,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
 
         // Runs before the super call, so registration happens even if the layout setup below
         // fails.
-        notifyFragmentAdded(this);
+        registerMenuFragment(this);
 
         // All findViewById calls below read rootView, which is used only after this call.
         super.onCreateView(inflater, container, savedInstanceState);
@@ -324,8 +324,8 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
 
     @Override
     public void onClick(View v) {
-        // Without a session, clicks are ignored entirely and notifyReset is not called.
-        if (!hasSession()) {
+        // While the click guard is closed, clicks are ignored and closeDrawer is not called.
+        if (!isClickAcceptable()) {
             return;
         }
         switch (v.getId()) {
@@ -340,7 +340,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
             }
             break;
             case R.id.menu_item_info: {
-                notifyMenu();
+                showInformationList();
             }
             break;
             case R.id.menu_item_about_operation: {
@@ -350,7 +350,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
             }
             break;
             case R.id.menu_item_push_setting: {
-                notifyReload();
+                showPushSetting();
             }
             break;
             case R.id.menu_item_app_evaluation: {
@@ -394,7 +394,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
                 // Acts only when hosted by MainActivity; otherwise the tap does nothing.
                 if (mayActivity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) mayActivity;
-                    mainActivity.openGateway();
+                    mainActivity.openMyPage();
                 }
             }
             break;
@@ -448,7 +448,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
             }
             break;
             case R.id.menu_item_license_info: {
-                notifyPoints();
+                showLicenses();
             }
             break;
             case R.id.menu_item_logout: {
@@ -456,7 +456,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
             }
             break;
             case R.id.menu_item_point_history: {
-                notifyScan();
+                showPointHistory();
             }
             break;
             default:
@@ -464,7 +464,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
         }
         // Runs after every handled item. Rating and logout have already called it once before
         // their dialogs.
-        notifyReset();
+        closeDrawer();
     }
 
 }

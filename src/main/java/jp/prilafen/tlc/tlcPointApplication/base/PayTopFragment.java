@@ -225,7 +225,7 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
         notifyDismiss();
         notifyDialogDismiss();
         notifyRefresh();
-        notifyPosition(R.drawable.loginlogo);
+        setLogo(R.drawable.loginlogo);
 
         initialize(view);
         showPoints(savedInstanceState);
@@ -315,7 +315,7 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
     @Override
     public void onClick(View v) {
 
-        if (!hasSession()) {
+        if (!isClickAcceptable()) {
             return;
         }
         // Every tap clears all WebView cookies before the action runs.
@@ -338,7 +338,7 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
                 // After a failed load, or with exchange blocked, the tile toggles instead of
                 // asking for the camera.
                 if (pointLoadFailed || exchangeBlocked) {
-                    notifyToggle(true);
+                    toggleMenu(true);
                     break;
                 }
                 // The first tap shows this screen's rationale dialog and records that it did. OK

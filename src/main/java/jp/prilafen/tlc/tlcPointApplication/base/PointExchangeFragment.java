@@ -301,7 +301,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
 
         notifyDismiss();
         notifyUpdate();
-        notifyCount(R.string.fragment_point_exchange_title);
+        setActivityTitle(R.string.fragment_point_exchange_title);
 
         // Each call replaces the entries with the views found in the current rootView.
         initExchangeImages();
@@ -329,19 +329,19 @@ public class PointExchangeFragment extends AuthenticatedFragment2
 
     @Override
     protected void proceedWithoutLogin() {
-        if (!isLoggedIn()) {
+        if (!checkNetwork()) {
             hideProgress();
             return;
         }
-        // Point info is only refreshed through runWithToken. The no-login path just clears
+        // Point info is only refreshed through runWithToken. The offline path just clears
         // progress.
         runWithToken(this::refreshPointInfo);
     }
 
     @Override
     public void onClick(View view) {
-        // Clicks are ignored entirely while there is no session.
-        if (!hasSession()) {
+        // Clicks are ignored entirely while the click guard is closed.
+        if (!isClickAcceptable()) {
             return;
         }
         int viewId = view.getId();

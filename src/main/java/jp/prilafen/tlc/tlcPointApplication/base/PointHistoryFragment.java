@@ -315,7 +315,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         }
 
         // ログインされているか確認
-        if (!isLoggedIn())
+        if (!checkNetwork())
             return;
 
         // The visible progress bar doubles as the in-flight flag checked by the scroll listener
@@ -538,7 +538,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
             return;
 
         // ログイン状態の場合のみ処理
-        if (!hasSession())
+        if (!isClickAcceptable())
             return;
 
         // Clearing the rows and pointHistory restarts paging at index 0 with the new filters. The
@@ -618,9 +618,9 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     @Override
     protected void proceedWithoutLogin()
     {
-        // When logged out, only the progress indicator is dismissed and no point info is
+        // When offline, only the progress indicator is dismissed and no point info is
         // requested.
-        if(!isLoggedIn()){
+        if(!checkNetwork()){
             hideProgress();
             return;
         }

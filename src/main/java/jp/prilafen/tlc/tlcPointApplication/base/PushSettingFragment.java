@@ -50,7 +50,7 @@ public class PushSettingFragment extends AuthenticatedFragment2
             return;
 
         // ログイン状態でない場合はそのまま不発状態
-        if (!isLoggedIn()) {
+        if (!checkNetwork()) {
             // Reverts the switch. The listener stays attached, so this setChecked call runs this
             // method again with the reverted value.
             pushSwitch.setChecked(!isChecked);

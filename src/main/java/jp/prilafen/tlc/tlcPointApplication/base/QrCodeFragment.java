@@ -178,7 +178,7 @@ public class QrCodeFragment extends AuthenticatedFragment2
     private void onQrAreaClick(View view)
     {
         // ログイン状態の場合のみ処理
-        if (!hasSession())
+        if (!isClickAcceptable())
             return;
 
         // 押下ごとに交互にtoggle

@@ -66,7 +66,7 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
         notifyDismiss();
         notifyComplete();
         notifyOpen();
-        notifyPosition(R.drawable.loginlogo);
+        setLogo(R.drawable.loginlogo);
     }
 
 

@@ -138,7 +138,7 @@ public class StockEventFragment extends AuthenticatedFragment2 {
         notifyDismiss();
         notifyUpdate();
         notifyRefresh();
-        notifyCount(R.string.fragment_stock_event_title);
+        setActivityTitle(R.string.fragment_stock_event_title);
 
         // rootView is filled in by super.onCreateView, so these lookups must come after that call.
         tabLayout = rootView.findViewById(R.id.tab_layout);
@@ -199,9 +199,9 @@ public class StockEventFragment extends AuthenticatedFragment2 {
 
     @Override
     protected void proceedWithoutLogin() {
-        // When not logged in, the screen stops here. Otherwise the reload runs inside
+        // When offline, the screen stops here. Otherwise the reload runs inside
         // runWithToken.
-        if (isLoggedIn() == false) {
+        if (checkNetwork() == false) {
             hideProgress();
             return;
         }

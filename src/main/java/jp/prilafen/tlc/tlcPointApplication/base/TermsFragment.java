@@ -115,7 +115,7 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (hasSession()) {
+        if (isClickAcceptable()) {
             Activity activity = getActivity();
             if (activity == null) return;
 

@@ -98,7 +98,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
     };
 
     private void onMoreOsusumeClick(View v) {
-        notifyLogout();
+        showStockEvents();
     }
 
     /**
@@ -236,7 +236,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
          * three banner lists must share indexes.
          */
         private void onBannerClick(View v) {
-            if(!hasSession()) return;
+            if(!isClickAcceptable()) return;
 
             int position = bannerPager.getCurrentItem();
             String url = bannerLinks.get(position);
@@ -285,7 +285,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         notifyUpdate();
         notifyRefresh();
 
-        notifyPosition(R.drawable.toplogo);
+        setLogo(R.drawable.toplogo);
 
         ((MainActivity) getActivity()).setPageCallback(this);
 
@@ -387,7 +387,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         // Page 0 matches the dot selected by updatePointInfo.
         bannerPager.setCurrentItem(0);
 
-        listener.onRefresh();
+        listener.refreshMenu();
     }
 
     /**
@@ -399,21 +399,21 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         AdjustEvent adjustEvent = null;
         switch (message.what) {
             case R.id.view_top_point_history:
-                notifyScan();
+                showPointHistory();
                 adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN_POINT_HISTORY");
                 break;
             
             case R.id.btn_reading_square:
-                notifyShow();
+                showQrCodeReader();
                 adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN_READING_SQUARE");
                 break;
             case R.id.top_qr_code:
-                notifyNext();
+                showQrCodeScreen();
                 adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN_QR_CODE");
                 break;
     
             case R.id.tlc_pay_btn:
-                notifyHide();
+                showPayTop();
                 adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN_PAY");
                 break;
     
@@ -447,11 +447,11 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
 
 
     /**
-     * When not logged in, only the progress indicator is cleared.
+     * When offline, only the progress indicator is cleared.
      */
     @Override
     protected void proceedWithoutLogin() {
-        if (!isLoggedIn()) {
+        if (!checkNetwork()) {
             hideProgress();
             return;
         }
@@ -512,7 +512,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         // strings do nothing.
         switch (url) {
             case "MORE_KOUKANSAKI":
-                notifyBack();
+                showPointExchange();
                 break;
 
             case "https://points.example/exchange/waon/":
@@ -645,7 +645,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
             @Override
             public void b(View view) {
                 // Last intro step. It ends by redrawing the screen.
-                notifyRetry();
+                notifyIntroFinished();
 
                 refreshView();
             }
@@ -749,7 +749,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
     }
 
     private void onTopClick(View v) {
-        if(!hasSession()) return;
+        if(!isClickAcceptable()) return;
 
         sendMessage(v.getId());
     }
@@ -972,7 +972,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
                             (TextUtils.isEmpty(updateDateStr) || Long.parseLong(pointInfo.billingUpdateDate) > Long.parseLong(updateDateStr))) {
 
                         showMyTlcDialog();
-                        notifyMessage(Boolean.TRUE, pointInfo.billingUpdateDate);
+                        markBillingNoticeShown(Boolean.TRUE, pointInfo.billingUpdateDate);
                     }
                 }
             }
@@ -997,7 +997,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
                 (TextUtils.isEmpty(updateDateStr) || Long.parseLong(userInfo.billingUpdateDate) > Long.parseLong(updateDateStr))) {
             
             showMyTlcDialog();
-            notifyMessage(true, userInfo.billingUpdateDate);
+            markBillingNoticeShown(true, userInfo.billingUpdateDate);
         }
         startBannerAutoScroll();
 
@@ -1121,7 +1121,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
     }
 
     private void onPointInfoClick(View view) {
-        if (!hasSession()) return;
+        if (!isClickAcceptable()) return;
 
         Context context = view.getContext();
         // The URL is normalized before the web view opens it.
@@ -1146,9 +1146,9 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
     }
 
     private void onMoreTsukauClick(View view) {
-        if (!hasSession()) return;
+        if (!isClickAcceptable()) return;
 
-        notifyBack();
+        showPointExchange();
     }
 
 }

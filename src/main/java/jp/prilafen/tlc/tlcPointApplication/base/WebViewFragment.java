@@ -10,7 +10,7 @@ public class WebViewFragment extends WebViewFragment2 {
     protected void selectHomeTab() {
         super.selectHomeTab();
         // Runs after the base tab selection, then notifies with the login logo.
-        notifyPosition(R.drawable.loginlogo);
+        setLogo(R.drawable.loginlogo);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
   private WebViewHelper.WebViewCallback webViewListener = new WebViewHelper.NoOpWebViewCallback() {
     @Override
     public void onPageUrl(String url) {
-      showDialogMessage(url);
+      openInBrowser(url);
       reloadOrGoHome();
     }
 
@@ -163,7 +163,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
   }
 
   protected void selectHomeTab() {
-    listener.setBadge(4, true);
+    listener.highlightTab(4, true);
   }
 
   /**
@@ -182,7 +182,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
     // From "TLC Pay トップ" the fragment stays on tab 4 and only hides progress. Every other origin,
     // including null, goes to the main screen.
     if ("TLC Pay トップ".equals(fromScreen)) {
-      listener.setBadge(4, true);
+      listener.highlightTab(4, true);
       listener.hideProgress();
     } else {
       listener.showMain();
@@ -200,7 +200,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
 
   protected void selectTab(int index) {
     if (listener != null) {
-      listener.setBadge(index, true);
+      listener.highlightTab(index, true);
     }
   }
 

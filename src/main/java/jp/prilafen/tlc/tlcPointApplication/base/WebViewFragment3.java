@@ -28,7 +28,7 @@ public class WebViewFragment3 extends WebViewFragment2 {
 
     @Override
     protected void selectHomeTab() {
-        notifyPosition(R.drawable.loginlogo);
+        setLogo(R.drawable.loginlogo);
         listener.selectTab(2, true);
     }
 
@@ -38,9 +38,9 @@ public class WebViewFragment3 extends WebViewFragment2 {
         // screen, go to tab 2 and home.
         selectTab(this.screenTop ? 0 : 2);
         if (this.screenTop) {
-            listener.reloadCurrent();
+            listener.returnToTop();
         } else {
-            listener.goHome();
+            listener.showPointExchange();
         }
     }
 
