@@ -55,7 +55,7 @@ public class PointStampActivity extends BaseActivity implements ScreenController
             if (AppDataManager.getInstance().getSessionCheckPoint().isFirstLogin() && needAnimation) {
                 showFirstLoginBonus();
             } else {
-                onRefresh();
+                showBonusSheet();
             }
         } else {
             needAnimation = savedInstanceState.getBoolean("PARAM_IS_NEED_ANIMATION");
@@ -77,25 +77,25 @@ public class PointStampActivity extends BaseActivity implements ScreenController
     }
 
     @Override
-    public void onRefresh() {
+    public void showBonusSheet() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.realtabcontent, LoginBonusSheetFragment.newInstance());
         transaction.commit();
     }
 
     @Override
-    public boolean isLoggedIn() {
-        // Reports needAnimation, which onBack clears.
+    public boolean isAnimationNeeded() {
+        // Reports needAnimation, which markAnimationShown clears.
         return needAnimation;
     }
 
     @Override
-    public int getPageCount() {
+    public int getLoginDays() {
         return loginDays;
     }
 
     @Override
-    public void onBack() {
+    public void markAnimationShown() {
         needAnimation = false;
     }
 

@@ -1,12 +1,13 @@
 package jp.prilafen.tlc.tlcPointApplication.Activity;
 
 /**
- * Back, refresh, login state and page count that a screen reports.
+ * What the stamp screens ask of their host: whether to animate, the login day count, that the
+ * animation has been shown, and the bonus sheet.
  */
 public interface ScreenController {
 
-    void onBack();
-    boolean isLoggedIn();
-    int getPageCount();
-    void onRefresh();
+    void markAnimationShown();
+    boolean isAnimationNeeded();
+    int getLoginDays();
+    void showBonusSheet();
 }

@@ -31,27 +31,27 @@ public abstract class ListFragment extends AuthenticatedFragment
     }
 
     // アクティビティ確認用
-    public boolean isListenerReady() {
+    public boolean isAnimationNeeded() {
         // Reports false while no listener is attached.
-        return (listener != null) ? listener.isLoggedIn() : false;
+        return (listener != null) ? listener.isAnimationNeeded() : false;
     }
 
-    public int getListenerValue() {
-        return (listener == null) ? 0 : listener.getPageCount();
+    public int getLoginDays() {
+        return (listener == null) ? 0 : listener.getLoginDays();
     }
 
     // スタートメニュー選択要求
-    protected void notifyStart()
+    protected void markAnimationShown()
     {
         if (listener != null)
-            listener.onBack();
+            listener.markAnimationShown();
     }
 
     // 現在の画面のやり直し要求
-    protected void notifyRefresh()
+    protected void showBonusSheet()
     {
         if (listener != null)
-            listener.onRefresh();
+            listener.showBonusSheet();
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class ListFragment extends AuthenticatedFragment
     public void onDetach()
     {
         super.onDetach();
-        // Once cleared, notifyStart() and notifyRefresh() do nothing and getListenerValue()
+        // Once cleared, markAnimationShown() and showBonusSheet() do nothing and getLoginDays()
         // returns 0.
         listener = null;
     }

@@ -122,8 +122,8 @@ public class LoginBonusSheetFragment extends ListFragment {
         stampAnimFrames[0] = BitmapFactory.decodeResource(resources, R.drawable.stamp_1);
         stampAnimFrames[1] = BitmapFactory.decodeResource(resources, R.drawable.stamp_2);
 
-        stampCount = getListenerValue();
-        animating = isListenerReady();
+        stampCount = getLoginDays();
+        animating = isAnimationNeeded();
 
         return rootView;
     }
@@ -426,6 +426,6 @@ public class LoginBonusSheetFragment extends ListFragment {
     private void onAnimationFinished() {
         // The new stamp has been shown; clearing the host's animation flag keeps a recreated sheet
         // from playing it again.
-        notifyStart();
+        markAnimationShown();
     }
 }

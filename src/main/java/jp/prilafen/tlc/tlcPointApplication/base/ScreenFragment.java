@@ -13,7 +13,7 @@ public abstract class ScreenFragment extends AuthenticatedFragment {
     protected void closeScreen() {
         Activity activity = getActivity();
         if (activity instanceof ScreenController) {
-            ((ScreenController) activity).onRefresh();
+            ((ScreenController) activity).showBonusSheet();
         }
     }
 }
