@@ -164,9 +164,9 @@ public class LoginActivity extends BaseActivity {
         // AuthenticatedFragmentに、戻るを伝える
         AuthenticatedFragment contentFragment = getContentFragment();
         if (contentFragment != null) {
-            // Back is passed to the fragment as error code -1. super is never called, so back does
+            // Back is passed to the fragment as code -1. super is never called, so back does
             // not close this Activity by itself.
-            contentFragment.onHttpError(-1);
+            contentFragment.onBackPressed(-1);
         }
     }
 

@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
         }
         AuthenticatedFragment fragment = getContentFragment();
         if (fragment != null) {
-            fragment.onHttpError(-1);
+            fragment.onBackPressed(-1);
         }
     }
 

@@ -104,7 +104,7 @@ public class PointStampActivity extends BaseActivity implements ScreenController
         AppLog.logDebug(TAG, "onBackPressed");
         AuthenticatedFragment fragment = getContentFragment();
         if (fragment != null) {
-            fragment.onHttpError(-1);
+            fragment.onBackPressed(-1);
         }
     }
 }

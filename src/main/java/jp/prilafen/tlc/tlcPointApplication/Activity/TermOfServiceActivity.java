@@ -52,6 +52,6 @@ public class TermOfServiceActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        getContentFragment().onHttpError(-1);
+        getContentFragment().onBackPressed(-1);
     }
 }

@@ -64,12 +64,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         if (verifyFragment != null && verifyFragment.isVisible()) {
             WebViewFragment2 fragment = getLoginVerifyFragment();
             if (fragment != null) {
-                fragment.onHttpError(-1);
+                fragment.onBackPressed(-1);
             }
         } else {
             WebViewFragment2 fragment = getWebFragment();
             if (fragment != null) {
-                fragment.onHttpError(-1);
+                fragment.onBackPressed(-1);
             }
         }
     }
@@ -166,12 +166,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         if (verifyFragment != null && verifyFragment.isVisible()) {
             WebViewFragment2 fragment = getLoginVerifyFragment();
             if (fragment != null) {
-                fragment.onHttpError(0);
+                fragment.onBackPressed(0);
             }
         } else {
             WebViewFragment2 fragment = getWebFragment();
             if (fragment != null) {
-                fragment.onHttpError(0);
+                fragment.onBackPressed(0);
             }
         }
     }

@@ -631,7 +631,7 @@ protected void checkAppVersion() {
         confirmLogout(activity);
     }
 
-    public void onHttpError(int statusCode) {
+    public void onBackPressed(int code) {
 
     }
 

@@ -82,13 +82,13 @@ public class FirstLoginBonusFragment extends ScreenFragment {
     }
 
     @Override
-    public void onHttpError(int httpStatusCode) {
+    public void onBackPressed(int code) {
         closeScreen();
     }
 
     private void onImageClick(View v) {
-        // Reuses onHttpError to close the screen; the status 0 is not used there.
-        onHttpError(0);
+        // Reuses onBackPressed to close the screen; the code 0 is not used there.
+        onBackPressed(0);
     }
 
     private View.OnClickListener clickListener = this::onImageClick;

@@ -240,7 +240,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
     }
 
     @Override
-    public void onHttpError(int httpStatusCode) {
+    public void onBackPressed(int code) {
         showInformationList();
     }
 

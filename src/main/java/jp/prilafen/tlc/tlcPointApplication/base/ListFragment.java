@@ -11,7 +11,7 @@ public abstract class ListFragment extends AuthenticatedFragment
     protected ScreenController listener;
 
     @Override
-    public void onHttpError(int code) {
+    public void onBackPressed(int code) {
 
     }
 

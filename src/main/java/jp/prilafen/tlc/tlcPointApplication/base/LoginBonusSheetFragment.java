@@ -165,7 +165,7 @@ public class LoginBonusSheetFragment extends ListFragment {
     }
 
     @Override
-    public void onHttpError(int code) {
+    public void onBackPressed(int code) {
         if(getActivity() != null){
             getActivity().finish();
             MainActivity.start(getActivity());
@@ -182,7 +182,7 @@ public class LoginBonusSheetFragment extends ListFragment {
 
     private void onBackClicked(View view) {
         if(isClickAcceptable()){
-            onHttpError(0);
+            onBackPressed(0);
         }
     }
 

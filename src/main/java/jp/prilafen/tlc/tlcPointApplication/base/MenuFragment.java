@@ -318,7 +318,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
     }
 
     @Override
-    public void onHttpError(int result) {
+    public void onBackPressed(int code) {
         AppLog.logDebug(TAG, "onBackPressed");
     }
 

@@ -32,8 +32,8 @@ public class QrCodeReaderFragment extends AuthenticatedFragment2 implements ZXin
     }
 
     @Override
-    public void onHttpError(int format) {
-        // Every HTTP error, whatever its format code, posts message 1; onMessage hides the
+    public void onBackPressed(int code) {
+        // Back, whatever its code, posts message 1; onMessage hides the
         // progress indicator for any message.
         this.sendMessage(1);
     }

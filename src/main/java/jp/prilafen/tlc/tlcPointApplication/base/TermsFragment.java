@@ -143,8 +143,8 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
     }
 
     @Override
-    public void onHttpError(int httpStatusCode) {
-        // Every HTTP error, whatever its status, shows the logout dialog.
+    public void onBackPressed(int code) {
+        // Back, whatever its code, shows the logout dialog.
         showLogoutDialog();
     }
 

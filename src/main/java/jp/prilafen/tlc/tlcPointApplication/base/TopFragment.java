@@ -473,7 +473,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
     }
 
     @Override
-    public void onHttpError(int responseCode) {
+    public void onBackPressed(int code) {
         AppLog.logDebug(TAG, "onBackPressed");
 
         if (getActivity() == null) return;

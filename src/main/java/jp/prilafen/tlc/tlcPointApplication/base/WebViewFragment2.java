@@ -273,7 +273,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
   }
 
   @Override
-  public void onHttpError(int code) {
+  public void onBackPressed(int code) {
     // Code 0 goes home at once. Other codes try back navigation first and go home only when there
     // is no history.
     if (code == 0) {
