@@ -21,7 +21,7 @@ import jp.prilafen.tlc.tlcPointApplication.base.MenuFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PayTopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PointExchangeFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.QrCodeReaderFragment;
-import jp.prilafen.tlc.tlcPointApplication.base.StatusCallback;
+import jp.prilafen.tlc.tlcPointApplication.base.TopPageCallback;
 import jp.prilafen.tlc.tlcPointApplication.base.StockEventFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.TopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.WebViewFragment2;
@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     private DrawerLayout drawerLayout;
     private ProgressBar progressBar;
     private MenuFragment menuFragment;
-    private StatusCallback pageCallback;
+    private TopPageCallback pageCallback;
     private LocationTracker locationTracker;
     private boolean startupChecksPending = true;
 
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
             public void onDrawerOpened(View drawerView) {
                 // The menu covers the top screen, so its "My TLC" notice is closed.
                 if (pageCallback != null) {
-                    pageCallback.onSuccess();
+                    pageCallback.onMenuOpened();
                 }
             }
         });
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
         return pending;
     }
 
-    public void setPageCallback(StatusCallback callback) {
+    public void setPageCallback(TopPageCallback callback) {
         pageCallback = callback;
     }
 
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
      */
     public void onIntroFinished() {
         if (pageCallback != null) {
-            pageCallback.onFailure();
+            pageCallback.onIntroFinished();
         }
     }
 

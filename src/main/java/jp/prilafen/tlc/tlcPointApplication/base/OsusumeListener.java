@@ -7,5 +7,5 @@ package jp.prilafen.tlc.tlcPointApplication.base;
 interface OsusumeListener {
     void onOsusumeMoreClick();
 
-    void onOsusumeItemClick(String url, String title);
+    void openOsusumeItem(String url, String title);
 }

@@ -59,9 +59,9 @@ import jp.prilafen.tlc.tlcPointApplication.util.StringUtils;
 /**
  * Top screen shown after login: name, point balance with expiry, a banner pager with page dots and
  * auto-scroll, a recommended list, an exchange list and a first-run intro sequence. It also
- * receives recommended-strip, status and exchange-item callbacks.
+ * receives recommended-strip, main-screen and exchange-item callbacks.
  */
-public class TopFragment extends AuthenticatedFragment2 implements OsusumeListener, StatusCallback, ExchangeTopAdapter.ItemClickListener {
+public class TopFragment extends AuthenticatedFragment2 implements OsusumeListener, TopPageCallback, ExchangeTopAdapter.ItemClickListener {
 
 
     private static final String TAG = TopFragment.class.getSimpleName();
@@ -186,8 +186,8 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         }
 
         private void onOsusumeItemClick(BannerItem item, View v) {
-            // listener.onOsusumeItemClick opens these two values in a web view as link and title.
-            listener.onOsusumeItemClick(item.linkUrl, item.summary);
+            // listener.openOsusumeItem opens these two values in a web view as link and title.
+            listener.openOsusumeItem(item.linkUrl, item.summary);
         }
     }
 
@@ -260,8 +260,8 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
     }
 
     /**
-     * Looks up the views that the page callbacks (onSuccess, onFailure) touch, so they are in place
-     * before setPageCallback registers this fragment.
+     * Looks up the views that the page callbacks (onMenuOpened, onIntroFinished) touch, so they are
+     * in place before setPageCallback registers this fragment.
      */
     private void initViews() {
         myTlcLayout = rootView.findViewById(R.id.rlDialogMyTlc);
@@ -496,12 +496,12 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
     }
 
     @Override
-    public void onSuccess() {
+    public void onMenuOpened() {
         myTlcLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void onOsusumeItemClick(String url, String title) {
+    public void openOsusumeItem(String url, String title) {
         WebViewActivity.startWithConfig(getActivity(), url, title,
                 "banner-event,banner-top,information-detail", 111, true, true, 0);
     }
@@ -989,7 +989,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
      * Applies the same date check as loadPointInfo, using cached data instead of a fresh response.
      */
     @Override
-    public void onFailure() {
+    public void onIntroFinished() {
         userInfo = AppDataManager.getInstance().getPointStamps();  // 最新版を取得
 
         String updateDateStr = AppPreferences.getBillingUpdateDate();

@@ -1,0 +1,10 @@
+package jp.prilafen.tlc.tlcPointApplication.base;
+
+/**
+ * What the main screen tells its top screen: the side menu was opened, and the first-run intro
+ * has finished.
+ */
+public interface TopPageCallback {
+    void onMenuOpened();
+    void onIntroFinished();
+}
