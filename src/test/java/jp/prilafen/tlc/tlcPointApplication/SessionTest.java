@@ -58,7 +58,7 @@ public class SessionTest {
         assertTrue(host.waitFor(web::isFinishing, 10));
         assertEquals(TermOfServiceActivity.class.getName(), AppHost.nextActivity(web).getComponent().getClassName());
         assertTrue(TokenManager.getInstance().hasRefreshToken());
-        assertFalse(TokenManager.getInstance().isTokenExpired2());
+        assertFalse(TokenManager.getInstance().isTokenExpired());
         MemberCard saved = new MemberCard();
         saved.loadFromPreferences();
         assertEquals("M0001", saved.membersId);

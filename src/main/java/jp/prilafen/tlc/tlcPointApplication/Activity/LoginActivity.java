@@ -41,7 +41,7 @@ public class LoginActivity extends BaseActivity {
      * Clears topics, tokens, app data, notifications and cookies before opening login, so the next
      * session starts with none of the previous user's state.
      */
-    public static void startForRelogin2(Activity context)
+    public static void startForRelogin(Activity context)
     {
         AppLog.logDebug(TAG, "Call unsubscribeTopics() from startForRelogin(" + context.getClass().getSimpleName() + ")");
         SnsTopicManager.unsubscribeAllTopics();

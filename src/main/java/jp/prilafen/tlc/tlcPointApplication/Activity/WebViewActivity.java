@@ -110,7 +110,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
                 setBackButtonVisible(false);
 
-                LoginVerifyFragment frag = LoginVerifyFragment.newInstance2(url,
+                LoginVerifyFragment frag = LoginVerifyFragment.newInstance(url,
                         originalScreenName, screenNameConfig, isAutoLogin);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.realtabcontent, frag, "MY_FRAGMENT");
@@ -118,7 +118,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             } else {
 
                 setBackButtonVisible(true);
-                WebPageFragment frag = WebPageFragment.newInstance3(url, originalScreenName,
+                WebPageFragment frag = WebPageFragment.newInstance(url, originalScreenName,
                         screenNameConfig, isAutoLogin);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.realtabcontent, frag);

@@ -226,7 +226,7 @@ public class TlcApi {
     public static String buildLoginByTokenUrl(String url, MemberCard card) {
         return HttpUrl.get(getBaseUrl() + "login/byid").newBuilder()
                 .addQueryParameter("uuid", card.membersId)
-                .addQueryParameter("token", TokenManager.getInstance().getAccessToken2())
+                .addQueryParameter("token", TokenManager.getInstance().getAccessToken())
                 .addQueryParameter("redirect", url)
                 .build().toString();
     }
@@ -255,7 +255,7 @@ public class TlcApi {
         }
         Request.Builder request = new Request.Builder().url(url.build()).method(method, body);
         if (signedIn) {
-            request.header("Authorization", "Bearer " + TokenManager.getInstance().getAccessToken2());
+            request.header("Authorization", "Bearer " + TokenManager.getInstance().getAccessToken());
         }
         HttpClientHolder.getClient().newCall(request.build()).enqueue(new Callback() {
             @Override

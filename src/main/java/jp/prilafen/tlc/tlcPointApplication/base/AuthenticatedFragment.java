@@ -220,7 +220,7 @@ protected void checkAppVersion() {
     public void startLoginAndFinish(Activity activity) {
         if (activity != null) {
             // Finish after starting login so that back does not return to this screen.
-            LoginActivity.startForRelogin2(activity);
+            LoginActivity.startForRelogin(activity);
             activity.finish();
         }
     }
@@ -527,7 +527,7 @@ protected void checkAppVersion() {
     public void refreshTokenThen(final Runnable successCallback, final Runnable errorCallback) {
         // With a token that has not expired, successCallback runs on the UI thread without a
         // network call.
-        if (!TokenManager.getInstance().isTokenExpired2()) {
+        if (!TokenManager.getInstance().isTokenExpired()) {
             runOnUi(successCallback);
             return;
         }
@@ -637,7 +637,7 @@ protected void checkAppVersion() {
 
 
     public void showMaintenanceDialog(final BaseActivity activity) {
-        // Only one maintenance dialog exists at a time. Confirm ends the process, and cancel opens
+        // Only one maintenance dialog exists at a time. Confirm ends the process, and the link opens
         // the information page in the web view.
         if (maintenanceDialog == null) {
             if (activity != null) {
@@ -649,7 +649,7 @@ protected void checkAppVersion() {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onLinkClick() {
                         Context context = getContext();
                         String homeUrl = "https://points.example/information";
                         WebHosts.normalize(homeUrl);

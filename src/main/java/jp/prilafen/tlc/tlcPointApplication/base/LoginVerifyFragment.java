@@ -28,7 +28,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.WebViewHelper;
 
 public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelper.WebViewCallback  {
 
-    public static LoginVerifyFragment newInstance2(String url, String defaultScreenName, String configScreenName, boolean autoLogin) {
+    public static LoginVerifyFragment newInstance(String url, String defaultScreenName, String configScreenName, boolean autoLogin) {
 
         Bundle args = new Bundle();
         args.putString("extra_url", url);

@@ -109,7 +109,7 @@ public class TermsFragment extends AuthenticatedFragment implements View.OnClick
         if (activity == null) return;
 
         AppPreferences.getPreferences().edit().putBoolean("PREF_KEY_TUTORIAL_SHOWN", false).apply();
-        LoginActivity.startForRelogin2(getActivity());
+        LoginActivity.startForRelogin(getActivity());
         activity.finish();
     }
 

@@ -15,7 +15,7 @@ import jp.prilafen.tlc.tlcPointApplication.Activity.WebViewActivity;
  * and maintenance do nothing here.
  */
 public class WebPageFragment extends WebViewFragment2 {
-    public static WebPageFragment newInstance3(String url, String name, String config, boolean isAutoLogin) {
+    public static WebPageFragment newInstance(String url, String name, String config, boolean isAutoLogin) {
         WebPageFragment fragment = new WebPageFragment();
         Bundle args = new Bundle();
         args.putString("extra_url", url);

@@ -119,9 +119,9 @@ public class ErrorDialogs {
 
     public static AlertDialog showLinkErrorDialog(BaseActivity activity, ErrorListener listener) {
 
-        // Tapping the linked text calls onCancel2, while the positive button calls onConfirm. This
+        // Tapping the linked text calls onLinkClick, while the positive button calls onConfirm. This
         // dialog has no cancel listener.
-        SpannableString message = linkify(activity.getString(R.string.error_dialog_msg_012), activity.getString(R.string.error_dialog_msg_012_link), v -> listener.onCancel2());
+        SpannableString message = linkify(activity.getString(R.string.error_dialog_msg_012), activity.getString(R.string.error_dialog_msg_012_link), v -> listener.onLinkClick());
         dismissCurrent();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
@@ -362,7 +362,7 @@ public class ErrorDialogs {
     }
 
     public interface ErrorListener {
-        void onCancel2();
+        void onLinkClick();
 
         void onConfirm();
     }

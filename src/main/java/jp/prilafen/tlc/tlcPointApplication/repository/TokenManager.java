@@ -52,8 +52,8 @@ public class TokenManager {
      * アクセストークンを取得する。
      * @return アクセストークン。未保持の場合は空文字列。
      */
-    public synchronized String getAccessToken2() {
-        // Callers should check isTokenExpired2 first, because an expired check empties the token
+    public synchronized String getAccessToken() {
+        // Callers should check isTokenExpired first, because an expired check empties the token
         // and this method then reports misuse.
         AppLog.logDebug(TAG, "getAccessToken()");
         // 未取得状態でのトークン取得は異常系のため、ログ収集・通知
@@ -93,7 +93,7 @@ public class TokenManager {
      * </p>
      * @return 期限切れの場合は {@code true}、有効な場合は {@code false}。
      */
-    public synchronized boolean isTokenExpired2() {
+    public synchronized boolean isTokenExpired() {
         // 未取得は期限切れ扱い
         if (accessToken == null || accessToken.isEmpty()) {
             AppLog.logDebug(TAG, "isTokenExpired() return true (AccessToken is Empty)");
@@ -103,7 +103,7 @@ public class TokenManager {
         final boolean tokenExpired = accessTokenExpiry <= System.currentTimeMillis();
         if (tokenExpired) {
             AppLog.logDebug(TAG, "isTokenExpired() return true (AccessToken Expired)");
-            // Side effect: the token is cleared, so a later getAccessToken2 returns "" and sends
+            // Side effect: the token is cleared, so a later getAccessToken returns "" and sends
             // the tracking events.
             accessToken = "";
         }
