@@ -82,15 +82,15 @@ abstract public class AuthenticatedFragment extends MessageFragment implements B
 
     ApiHandler appVersionListener = new ApiHandler() {
         @Override
-        public void onError(final  AppVersionInfo appVersionInfo) {
-            // Any version-check error shows the update dialog, and the version info is not read.
+        public void onUpdateRequired(final  AppVersionInfo appVersionInfo) {
+            // An update is required: the update dialog shows, and the version info is not read.
             // It is posted to the UI thread because dialogs must be shown there.
             runOnUi(() -> showUpdateDialog());
         }
 
         @Override
 
-        public void onResult(int status, String message) {
+        public void onError(int status, String message) {
 
         }
 

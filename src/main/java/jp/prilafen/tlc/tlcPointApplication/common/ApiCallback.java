@@ -3,15 +3,14 @@ package jp.prilafen.tlc.tlcPointApplication.common;
 import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
 
 /**
- * onError receives a ScreenUrlRules model, while ApiHandler's onError receives an AppVersionInfo;
- * the two interfaces differ only in that type.
+ * The S3 client's answer for the in-app browser URL rules: the rules, or an error.
  */
 public interface ApiCallback {
-    void onError(ScreenUrlRules model);
+    void onResponse(ScreenUrlRules rules);
 
     /**
-     * requestCode is handed back unchanged so one callback can tell apart several requests; json
-     * is the raw response text.
+     * errorCode is S3's HTTP status, or the hashCode of any other exception; errorMessage is its
+     * message.
      */
-    void onResult(int requestCode, String json);
+    void onError(int errorCode, String errorMessage);
 }

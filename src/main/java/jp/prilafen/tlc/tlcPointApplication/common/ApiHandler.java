@@ -3,14 +3,15 @@ package jp.prilafen.tlc.tlcPointApplication.common;
 import jp.prilafen.tlc.tlcPointApplication.model.AppVersionInfo;
 
 /**
- * Same shape as ApiCallback, except onError carries an AppVersionInfo model.
+ * The S3 client's answer for the app version check: an update is required, or an error.
  */
 public interface ApiHandler {
 
-    void onError(AppVersionInfo model);
+    void onUpdateRequired(AppVersionInfo versionInfo);
 
     /**
-     * requestCode lets one handler tell apart several requests; json is the raw response text.
+     * errorCode is S3's HTTP status, or the hashCode of any other exception; errorMessage is its
+     * message.
      */
-    void onResult(int requestCode, String json);
+    void onError(int errorCode, String errorMessage);
 }

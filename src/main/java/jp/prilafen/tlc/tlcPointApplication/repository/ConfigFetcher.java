@@ -39,15 +39,14 @@ public final class ConfigFetcher {
     public void fetchFrom(final DataSource src, final ResponseCallback callback) {
 
         if (src == DataSource.AMAZON_S3) {
-            // Maps S3ConfigClient's names: its onResult carries errors and its onError carries the
-            // rules.
+            // Hands S3ConfigClient's answer on to the caller's callback.
             final ApiCallback s3Callback = new ApiCallback() {
                 @Override
-                public void onResult(int errorCode, String errorMessage) {
+                public void onError(int errorCode, String errorMessage) {
                     callback.onError(errorCode, errorMessage);
                 }
                 @Override
-                public void onError(ScreenUrlRules info) {
+                public void onResponse(ScreenUrlRules info) {
                     callback.onResponse(info);
                 }
             };

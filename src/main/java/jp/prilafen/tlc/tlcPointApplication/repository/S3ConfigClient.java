@@ -104,7 +104,7 @@ public final class S3ConfigClient extends AmazonS3Client {
             // On success the callback fires only when an update is required; otherwise nothing is
             // reported.
             if (appVersionInfo.isUpdateAvailable()) {
-                callback.onError(appVersionInfo);
+                callback.onUpdateRequired(appVersionInfo);
             }
             // Runs only on success. scanner.close() in finally also closes this stream.
             input.close();
@@ -112,29 +112,29 @@ public final class S3ConfigClient extends AmazonS3Client {
         } catch (AmazonS3Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             AppPreferences.saveAppVersionInfo(new AppVersionInfo("", 0, 0, ""));
-            callback.onResult(e.getStatusCode(), e.getErrorMessage());
+            callback.onError(e.getStatusCode(), e.getErrorMessage());
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             AppPreferences.saveAppVersionInfo(new AppVersionInfo("", 0, 0, ""));
             // Branches other than S3 pass the exception's hashCode as the code, so the value
             // varies between occurrences.
-            callback.onResult(e.hashCode(), e.getMessage());
+            callback.onError(e.hashCode(), e.getMessage());
         } catch (SocketTimeoutException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             AppPreferences.saveAppVersionInfo(new AppVersionInfo("", 0, 0, ""));
-            callback.onResult(e.hashCode(), e.getMessage());
+            callback.onError(e.hashCode(), e.getMessage());
         } catch (ConnectTimeoutException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             AppPreferences.saveAppVersionInfo(new AppVersionInfo("", 0, 0, ""));
-            callback.onResult(e.hashCode(), e.getMessage());
+            callback.onError(e.hashCode(), e.getMessage());
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             AppPreferences.saveAppVersionInfo(new AppVersionInfo("", 0, 0, ""));
-            callback.onResult(e.hashCode(), e.getMessage());
+            callback.onError(e.hashCode(), e.getMessage());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             AppPreferences.saveAppVersionInfo(new AppVersionInfo("", 0, 0, ""));
-            callback.onResult(e.hashCode(), e.getMessage());
+            callback.onError(e.hashCode(), e.getMessage());
         } finally {
             if (scanner != null) scanner.close();
             // Cleared on every path, so a later request can start.
@@ -143,7 +143,7 @@ public final class S3ConfigClient extends AmazonS3Client {
     }
 
     /**
-     * The parsed rules are cached and then passed to onError; failures go to onResult. A failure
+     * The parsed rules are cached and then passed to onResponse; failures go to onError. A failure
      * here leaves the cached rules unchanged.
      */
     private void fetchBrowserInAppUrls(final ApiCallback callback) {
@@ -167,18 +167,18 @@ public final class S3ConfigClient extends AmazonS3Client {
 
             final ScreenUrlRules urls = ScreenUrlRules.fromJson(jsonObjectResult);
             AppPreferences.saveBrowserInAppUrls(urls);
-            callback.onError(urls);
+            callback.onResponse(urls);
             input.close();
 
         } catch (AmazonS3Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            callback.onResult(e.getStatusCode(), e.getErrorMessage());
+            callback.onError(e.getStatusCode(), e.getErrorMessage());
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            callback.onResult(e.hashCode(), e.getMessage());
+            callback.onError(e.hashCode(), e.getMessage());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            callback.onResult(e.hashCode(), e.getMessage());
+            callback.onError(e.hashCode(), e.getMessage());
         } finally {
             if (scanner != null) scanner.close();
             this.inProgress = false;
@@ -195,7 +195,7 @@ public final class S3ConfigClient extends AmazonS3Client {
         // made.
         if (AppPreferences.isBillingUpdateNeeded()) {
             if (AppDataManager.getInstance().getVersionInfo().isUpdateAvailable()) {
-                callback.onError(AppDataManager.getInstance().getVersionInfo());
+                callback.onUpdateRequired(AppDataManager.getInstance().getVersionInfo());
             }
             this.inProgress = false;
             return;
@@ -212,7 +212,7 @@ public final class S3ConfigClient extends AmazonS3Client {
 
         // True means the cached rules are still current, so they are returned without a fetch.
         if (AppPreferences.isBrowserUrlUpdateNeeded()) {
-            callback.onError(AppDataManager.getInstance().getBrowserUrls());
+            callback.onResponse(AppDataManager.getInstance().getBrowserUrls());
             this.inProgress = false;
             return;
         }
