@@ -125,9 +125,9 @@ public class AppHost extends ExternalResource {
         AppDataManager data = AppDataManager.getInstance();
         data.setUpdateListener(null);
         data.setSettingListener(null);
-        data.setAppSettings(new MemberCard());
-        data.getAppSettings().clearPreferences();
-        data.setPointStamps(new PointInfo());
+        data.setMemberCard(new MemberCard());
+        data.getMemberCard().clearPreferences();
+        data.setPointInfo(new PointInfo());
         data.setSessionCheckPoint(new LoginHistoryInfo());
         data.setVersionInfo(new AppVersionInfo());
         data.setBrowserUrls(new ScreenUrlRules());
@@ -158,7 +158,7 @@ public class AppHost extends ExternalResource {
         });
         waitFor(() -> result.get() != null, 10);
         TokenManager.getInstance().saveTokens((AccessToken) result.get()[0]);
-        AppDataManager.getInstance().setAppSettings((MemberCard) result.get()[1]);
+        AppDataManager.getInstance().setMemberCard((MemberCard) result.get()[1]);
         AppPreferences.setLastLoggedInUser(((MemberCard) result.get()[1]).membersId);
         AppPreferences.setShowTermOfService(false);
         AppPreferences.getEditor().putBoolean("PREF_KEY_TUTORIAL_SHOWN", true).commit();
@@ -177,8 +177,8 @@ public class AppHost extends ExternalResource {
         signIn(uuid);
         MainActivity main = buildMain();
         assertTrue(waitFor(() -> content() instanceof TopFragment
-                && !AppDataManager.getInstance().getPointStamps().nameKanji.isEmpty()
-                && !AppDataManager.getInstance().getPointStamps().membersExchangeStatus.isEmpty(), 10));
+                && !AppDataManager.getInstance().getPointInfo().nameKanji.isEmpty()
+                && !AppDataManager.getInstance().getPointInfo().membersExchangeStatus.isEmpty(), 10));
         return main;
     }
 

@@ -165,7 +165,7 @@ public class MenuAndWebTest {
         assertTrue(host.content() instanceof WebViewFragment2);
         WebView payWeb = host.content().getView().findViewById(R.id.webViewId);
         assertTrue(host.waitFor(() -> shadowOf(payWeb).getLastLoadedUrl() != null, 5));
-        assertEquals(TlcApi.buildLoginByTokenUrl("https://points.example/pay/guide", AppDataManager.getInstance().getAppSettings()),
+        assertEquals(TlcApi.buildLoginByTokenUrl("https://points.example/pay/guide", AppDataManager.getInstance().getMemberCard()),
                 shadowOf(payWeb).getLastLoadedUrl());
         WebViewClient payClient = shadowOf(payWeb).getWebViewClient();
         payClient.onPageStarted(payWeb, "https://points.example/pay/guide", null);

@@ -150,7 +150,7 @@ public class RulesTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.error_dialog_msg_001), message(dialog));
-        assertEquals("", AppDataManager.getInstance().getPointStamps().nameKanji);
+        assertEquals("", AppDataManager.getInstance().getPointInfo().nameKanji);
     }
 
     // Click guard: a second tap within 300 ms is ignored, a tap after 300 ms is handled
@@ -158,7 +158,7 @@ public class RulesTest {
     public void clickGuardIgnoresTapWithin300Ms() {
         host.signIn("uuid-0001");
         MainActivity main = main();
-        assertTrue(host.waitFor(() -> !AppDataManager.getInstance().getPointStamps().nameKanji.isEmpty(), 10));
+        assertTrue(host.waitFor(() -> !AppDataManager.getInstance().getPointInfo().nameKanji.isEmpty(), 10));
         AppHost.pass(350);
         main.findViewById(R.id.tabbtn_3).performClick();
         main.findViewById(R.id.menu_item_billing_statement).performClick();

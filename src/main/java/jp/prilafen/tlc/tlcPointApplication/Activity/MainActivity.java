@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     protected void onPostResume() {
         super.onPostResume();
         if (menuFragment != null) {
-            menuFragment.runWithToken(() -> TlcApi.getNotificationList(AppDataManager.getInstance().getAppSettings(),
+            menuFragment.runWithToken(() -> TlcApi.getNotificationList(AppDataManager.getInstance().getMemberCard(),
                     unreadCheck));
         }
     }
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     }
 
     private void updateMenu() {
-        PointInfo pointInfo = AppDataManager.getInstance().getPointStamps();
+        PointInfo pointInfo = AppDataManager.getInstance().getPointInfo();
         if (menuFragment != null && pointInfo.nameKanji != null && menuFragment.getView() != null) {
             menuFragment.setUserName(pointInfo.nameKanji);
             menuFragment.setPointState(pointInfo.membersExchangeStatus);

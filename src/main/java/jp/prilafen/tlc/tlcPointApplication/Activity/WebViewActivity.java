@@ -138,9 +138,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             //交換不可判定
             boolean isNotExchangeable = false;
-            MemberCard card = AppDataManager.getInstance().getAppSettings();
-            if(card != null && (card.isNotPrimaryCard() || AppDataManager.getInstance().getPointStamps().membersExchangeStatus.contains("交換不可"))
-            || AppDataManager.getInstance().getPointStamps().loginId.isEmpty()){
+            MemberCard card = AppDataManager.getInstance().getMemberCard();
+            if(card != null && (card.isNotPrimaryCard() || AppDataManager.getInstance().getPointInfo().membersExchangeStatus.contains("交換不可"))
+            || AppDataManager.getInstance().getPointInfo().loginId.isEmpty()){
                 isNotExchangeable = true;
             }
 

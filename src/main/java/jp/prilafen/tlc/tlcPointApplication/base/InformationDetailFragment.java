@@ -151,7 +151,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
     private void markAsRead() {
         // Only announcements whose isRead flag is false are reported to the API.
         if (information != null && !information.isRead) {
-            TlcApi.markNotificationRead(AppDataManager.getInstance().getAppSettings(), information, new TlcApi.MarkReadCallback() {
+            TlcApi.markNotificationRead(AppDataManager.getInstance().getMemberCard(), information, new TlcApi.MarkReadCallback() {
                 @Override
                 public void onError(int errorCode, String message) {
                     // A failure is only logged; the call is not repeated.
@@ -256,7 +256,7 @@ public class InformationDetailFragment extends AuthenticatedFragment2 {
 
     private void fetchInformation() {
         showProgress();
-        TlcApi.getNotificationDetail(AppDataManager.getInstance().getAppSettings(), information.id, callback);
+        TlcApi.getNotificationDetail(AppDataManager.getInstance().getMemberCard(), information.id, callback);
     }
 
     private void showInformation(Announcement info) {

@@ -238,7 +238,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
   }
 
   private void fetchInformation() {
-    TlcApi.getNotificationList(AppDataManager.getInstance().getAppSettings(), informationCallback);
+    TlcApi.getNotificationList(AppDataManager.getInstance().getMemberCard(), informationCallback);
   }
 
   private void onItemClicked(AdapterView<?> parent, View view, int position, long id) {

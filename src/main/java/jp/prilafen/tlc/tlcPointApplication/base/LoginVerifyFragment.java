@@ -96,7 +96,7 @@ public class LoginVerifyFragment extends WebViewFragment2 implements WebViewHelp
                     }
 
                     // 会員情報の保存
-                    AppDataManager.getInstance().setAppSettings(memberCard);
+                    AppDataManager.getInstance().setMemberCard(memberCard);
 
                     hideProgress();
 

@@ -201,7 +201,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
         TextView memberInfoView = rootView.findViewById(R.id.menu_item_member_info);
         // Members lose the member-info entry, get a greyed, non-clickable My Page, and are the
         // only ones to see mail delivery settings. Non-members get the reverse.
-        if (AppDataManager.getInstance().getAppSettings().isMember()) {
+        if (AppDataManager.getInstance().getMemberCard().isMember()) {
             memberInfoView.setVisibility(View.GONE);
         } else {
             memberInfoView.setOnClickListener(this);
@@ -211,7 +211,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
 
         // マイページ
         TextView myPageView = rootView.findViewById(R.id.menu_item_my_page);
-        if (AppDataManager.getInstance().getAppSettings().isMember()) {
+        if (AppDataManager.getInstance().getMemberCard().isMember()) {
             myPageView.setTextColor(getResources().getColor(R.color.colorTlcGray));
             myPageView.setOnClickListener(null);
         } else {
@@ -219,7 +219,7 @@ public class MenuFragment extends AuthenticatedFragment2 implements DrawerLayout
         }
         // メール配信設定
         TextView mailDeliveryView = rootView.findViewById(R.id.menu_item_mail_delivery);
-        if (!AppDataManager.getInstance().getAppSettings().isMember()) {
+        if (!AppDataManager.getInstance().getMemberCard().isMember()) {
             mailDeliveryView.setVisibility(View.GONE);
         } else {
             mailDeliveryView.setOnClickListener(this);

@@ -252,7 +252,7 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
 
     private void showPoints(Bundle savedInstanceState) {
         AppDataManager appManager = AppDataManager.getInstance();
-        PointInfo pointInfo = appManager.getPointStamps();
+        PointInfo pointInfo = appManager.getPointInfo();
 
         // Shows the stored balance at once, before the network load.
         pointsView.setText(StringUtils.formatWithCommas(pointInfo.usablePoint));
@@ -384,10 +384,10 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
         // Reset on each load. The flag is set when membersExchangeStatus contains either marker.
         exchangeBlocked = false;
 
-        if (appManager.getPointStamps().membersExchangeStatus.contains("交換不可")) {
+        if (appManager.getPointInfo().membersExchangeStatus.contains("交換不可")) {
             exchangeBlocked = true;
 
-        } else if (appManager.getPointStamps().membersExchangeStatus.contains("自動交換中")) {
+        } else if (appManager.getPointInfo().membersExchangeStatus.contains("自動交換中")) {
             exchangeBlocked = true;
         }
 
@@ -409,12 +409,12 @@ public class PayTopFragment extends AuthenticatedFragment2 implements View.OnCli
                         if (pointsView == null) {
                             return;
                         }
-                        MemberCard appSettings = appManager.getAppSettings();
+                        MemberCard memberCard = appManager.getMemberCard();
                         pointsView.setText(StringUtils.formatWithCommas(pointInfo.usablePoint));
 
                         // A zero balance, a non-primary card, or an empty loginId marks the load as
                         // failed. The flPoint tile then toggles instead of opening the pay code.
-                        if (pointInfo.usablePoint == 0 || appSettings.isNotPrimaryCard() || pointInfo.loginId.isEmpty()) {
+                        if (pointInfo.usablePoint == 0 || memberCard.isNotPrimaryCard() || pointInfo.loginId.isEmpty()) {
                             pointLoadFailed = true;
                         } else {
 

@@ -70,7 +70,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
     private void applyPointInfo(PointInfo pointInfo) {
         // This must come before updateExchangeButtons, which reads the status from AppDataManager
         // rather than from the parameter.
-        AppDataManager.getInstance().setPointStamps(pointInfo);
+        AppDataManager.getInstance().setPointInfo(pointInfo);
         hideProgress();
         updateExchangeButtons();
     }
@@ -93,7 +93,7 @@ public class PointExchangeFragment extends AuthenticatedFragment2
     {
         // Both the stored PointInfo and its membersExchangeStatus are dereferenced without checks, so
         // both must be set before this runs.
-        PointInfo pointInfo = AppDataManager.getInstance().getPointStamps();
+        PointInfo pointInfo = AppDataManager.getInstance().getPointInfo();
 
         // Exchange targets are locked while exchange is impossible or an automatic exchange is running
         boolean disabled = pointInfo.membersExchangeStatus.equals("交換不可") || pointInfo.membersExchangeStatus.equals("自動交換中");

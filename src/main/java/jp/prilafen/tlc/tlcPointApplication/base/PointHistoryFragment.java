@@ -182,7 +182,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
     private void showPointInfo()
     {
         AppDataManager dataMgr = AppDataManager.getInstance();
-        PointInfo info = dataMgr.getPointStamps();
+        PointInfo info = dataMgr.getPointInfo();
 
         totalPointText.setText(StringUtils.formatWithCommas(info.usablePoint));
         normalPointText.setText(StringUtils.formatWithCommas(info.normalPoint));
@@ -220,7 +220,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         {
             // Store the info first, because showPointInfo() reads it back from AppDataManager
             // instead of taking the argument.
-            AppDataManager.getInstance().setPointStamps(info);
+            AppDataManager.getInstance().setPointInfo(info);
             hideProgress();
             showPointInfo();
         }

@@ -71,7 +71,7 @@ public class PushSettingFragment extends AuthenticatedFragment2
         if (isChecked) {
             // Turning on registers the device with the current app settings, and turning off
             // unsubscribes every topic.
-            registerDeviceInfo(AppDataManager.getInstance().getAppSettings());
+            registerDeviceInfo(AppDataManager.getInstance().getMemberCard());
             ErrorDialogs.showToast(getActivity(), R.string.toast_push_setting_on);
         } else {
             AppLog.logDebug(TAG,"Call unsubscribeTopics() from Switch.OnCheckedChangeListener");

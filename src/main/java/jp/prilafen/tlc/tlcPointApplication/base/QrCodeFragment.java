@@ -68,7 +68,7 @@ public class QrCodeFragment extends AuthenticatedFragment2
         qrGuideText = rootView.findViewById(R.id.QRCode_guide_message);
         qrGuideText.setVisibility( View.INVISIBLE);
 
-        qrContent = AppDataManager.getInstance().getAppSettings().getCardKey();
+        qrContent = AppDataManager.getInstance().getMemberCard().getCardKey();
 
         if (getActivity() != null)
         {

@@ -312,7 +312,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         bannerRightButton = rootView.findViewById(R.id.bannar_to_right);
         bannerRightButton.setOnClickListener(this::onBannerRightClick);
 
-        userInfo = AppDataManager.getInstance().getPointStamps();
+        userInfo = AppDataManager.getInstance().getPointInfo();
 
         pointHistoryView = rootView.findViewById(R.id.view_top_point_history);
         pointHistoryView.setOnClickListener(onClickListener);
@@ -546,7 +546,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         Activity activity = getActivity();
         if (activity == null) return;
 
-        userInfo = AppDataManager.getInstance().getPointStamps();  // 最新版を取得
+        userInfo = AppDataManager.getInstance().getPointInfo();  // 最新版を取得
 
         usernameKanjiText.setText(userInfo.nameKanji + "様");
         exchangeStatusText.setText("ポイント交換：" + userInfo.membersExchangeStatus);
@@ -952,7 +952,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
             }
 
             private void handlePointInfo(PointInfo pointInfo) {
-                AppDataManager.getInstance().setPointStamps(pointInfo);  // 最新版を保存する
+                AppDataManager.getInstance().setPointInfo(pointInfo);  // 最新版を保存する
 
                 if (!isAdded()) {
                     hideProgress();
@@ -990,7 +990,7 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
      */
     @Override
     public void onIntroFinished() {
-        userInfo = AppDataManager.getInstance().getPointStamps();  // 最新版を取得
+        userInfo = AppDataManager.getInstance().getPointInfo();  // 最新版を取得
 
         String updateDateStr = AppPreferences.getBillingUpdateDate();
         if (!TextUtils.isEmpty(userInfo.billingUpdateDate) &&
@@ -1059,11 +1059,11 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
      * membersExchangeStatus is one of the two status texts. Neither may be null.
      */
     private boolean isExchangeBlocked() {
-        PointInfo pointInfo = AppDataManager.getInstance().getPointStamps();
+        PointInfo pointInfo = AppDataManager.getInstance().getPointInfo();
 
         if (pointInfo.loginId.isEmpty()) return true;
 
-        if (AppDataManager.getInstance().getAppSettings().isCheckPointShown()) return true;
+        if (AppDataManager.getInstance().getMemberCard().isCheckPointShown()) return true;
 
         // 「ポイント交換状況メッセージ」が「交換不可」なら無効
         if (pointInfo.membersExchangeStatus.equals("交換不可")) return true;

@@ -104,7 +104,7 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
    */
   private void buildAuthUrlAndLoad(String url) {
     hideProgress();
-    String authUrl = TlcApi.buildLoginByTokenUrl(url, AppDataManager.getInstance().getAppSettings());
+    String authUrl = TlcApi.buildLoginByTokenUrl(url, AppDataManager.getInstance().getMemberCard());
 
     runWhenActive(() -> loadUrl(authUrl));
   }

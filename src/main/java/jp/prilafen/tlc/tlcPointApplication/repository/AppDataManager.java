@@ -12,16 +12,16 @@ import jp.prilafen.tlc.tlcPointApplication.model.ScreenUrlRules;
 public class AppDataManager {
 
     /**
-     * Created when the class is first used. The constructor then loads the settings and the point
-     * stamps from storage.
+     * Created when the class is first used. The constructor then loads the member card and the
+     * point info from storage.
      */
     private static AppDataManager instance = new AppDataManager();
 
     AppDataManager() {
-        appSettings = new MemberCard();
-        appSettings.loadFromPreferences();
-        pointStamps = new PointInfo();
-        pointStamps.loadFromPreferences();
+        memberCard = new MemberCard();
+        memberCard.loadFromPreferences();
+        pointInfo = new PointInfo();
+        pointInfo.loadFromPreferences();
         sessionCheckPoint = new LoginHistoryInfo();
         // Version info and browser URLs start empty and are filled only by saveAppVersionInfo and
         // saveBrowserInAppUrls.
@@ -33,17 +33,17 @@ public class AppDataManager {
         return instance;
     }
 
-    private MemberCard appSettings;
-    private PointInfo pointStamps;
+    private MemberCard memberCard;
+    private PointInfo pointInfo;
     private LoginHistoryInfo sessionCheckPoint;
     private AppVersionInfo versionInfo;
     private ScreenUrlRules browserUrls;
 
     public final AppVersionInfo getVersionInfo() { return this.versionInfo; }
     public final LoginHistoryInfo getSessionCheckPoint() { return this.sessionCheckPoint; }
-    public final PointInfo getPointStamps() { return this.pointStamps; }
+    public final PointInfo getPointInfo() { return this.pointInfo; }
     public final ScreenUrlRules getBrowserUrls() { return this.browserUrls; }
-    public final MemberCard getAppSettings() { return this.appSettings; }
+    public final MemberCard getMemberCard() { return this.memberCard; }
 
     public boolean hasSessionCheckPoint() {
         // True only for a non-null checkpoint that holds at least one entry.
@@ -54,13 +54,13 @@ public class AppDataManager {
 
     public void setSessionCheckPoint(final LoginHistoryInfo checkPoint) {
         // Builds a new LoginHistoryInfo from the argument. Nothing is persisted here, unlike in
-        // setPointStamps.
+        // setPointInfo.
         this.sessionCheckPoint = new LoginHistoryInfo(checkPoint);
     }
-    public void setPointStamps(final PointInfo st) {
-        this.pointStamps = new PointInfo(st);
+    public void setPointInfo(final PointInfo st) {
+        this.pointInfo = new PointInfo(st);
         // Saved before the listener is notified, so the listener sees stored state.
-        this.pointStamps.saveToPreferences();
+        this.pointInfo.saveToPreferences();
 
         if (this.infoListener != null) {
             this.infoListener.onUpdated();
@@ -72,12 +72,12 @@ public class AppDataManager {
         this.browserUrls = urls;
     }
 
-    public void setAppSettings(final MemberCard settings) {
-        this.appSettings = new MemberCard(settings);
-        this.appSettings.savePreferences();
+    public void setMemberCard(final MemberCard settings) {
+        this.memberCard = new MemberCard(settings);
+        this.memberCard.savePreferences();
 
-        if (this.settingsListener != null) {
-            this.settingsListener.onUpdated();
+        if (this.memberCardListener != null) {
+            this.memberCardListener.onUpdated();
         }
     }
 
@@ -86,8 +86,8 @@ public class AppDataManager {
      * browserUrls are left unchanged.
      */
     public void reset() {
-        appSettings.clearPreferences();
-        pointStamps.clearPreferences();
+        memberCard.clearPreferences();
+        pointInfo.clearPreferences();
         sessionCheckPoint.clearPreferences();
     }
 
@@ -108,7 +108,7 @@ public class AppDataManager {
     public void setUpdateListener(final UpdateListener lnr) {
         this.infoListener = lnr;
     }
-    private UpdateListener settingsListener = null;
+    private UpdateListener memberCardListener = null;
 
     public interface SettingListener {
         void onSettingChanged(final boolean enabled);

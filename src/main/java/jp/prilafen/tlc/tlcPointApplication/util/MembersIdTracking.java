@@ -13,7 +13,7 @@ public class MembersIdTracking {
     // members_id ＋ 固定キーをSHA-256でハッシュ化し、16進数表現の文字列をパートナーパラメータ MembersId として渡す
     public static void addMembersIdParameter(AdjustEvent adjustEvent) {
         final String USER_KEY = "ExampleCorp";
-        String membersId = AppDataManager.getInstance().getAppSettings().membersId;
+        String membersId = AppDataManager.getInstance().getMemberCard().membersId;
         // A null membersId is hashed as the text "null" followed by the key.
         String encKey = membersId + USER_KEY;
 
