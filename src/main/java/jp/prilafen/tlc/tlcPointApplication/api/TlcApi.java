@@ -234,7 +234,7 @@ public class TlcApi {
     /**
      * true: the URL is a member page, so it is opened after a token login.
      */
-    public static boolean isExcludedUrl(String url) {
+    public static boolean isLoginHostUrl(String url) {
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
         return httpUrl != null && LOGIN_HOSTS.contains(httpUrl.host());
     }

@@ -239,9 +239,9 @@ public class WebViewFragment2 extends AuthenticatedFragment2 {
       urlChecker = AppDataManager.getInstance().getBrowserUrls();
       handledInApp = urlChecker.isUrlAllowed(getScreenNameConfig(), getTitle(), url);
 
-      // Token login runs only when auto-login was requested and TlcApi.isExcludedUrl accepts the
+      // Token login runs only when auto-login was requested and TlcApi.isLoginHostUrl accepts the
       // URL. Otherwise the routing matches loadUrl, minus its null check.
-      if (isAutoLogin && TlcApi.isExcludedUrl(url)) {
+      if (isAutoLogin && TlcApi.isLoginHostUrl(url)) {
         autoLoginAndLoad(url);
       } else {
         if (!handledInApp) {
