@@ -21,7 +21,7 @@ import jp.prilafen.tlc.tlcPointApplication.base.MenuFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PayTopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.PointExchangeFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.QrCodeReaderFragment;
-import jp.prilafen.tlc.tlcPointApplication.base.TopPageCallback;
+import jp.prilafen.tlc.tlcPointApplication.base.StatusCallback;
 import jp.prilafen.tlc.tlcPointApplication.base.StockEventFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.TopFragment;
 import jp.prilafen.tlc.tlcPointApplication.base.WebViewFragment2;
@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
     private DrawerLayout drawerLayout;
     private ProgressBar progressBar;
     private MenuFragment menuFragment;
-    private TopPageCallback pageCallback;
+    private StatusCallback pageCallback;
     private LocationTracker locationTracker;
     private boolean startupChecksPending = true;
 
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements ActivityCallbacks, Loc
         return pending;
     }
 
-    public void setPageCallback(TopPageCallback callback) {
+    public void setPageCallback(StatusCallback callback) {
         pageCallback = callback;
     }
 

@@ -11,7 +11,7 @@ import jp.prilafen.tlc.tlcPointApplication.App;
 import jp.prilafen.tlc.tlcPointApplication.callback.ResponseCallback;
 import jp.prilafen.tlc.tlcPointApplication.model.AccessToken;
 import jp.prilafen.tlc.tlcPointApplication.model.Announcement;
-import jp.prilafen.tlc.tlcPointApplication.model.NotificationGroupList;
+import jp.prilafen.tlc.tlcPointApplication.model.ApiError;
 import jp.prilafen.tlc.tlcPointApplication.model.CampaignList;
 import jp.prilafen.tlc.tlcPointApplication.model.DeviceInfoBuilder;
 import jp.prilafen.tlc.tlcPointApplication.model.InformationList;
@@ -103,7 +103,7 @@ public class TlcApi {
     }
 
     public interface DestinationGroupsCallback {
-        void onSuccess(NotificationGroupList groups);
+        void onSuccess(ApiError groups);
         void onError(int code, String message);
     }
 
@@ -190,7 +190,7 @@ public class TlcApi {
      */
     public static void getDestinationGroups(MemberCard card, DestinationGroupsCallback callback) {
         send("GET", "device/groups", null, true, callback::onError,
-                json -> callback.onSuccess(NotificationGroupList.fromJson(json)),
+                json -> callback.onSuccess(ApiError.fromJson(json)),
                 "membersId", card.membersId, "serialNumber", card.serialNumber,
                 "uuid", DeviceInfoBuilder.getInstallationId(App.getAppContext()));
     }

@@ -33,7 +33,7 @@ import jp.prilafen.tlc.tlcPointApplication.dialog.ErrorDialogs;
 import jp.prilafen.tlc.tlcPointApplication.common.ApiHandler;
 import jp.prilafen.tlc.tlcPointApplication.common.WebHosts;
 import jp.prilafen.tlc.tlcPointApplication.model.AccessToken;
-import jp.prilafen.tlc.tlcPointApplication.model.NotificationGroupList;
+import jp.prilafen.tlc.tlcPointApplication.model.ApiError;
 import jp.prilafen.tlc.tlcPointApplication.model.AppVersionInfo;
 import jp.prilafen.tlc.tlcPointApplication.model.DeviceInfoBuilder;
 import jp.prilafen.tlc.tlcPointApplication.model.MemberCard;
@@ -239,7 +239,7 @@ protected void checkAppVersion() {
 
         TlcApi.getDestinationGroups(memberCard, new TlcApi.DestinationGroupsCallback() {
             @Override
-            public void onSuccess(NotificationGroupList groups) {
+            public void onSuccess(ApiError groups) {
 
                 SnsTopicManager.syncTopics(groups, () -> {
 

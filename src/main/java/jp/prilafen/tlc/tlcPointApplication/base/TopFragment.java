@@ -61,7 +61,7 @@ import jp.prilafen.tlc.tlcPointApplication.util.StringUtils;
  * auto-scroll, a recommended list, an exchange list and a first-run intro sequence. It also
  * receives recommended-strip, main-screen and exchange-item callbacks.
  */
-public class TopFragment extends AuthenticatedFragment2 implements OsusumeListener, TopPageCallback, ExchangeTopAdapter.ItemClickListener {
+public class TopFragment extends AuthenticatedFragment2 implements MenuListener, StatusCallback, ExchangeTopAdapter.ItemClickListener {
 
 
     private static final String TAG = TopFragment.class.getSimpleName();
@@ -129,9 +129,9 @@ public class TopFragment extends AuthenticatedFragment2 implements OsusumeListen
         private LayoutInflater inflater;
         private ArrayList<BannerItem> items;
         private Context context;
-        private OsusumeListener listener;
+        private MenuListener listener;
 
-        OsusumeAdapter(Context context, ArrayList<BannerItem> items, OsusumeListener listener) {
+        OsusumeAdapter(Context context, ArrayList<BannerItem> items, MenuListener listener) {
             inflater = LayoutInflater.from(context);
             this.items = items;
             this.context = context;

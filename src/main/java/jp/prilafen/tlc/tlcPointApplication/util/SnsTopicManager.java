@@ -10,7 +10,7 @@ import com.amazonaws.services.sns.model.SubscribeResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import jp.prilafen.tlc.tlcPointApplication.App;
-import jp.prilafen.tlc.tlcPointApplication.model.NotificationGroupList;
+import jp.prilafen.tlc.tlcPointApplication.model.ApiError;
 import jp.prilafen.tlc.tlcPointApplication.model.LocalTopics;
 import jp.prilafen.tlc.tlcPointApplication.model.Topic;
 import jp.prilafen.tlc.tlcPointApplication.repository.AppPreferences;
@@ -88,7 +88,7 @@ public class SnsTopicManager {
      * @param apiTopicArnList - topic that the member should be updated to
      * @param waitCallback    - callback which will be called on finish
      */
-    public static void syncTopics(NotificationGroupList apiTopicArnList, TopicSyncCallback waitCallback) {
+    public static void syncTopics(ApiError apiTopicArnList, TopicSyncCallback waitCallback) {
         // Runs on a new thread, so waitCallback is called on that thread, not the main thread.
         new Thread(() -> {
             // Unsubscribe default topic to prevent from duplicate notification

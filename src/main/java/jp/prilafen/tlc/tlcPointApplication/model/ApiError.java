@@ -6,14 +6,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationGroupList {
+public class ApiError {
     public ArrayList<Topic> groups = new ArrayList<>();
 
     /**
      * Reads the data array of topics. One malformed entry throws and drops all of them.
      */
-    public static NotificationGroupList fromJson(JSONObject jsonObj) throws JSONException {
-        NotificationGroupList obj = new NotificationGroupList();
+    public static ApiError fromJson(JSONObject jsonObj) throws JSONException {
+        ApiError obj = new ApiError();
 
         JSONArray groups = jsonObj.getJSONArray("data");
         obj.groups = new ArrayList<>();

@@ -4,7 +4,7 @@ package jp.prilafen.tlc.tlcPointApplication.base;
  * What the main screen tells its top screen: the side menu was opened, and the first-run intro
  * has finished.
  */
-public interface TopPageCallback {
+public interface StatusCallback {
     void onMenuOpened();
     void onIntroFinished();
 }
