@@ -339,7 +339,7 @@ protected void checkAppVersion() {
         view.findViewById(R.id.layoutProgress);
     }
     /**
-     * Only acts on a ListView. It fires onSwipeUp when the finger moves down by more than 80 px
+     * Only acts on a ListView. It fires onPullDown when the finger moves down by more than 80 px
      * while the first row's top is at 0. Example: down at y=100 and up at y=200 gives deltaY =
      * -100, so it fires.
      */
@@ -381,7 +381,7 @@ protected void checkAppVersion() {
                             //スワイプ開始位置とsway終了位置との差分
                             if (Math.abs(deltaY) > 80 && deltaY < 0) {
                                 AppLog.logDebug(TAG, "swipe detected!!");
-                                onSwipeUp();
+                                onPullDown();
                             }
                         }
                         break;
@@ -393,7 +393,7 @@ protected void checkAppVersion() {
         /**
          * Subclasses override this. The base version throws NullPointerException.
          */
-        public void onSwipeUp() {
+        public void onPullDown() {
             throw null;
         }
     }

@@ -345,7 +345,7 @@ public class InformationFragment extends AuthenticatedFragment2 implements View.
     listView = rootView.findViewById(R.id.information_list);
     listView.setOnTouchListener(new SwipeListener() {
       @Override
-      public void onSwipeUp() {
+      public void onPullDown() {
         refreshInformation();
       }
     });
