@@ -314,7 +314,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
                 return;
         }
 
-        // ログインされているか確認
+        // 通信できるか確認
         if (!checkNetwork())
             return;
 
@@ -537,7 +537,7 @@ public class PointHistoryFragment extends AuthenticatedFragment2
         if (isListProgressShowing())
             return;
 
-        // ログイン状態の場合のみ処理
+        // 連打の抑止中は処理しない
         if (!isClickAcceptable())
             return;
 

@@ -49,7 +49,7 @@ public class PushSettingFragment extends AuthenticatedFragment2
         if (activity == null)
             return;
 
-        // ログイン状態でない場合はそのまま不発状態
+        // 通信できない場合はそのまま不発状態
         if (!checkNetwork()) {
             // Reverts the switch. The listener stays attached, so this setChecked call runs this
             // method again with the reverted value.

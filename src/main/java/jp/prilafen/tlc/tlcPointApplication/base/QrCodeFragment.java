@@ -177,7 +177,7 @@ public class QrCodeFragment extends AuthenticatedFragment2
      */
     private void onQrAreaClick(View view)
     {
-        // ログイン状態の場合のみ処理
+        // 連打の抑止中は処理しない
         if (!isClickAcceptable())
             return;
 
